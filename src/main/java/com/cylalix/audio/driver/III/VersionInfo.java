@@ -1,0 +1,10 @@
+package com.cylalix.audio.driver.III;
+
+/**
+ * Build identifier for this driver package; packages II, III and IV carry the same value.
+ */
+public class VersionInfo
+{
+  public static final String VERSION = "V1.00.00.R609";
+
+}

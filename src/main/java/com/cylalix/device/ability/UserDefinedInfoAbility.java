@@ -1,0 +1,5 @@
+package com.cylalix.device.ability;
+
+public interface UserDefinedInfoAbility extends DeviceAbility {
+    String getUserDefinedInfo(byte type);
+}
