@@ -13,6 +13,7 @@ import com.zaldalia.p27.lib.util.DCCharUtils;
 import com.zaldalia.p27.lib.util.DCPackageOrder;
 import com.zaldalia.p27.lib.util.DcConstant;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -674,7 +675,7 @@ public class CDCSwiperController {
 			String v5 = tMap.get("05"); // 卡号，不一定有
 			if (v5 != null) {
 				m_cardNumber = v5.replaceAll("F", "");
-				if (m_cardNumber == null) {
+				if ("".equals(m_cardNumber)) {
 					m_swiperControllerListener
 							.onError(CDCSwiperController.DCSWIPER_ERROR_READ_CARDNUMBER);
 					return null;
@@ -766,7 +767,7 @@ public class CDCSwiperController {
 		} else {
 			String strMac = tMap.get("01");
 			// Returns the hex rendering of the MAC string's bytes; a missing "01" key throws here.
-			s = DCCharUtils.showResult16Str(strMac.getBytes());
+			s = DCCharUtils.showResult16Str(strMac.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return s;
 	}
