@@ -219,7 +219,6 @@ public class CDCSwiperControllerTest {
 		List<DcBleDevice> devices;
 		Map<String, String> info;
 		volatile Map<String, String> card;
-		int error;
 
 		public void onWaitingForDevice() { events.add("waitingForDevice"); }
 		public void onReturnDeviceInfo(Map<String, String> results) { info = results; }
