@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.landicorp.robert.comm.adapter.listener.SettingListener;
 import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.control.CommController;
 import com.landicorp.robert.comm.control.ControlLogger;

@@ -153,6 +153,7 @@ public class AudioJackManager extends BaseExchangeManager implements
 	private AudioCommAdapter audioSession = null;
 
 	private AudioListener listener = null;
+	private String settingFile = null;
 	private List<byte[]> pendingMessages = new ArrayList<byte[]>();
 	private List<byte[]> pendingData = new ArrayList<byte[]>();
 
@@ -330,7 +331,7 @@ public class AudioJackManager extends BaseExchangeManager implements
 	}
 
 	@Override
-	public void onShutdown(byte[] data) {
+	public void onShutDown(byte[] data) {
 		synchronized (lock) {
 			if (waiting && State.STATE_CLOSING == state) {
 				cancelTimeout();
@@ -792,6 +793,7 @@ public class AudioJackManager extends BaseExchangeManager implements
 			return false;
 		} else {
 			this.listener = listener;
+			settingFile = filename;
 		}
 
 		boolean result = audioSession.start();
@@ -836,6 +838,22 @@ public class AudioJackManager extends BaseExchangeManager implements
 			if (listener != null) {
 				listener.onProgress(per);
 			}
+		}
+	}
+
+	/**
+	 * The end of the search: a setting found is saved to the file given to registerListener, then
+	 * reported by onSaved; otherwise (or when it can't be saved) onError.
+	 */
+	@Override
+	public void onComplete(int status, AudioCommParam param) {
+		if (status == 0 && !new AudioSetting(param, AudioSetting.ParamType.TYPE_AUDIOJACK).save(settingFile)) {
+			status = -1;
+		}
+		if (status == 0) {
+			onSaved(settingFile, param);
+		} else {
+			onError(status, param);
 		}
 	}
 

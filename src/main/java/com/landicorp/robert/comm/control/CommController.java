@@ -1113,7 +1113,7 @@ public class CommController {
                                     // means something arrived but did not match this sub frame.
                                     if (notify == null) {
                                         ControlLogger.getInstance().log(LOG_FILE,"SendHandler - resend max times - timeout");
-                                        listenHandler.obtainMessage(ListenHandler.MSG_ERROR, ERR_RECORD_INIT, 0, MSG_ACK_TIMEOUT).sendToTarget();
+                                        listenHandler.obtainMessage(ListenHandler.MSG_ERROR, ERR_ACK, 0, MSG_ACK_TIMEOUT).sendToTarget();
                                     } else {
                                         ControlLogger.getInstance().log(LOG_FILE,"SendHandler - resend max times - ACK ERROR");
                                         listenHandler.obtainMessage(ListenHandler.MSG_ERROR, ERR_UNKNOWN, 0, MSG_ACK_WRONG).sendToTarget();

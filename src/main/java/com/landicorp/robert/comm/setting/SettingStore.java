@@ -33,10 +33,12 @@ public class SettingStore<T extends Serializable> {
 	}
 
 	public boolean save(String type, T value) {
-		File f = file(type);
-		f.getAbsoluteFile().getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
-			out.writeObject(value);
+		try {
+			File f = file(type);
+			f.getAbsoluteFile().getParentFile().mkdirs();
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+				out.writeObject(value);
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
