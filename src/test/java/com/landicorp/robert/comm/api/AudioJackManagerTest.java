@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -144,25 +143,25 @@ public class AudioJackManagerTest {
 		assertEquals("error " + AudioJackManager.ERROR_TIMEOUT, events.next());
 	}
 
-	@Test
-	public void cancelIsAnsweredByTheReader() throws Exception {
+	/** A master/slave request the reader takes but doesn't answer. */
+	private void sendUnanswered(long timeout) throws InterruptedException {
 		plugIn(AudioJackReader.HOST_BAUD);
 		manager.open("audio", events, BaseExchangeManager.Mode.MODE_MASTERSLAVE);
 		reader.setAnswering(false);
-		manager.sendData(bytes(new byte[] { 1, 2, 3 }), 10000);
+		manager.sendData(bytes(new byte[] { 1, 2, 3 }), timeout);
 		assertEquals("sent", events.next());
+	}
 
+	@Test
+	public void cancelIsAnsweredByTheReader() throws Exception {
+		sendUnanswered(10000);
 		assertEquals(AudioJackManager.RESULT_OK, manager.cancel());
 		assertEquals("error " + AudioJackManager.ERROR_CANCELLED, events.next());
 	}
 
 	@Test
 	public void masterSlaveSendTimesOut() throws Exception {
-		plugIn(AudioJackReader.HOST_BAUD);
-		manager.open("audio", events, BaseExchangeManager.Mode.MODE_MASTERSLAVE);
-		reader.setAnswering(false);
-		manager.sendData(bytes(new byte[] { 1, 2, 3 }), 500);
-		assertEquals("sent", events.next());
+		sendUnanswered(500);
 		assertEquals("timeout", events.next());
 	}
 
