@@ -98,5 +98,68 @@ public class DeviceSettings {
 		DeviceSettings.settingG = settingG;
 	}
 
+	/*
+	 * 指令格式（setCommandFormat的11字节）中第4至10字节的含义：
+	 * A 刷卡指令P2（寻卡模式），B 检卡随机数长度，C 降级交易标识长度，D 输密码超时长度，
+	 * E 密码随机数长度，F MAC随机数长度，G 刷卡结果中批次流水号的tag
+	 */
+	public static void setSwipeCardP2(byte p2) {
+		settingA = p2;
+	}
 
+	public static byte getSearchCardMode() {
+		return settingA;
+	}
+
+	public static void setSearchCardMode(byte mode) {
+		settingA = mode;
+	}
+
+	public static void setRandomLength(byte len) {
+		settingB = len;
+	}
+
+	public static int getCardRandomLength() {
+		return settingB & 0xFF;
+	}
+
+	public static void setFormatByte6(byte value) {
+		settingC = value;
+	}
+
+	public static int getDowngradeFlagLength() {
+		return settingC & 0xFF;
+	}
+
+	public static void setFormatByte7(byte value) {
+		settingD = value;
+	}
+
+	public static int getPinTimeoutLength() {
+		return settingD & 0xFF;
+	}
+
+	public static void setFormatByte8(byte value) {
+		settingE = value;
+	}
+
+	public static int getPinRandomLength() {
+		return settingE & 0xFF;
+	}
+
+	public static void setFormatByte9(byte value) {
+		settingF = value;
+	}
+
+	public static int getRandomNumberLength() {
+		return settingF & 0xFF;
+	}
+
+	public static void setFormatByte10(byte value) {
+		settingG = value;
+	}
+
+	public static byte getBatchFlowNumTag() {
+		return settingG;
+	}
 }

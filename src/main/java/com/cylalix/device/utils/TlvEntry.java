@@ -7,7 +7,7 @@ import java.util.Arrays;
  * @ClassName TlvEntry
  * @Description 一个TLV实体，持有T，V，L信息
  */
-public class TlvEntry {
+public class TlvEntry implements TlvInfo {
 	/**
 	 * Tag text depends on the decoder: a single-byte tag set gives a signed decimal such as "-97",
 	 * a hex pattern gives hex text.
@@ -50,6 +50,11 @@ public class TlvEntry {
 	}
 
 	public byte[] getData() {
+		return data;
+	}
+
+	@Override
+	public byte[] getValue() {
 		return data;
 	}
 
