@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.dovila.support;
+package com.cylalix.audio.driver.core.VI.support;
 
 /**
  * Holds a separate SDK version string; DovilaApi.getSdkVersion reads the class of this name from
