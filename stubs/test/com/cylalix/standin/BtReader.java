@@ -50,8 +50,8 @@ public class BtReader {
 	private String deviceName = "TY71142";
 	private byte[] batchFlow = hex("000001000001");
 	private final Map<Byte, byte[]> userInfo = new HashMap<Byte, byte[]>();
-	/** Raw answers (hex, data + SW; "" = no answer) given to the next commands instead of the real one. */
-	private final LinkedList<String> overrides = new LinkedList<String>();
+	/** Raw answers (hex, data + SW; "" = no answer) to give, by INS, instead of the real ones. */
+	private final Map<Byte, LinkedList<String>> overrides = new HashMap<Byte, LinkedList<String>>();
 
 	private volatile boolean running = true;
 	private final Thread server = new Thread(this::serve, "BtReader");
@@ -72,9 +72,12 @@ public class BtReader {
 		clock.join();
 	}
 
-	/** The next command is answered with this hex (data + SW), or not at all for "". */
-	public synchronized void answerNext(String hex) {
-		overrides.add(hex);
+	/** The next command with this INS is answered with this hex (data + SW), or not at all for "". */
+	public synchronized void answerNext(int ins, String hex) {
+		if (!overrides.containsKey((byte) ins)) {
+			overrides.put((byte) ins, new LinkedList<String>());
+		}
+		overrides.get((byte) ins).add(hex);
 	}
 
 	private void tick() {
@@ -154,11 +157,11 @@ public class BtReader {
 	}
 
 	private synchronized byte[] answer(byte[] apdu) throws Exception {
-		if (!overrides.isEmpty()) {
-			String hex = overrides.poll();
-			return hex.isEmpty() ? null : hex(hex);
-		}
 		byte ins = apdu[1], p1 = apdu[2], p2 = apdu[3];
+		String override = overrides.containsKey(ins) ? overrides.get(ins).poll() : null;
+		if (override != null) {
+			return override.isEmpty() ? null : hex(override);
+		}
 		int lc = apdu.length > 4 ? apdu[4] & 0xFF : 0;
 		byte[] body = new byte[apdu.length - Math.min(apdu.length, 5)];
 		System.arraycopy(apdu, apdu.length - body.length, body, 0, body.length);

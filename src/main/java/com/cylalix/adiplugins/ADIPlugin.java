@@ -65,6 +65,15 @@ public class ADIPlugin {
 		dialog.show();
 	}
 
+	/**
+	 * 配置服务器地址：设置了系统属性cylalix.configServer（如 http://127.0.0.1:8080）时，
+	 * 以它替换url中的协议、主机与端口
+	 */
+	private static String serverUrl(String url) {
+		String server = System.getProperty("cylalix.configServer");
+		return server == null ? url : url.replaceFirst("^http://[^/]+", server);
+	}
+
 	public static String paramsDownlaod(String type, String url) {
 		String res = "";
 		String phone = android.os.Build.MODEL;// 手机型号
@@ -75,7 +84,7 @@ public class ADIPlugin {
 				3000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
-			String createUrl = url + "?type=" + type + "&model="
+			String createUrl = serverUrl(url) + "?type=" + type + "&model="
 					+ URLEncoder.encode(phone, "utf-8");
 			HttpGet get = new HttpGet(createUrl);
 			res = client.execute(get, new BasicResponseHandler());
@@ -102,7 +111,7 @@ public class ADIPlugin {
 				1500);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 		try {
-			String createUrl = url + "?model="
+			String createUrl = serverUrl(url) + "?model="
 					+ URLEncoder.encode(phoneModel, "utf-8") + "&factory="
 					+ URLEncoder.encode(factory, "utf-8") + "&OSVersion="
 					+ URLEncoder.encode(OSVersion, "utf-8") + "&commType="
@@ -183,7 +192,8 @@ public class ADIPlugin {
 							btNetXml.indexOf("<version>")
 									+ ("<version>").length(),
 							btNetXml.indexOf("</version>"));
-					String localXmlVersion = localBtXml.substring(
+					// 本地尚无列表时视为最低版本
+					String localXmlVersion = !localBtXml.contains("</version>") ? "" : localBtXml.substring(
 							localBtXml.indexOf("<version>")
 									+ ("<version>").length(),
 							localBtXml.indexOf("</version>"));
@@ -319,7 +329,7 @@ public class ADIPlugin {
 		String res = "";
 		try {
 			// 创建请求
-			String createUrl = "http://203.0.113.10:8080/DeviceConfigsServer/queryBtAddress";
+			String createUrl = serverUrl("http://203.0.113.10:8080/DeviceConfigsServer/queryBtAddress");
 			HttpGet get = new HttpGet(createUrl);
 			res = client.execute(get, new BasicResponseHandler());
 			res = new String(res.getBytes("ISO-8859-1"), "utf-8");

@@ -13,12 +13,18 @@ public class DeviceManager extends DeviceTotalAbility {
 
 	private static DeviceManager instance = null;
 
-	private DeviceManager(Context context) {
-		super(AbilityCommandFactory.getAbilityInstance(DeviceType.TY_71142), context);
+	private final Context application;
+
+	private DeviceManager(Context application) {
+		super(AbilityCommandFactory.getAbilityInstance(DeviceType.TY_71142), application);
+		this.application = application;
 	}
 
+	/**
+	 * 每个应用一个实例
+	 */
 	public static synchronized DeviceManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.application != context.getApplicationContext()) {
 			instance = new DeviceManager(context.getApplicationContext());
 		}
 		return instance;

@@ -248,11 +248,11 @@ public class TYDeviceApi {
 	 *            mac密钥
 	 * @param trackKeyData
 	 *            磁道密钥
-	 * @return 各密钥的更新结果，失败为 false，成功为true。
+	 * @return 各密钥的更新结果（依次为磁道、PIN、MAC密钥），失败为 false，成功为true。
 	 **/
 	public boolean[] updateWorkKeys(String pinKeyData, String macKeyData,
 			String trackKeyData) {
-		return this.ida.updateWorkKeys(pinKeyData, macKeyData, trackKeyData);
+		return this.ida.updateWorkKeys(trackKeyData, pinKeyData, macKeyData);
 	}
 
 }

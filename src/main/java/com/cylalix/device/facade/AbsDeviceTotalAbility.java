@@ -528,13 +528,13 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 				}
 			} else {
 				Log.d(tag, "command interaction timeout!");
-				sendBroadCast("ERROR_GETCSN",
+				sendBroadCast("ERROR_QUERYBATCHFLOWNUM",
 						"interaction timeout");
 			}
 		} catch (Exception e) {
 			Log.e(tag, "error occurs trying to get batch and flow number");
 			e.printStackTrace();
-			sendBroadCast("ERROR_GETCSN", "execute error");
+			sendBroadCast("ERROR_QUERYBATCHFLOWNUM", "execute error");
 		}
 		return result;
 	}
@@ -1660,6 +1660,7 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 			byte[] headCmd = GPMethods.str2bytes(cmdProvider
 					.getCommand("UPDATE_USERDEFINEDINFO"));
 			headCmd[2] = flag;
+			headCmd[4] = (byte) valueBytes.length;
 
 			byte[] cmd = new byte[headCmd.length + valueBytes.length];
 			System.arraycopy(headCmd, 0, cmd, 0, headCmd.length);

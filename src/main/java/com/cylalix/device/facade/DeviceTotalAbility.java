@@ -370,7 +370,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 		// String.valueOf turns a null amount into "null", which then reaches str2bytes. This
 		// happens before the try block, so an exception here is not caught.
 		byte[] hexAmount=GPMethods.str2bytes(paddingLeft(String.valueOf(amount)));
-		byte[] hexCtyCode=GPMethods.str2bytes(countryCode);
+		byte[] hexCtyCode=GPMethods.str2bytes(paddingLeft(String.valueOf(countryCode)));
 		HashMap<String, String> result=new HashMap<String, String>();
 		byte[] receiveBuffer = new byte[300];
 		try {

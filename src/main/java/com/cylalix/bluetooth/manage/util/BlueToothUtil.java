@@ -61,7 +61,11 @@ public class BlueToothUtil {
 	}
 
 	public void unRegisteReceiver() {
-		context.unregisterReceiver(receiver);
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException alreadyUnregistered) {
+			// 接收器已随其Context注销
+		}
 	}
 
 	public static boolean cancelDiscovery() {
