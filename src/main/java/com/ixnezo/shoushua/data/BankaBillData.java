@@ -1,0 +1,7 @@
+package com.ixnezo.shoushua.data;
+
+/**
+ * Description:信用卡账单
+ */
+public class BankaBillData {
+}

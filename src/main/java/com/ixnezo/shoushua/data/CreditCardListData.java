@@ -1,0 +1,7 @@
+package com.ixnezo.shoushua.data;
+
+/**
+ * Description:信用卡列表
+ */
+public class CreditCardListData {
+}

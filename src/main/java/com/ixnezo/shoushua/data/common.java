@@ -1,0 +1,7 @@
+package com.ixnezo.shoushua.data;
+
+/**
+ * Description:结算记录列表的一行
+ */
+public class common extends parsing.CurrentMonthBean {
+}
