@@ -1,0 +1,152 @@
+package com.ixnezo.shoushua.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.gokuai.library.HttpEngine;
+import com.ixnezo.shoushua.cardreader.modle.Utils;
+import com.ixnezo.shoushua.data.BankEntity;
+import com.ixnezo.shoushua.data.UserData;
+import com.ixnezo.shoushua.server.AppServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HandBrushHttpEngineTest {
+    private static AppServer server;
+    private final HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        HandBrushHttpEngine.URL_API_SERVER = server.url();
+    }
+
+    /** Records what the engine hands a screen, and on which thread. */
+    static class Reply implements HttpEngine.DataListener {
+        final List<String> events = new ArrayList<>();
+        Object data;
+        int errorId = -1;
+
+        @Override
+        public void onReceivedData(int apiId, Object object, int errorId) {
+            events.add("data " + apiId + (Looper.myLooper() == Looper.getMainLooper() ? " main" : " worker"));
+            this.data = object;
+            this.errorId = errorId;
+        }
+
+        @Override
+        public void onRequestStart(int apiId) {
+            events.add("start " + apiId);
+        }
+
+        @Override
+        public void onRequestEnd(int apiId) {
+            events.add("end " + apiId);
+        }
+
+        Reply await() throws InterruptedException {
+            for (int i = 0; i < 1000 && !events.contains("end " + events.get(0).substring(6)); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            return this;
+        }
+    }
+
+    @Test
+    public void signInKeepsTheUserOnlyWhenThePasswordIsRight() throws Exception {
+        Reply ok = new Reply();
+        engine.SignIn(ok, "13800000000", "123456", "53");
+        assertEquals("start 3", ok.events.get(0));
+        UserData user = (UserData) ok.await().data;
+        assertEquals("[start 3, data 3 main, end 3]", ok.events.toString());
+        assertEquals(0, user.getResultCode().intValue());
+        assertEquals(server.user("13800000000").saruNum, user.getSaruNum());
+        assertTrue(user.getKey62().length() >= 80);
+        assertSame(user, engine.getUserData());
+
+        Reply wrong = new Reply();
+        engine.SignIn(wrong, "13800000000", "654321", "53");
+        UserData refused = (UserData) wrong.await().data;
+        assertEquals(1, refused.getResultCode().intValue());
+        assertEquals("账号或密码错误", refused.getErrorMsg());
+        assertSame(user, engine.getUserData());
+    }
+
+    @Test
+    public void registrationNeedsTheSmsCodeBeforeItExpires() throws Exception {
+        assertEquals(0, register("13900000001", null).getResultCode().intValue());
+
+        UserData late = register("13900000002", 6 * 60 * 1000L);
+        assertEquals(1, late.getResultCode().intValue());
+        assertEquals("验证码已过期", late.getErrorMsg());
+        assertNull(server.user("13900000002"));
+    }
+
+    private UserData register(String phone, Long delayMs) throws Exception {
+        assertEquals(0, ((UserData) send(r -> engine.obtainAuthCode(r, phone, "0", "53"))).getResultCode().intValue());
+        if (delayMs != null) {
+            server.advanceClock(delayMs);
+        }
+        String code = server.lastSmsCode(phone);
+        return (UserData) send(r -> engine.regist(r, phone, "abc123", "13800000000", code, "53"));
+    }
+
+    @Test
+    public void aListReplyIsParsedIntoAnArrayListOfItsType() throws Exception {
+        ArrayList<?> banks = (ArrayList<?>) send(engine::getBanks);
+        assertEquals(5, banks.size());
+        assertEquals("中国工商银行", ((BankEntity) banks.get(0)).getBankHeadOfficeName());
+    }
+
+    @Test
+    public void anUnreachableServerGivesErrorIdOne() throws Exception {
+        AppServer gone = AppServer.start(0);
+        HandBrushHttpEngine.URL_API_SERVER = gone.url();
+        gone.stop();
+        Reply reply = new Reply();
+        engine.getBanks(reply);
+        reply.await();
+        assertEquals(1, reply.errorId);
+        assertNull(reply.data);
+    }
+
+    @Test
+    public void theServerAddressComesFromTheAppsAssets() {
+        System.clearProperty("url_api_server");
+        assertEquals("http://localhost:8080", Utils.getConfig("url_api_server"));
+    }
+
+    interface Request {
+        void send(Reply reply);
+    }
+
+    private static Object send(Request request) throws InterruptedException {
+        Reply reply = new Reply();
+        request.send(reply);
+        return reply.await().data;
+    }
+}
