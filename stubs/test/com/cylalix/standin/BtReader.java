@@ -156,7 +156,8 @@ public class BtReader {
 		return frame;
 	}
 
-	private synchronized byte[] answer(byte[] apdu) throws Exception {
+	/** Answers one APDU (data + SW); null for no answer. The audio-jack stand-in hands its commands here too. */
+	public synchronized byte[] answer(byte[] apdu) throws Exception {
 		byte ins = apdu[1], p1 = apdu[2], p2 = apdu[3];
 		String override = overrides.containsKey(ins) ? overrides.get(ins).poll() : null;
 		if (override != null) {

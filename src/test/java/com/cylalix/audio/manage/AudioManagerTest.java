@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.cylalix.audio.AudioJackReader;
+import com.cylalix.standin.AudioJackReader;
 import com.cylalix.device.utils.GPMethods;
 
 import org.junit.Test;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.cylalix.audio.AudioJackReader;
+import com.cylalix.standin.AudioJackReader;
 
 import org.junit.Before;
 import org.junit.Test;

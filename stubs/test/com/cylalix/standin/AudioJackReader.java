@@ -1,4 +1,9 @@
-package com.cylalix.audio;
+// Stand-in for a cylalix card reader on the phone's audio jack (the device is not to be had here).
+// Through Robolectric's AudioTrack and AudioRecord shadows it hears what the driver plays, reads the
+// command frame with the driver's own modem, hands the command to the reader's logic (BtReader.answer
+// for the TY_71142 reader) and speaks the answer into the microphone in the same line code, at baud 0
+// and the sample rate it heard.
+package com.cylalix.standin;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,15 +19,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
-import java.util.function.Function;
 
-/**
- * Stand-in for a cylalix card reader on the phone's audio jack (the device is not to be had here).
- * Through Robolectric's AudioTrack and AudioRecord shadows it hears what the driver plays, reads the
- * command frame with the driver's own modem, hands the command to the reader's logic and speaks the
- * answer into the microphone in the same line code, at baud 0 and the sample rate it heard.
- */
 public class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListener {
+
+	/** What the reader does with a command: its answer (data + SW1 SW2), or null to stay silent. */
+	public interface Logic {
+		byte[] answer(byte[] command) throws Exception;
+	}
 
 	/** The reader every AudioRecord hears; silence while none is plugged in. */
 	private static AudioJackReader plugged = null;
@@ -39,8 +42,7 @@ public class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListe
 		}
 	};
 
-	/** What the reader does with a command: its answer (data + SW1 SW2), or null to stay silent. */
-	private final Function<byte[], byte[]> logic;
+	private final Logic logic;
 	private final Modem ear = new Modem(44100);
 	private final byte[] command = new byte[1024];
 	private ShortBuffer answer = null;
@@ -48,7 +50,7 @@ public class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListe
 	public int heardRate;
 	public int heardSamples;
 
-	public AudioJackReader(Function<byte[], byte[]> logic) {
+	public AudioJackReader(Logic logic) {
 		this.logic = logic;
 	}
 
@@ -69,9 +71,13 @@ public class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListe
 		heardRate = format.getSampleRate();
 		heardSamples = wave.length;
 		int len = ear.decode(wave, wave.length, command);
-		byte[] reply = len > 0 ? logic.apply(Arrays.copyOf(command, len)) : null;
-		if (reply != null) {
-			answer = ShortBuffer.wrap(Modem.encode(reply, reply.length, 0, heardRate));
+		try {
+			byte[] reply = len > 0 ? logic.answer(Arrays.copyOf(command, len)) : null;
+			if (reply != null) {
+				answer = ShortBuffer.wrap(Modem.encode(reply, reply.length, 0, heardRate));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
