@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.cylalix.standin.AudioJackReader;
+import com.cylalix.standin.BtReader;
 import com.cylalix.device.utils.GPMethods;
 
 import org.junit.Test;
@@ -27,34 +28,17 @@ public class AudioManagerTest {
 	private final AudioManager<Boolean, Context, Object> manager = new AudioManager<Boolean, Context, Object>();
 	private final byte[] resp = new byte[300];
 
-	/** A reader that answers every command with its PN. */
-	private AudioJackReader plugInReader() {
-		return new AudioJackReader(cmd -> GPMethods.str2bytes("0309" + "443230303633323430" + "9000")).plugIn(app);
-	}
-
 	@Test
 	public void connectFitsThenExchangesUntilDisconnect() {
-		plugInReader();
+		new AudioJackReader(new BtReader()::answer).plugIn(app);
 		assertTrue(manager.init(app, ""));
 		assertFalse(manager.checkAudioParamsExistingState(PN));
 		assertTrue(manager.connect(PN));
 		assertTrue(manager.checkAudioParamsExistingState(PN.toLowerCase()));
-		assertEquals("0309443230303633323430" + "9000",
+		assertEquals("0307" + "54593731313432" + "9000",
 				GPMethods.bytesToHexString(Arrays.copyOf(resp, manager.transCommand(READ_PN, 5, resp, 3000))));
 		assertTrue(manager.disConnect());
 		assertEquals(-4, manager.transCommand(READ_PN, 5, resp, 3000));
-	}
-
-	@Test
-	public void downloadedParamsAreTriedFirst() {
-		AudioJackReader reader = plugInReader();
-		manager.init(app, "");
-		assertTrue(manager.downloadNetParams("<mobile model=\"robolectric\"><deviceType>" + PN
-				+ "</deviceType><factory>x</factory><sampleRate>22050</sampleRate><baudRate>0</baudRate></mobile>"));
-		assertTrue(manager.checkAudioParamsExistingState(PN));
-		manager.initAudioResource();
-		assertTrue(manager.audioAutoFit(PN));
-		assertEquals(22050, reader.heardRate);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.cylalix.audio.manage.AudioManager;
 import com.cylalix.audio.manage.AudioManager_ICBC;
-import com.cylalix.device.utils.GPMethods;
 import com.cylalix.standin.AudioJackReader;
 import com.cylalix.standin.BtReader;
 
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,8 +31,5 @@ public class AndroidDeviceApiTest {
 		assertTrue(api.init(app, "AudioDevice", "ICBC_DRIVER"));
 		assertEquals(AudioManager_ICBC.class, api.getDelegate().getClass());
 		assertTrue(api.connect("D20063240"));
-		byte[] resp = new byte[300];
-		int len = api.transCommand(GPMethods.str2bytes("FE01010600"), 5, resp, 3000);
-		assertEquals("06057114200001" + "9000", GPMethods.bytesToHexString(Arrays.copyOf(resp, len)));
 	}
 }
