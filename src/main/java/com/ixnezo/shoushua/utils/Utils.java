@@ -1,0 +1,44 @@
+package com.ixnezo.shoushua.utils;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Small helpers of the screens.
+ */
+public class Utils {
+
+    private static final long MIN_CLICK_DELAY_TIME = 1000;
+    private static long lastClickTime = -MIN_CLICK_DELAY_TIME;
+
+    /** False for a click within a second of the last one let through, so a double tap acts once. */
+    public static boolean isNotFastClick() {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastClickTime < MIN_CLICK_DELAY_TIME) {
+            return false;
+        }
+        lastClickTime = now;
+        return true;
+    }
+
+    /** Makes a list as tall as all its rows, so it can sit in a scrolling page without scrolling itself. */
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
+            item.measure(0, 0);
+            height += item.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1)
+                + listView.getPaddingTop() + listView.getPaddingBottom();
+        listView.setLayoutParams(params);
+    }
+}
