@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -23,7 +22,23 @@ public class HandBrushImageUtil {
 
     /** The file at path in Base64, or null when there is no path or no such file. */
     public static String imageToBase64(String path) {
-        if (path == null || !new File(path).isFile()) {
+        byte[] data = readFile(path);
+        return data == null ? null : Base64Util.encode(data);
+    }
+
+    /** The image in the file at path, or null. */
+    public static Bitmap getImageByteArray(String path) {
+        return decode(path, new BitmapFactory.Options());
+    }
+
+    /** The image in the file at path decoded with options, or null. */
+    static Bitmap decode(String path, BitmapFactory.Options options) {
+        byte[] data = readFile(path);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    private static byte[] readFile(String path) {
+        if (path == null) {
             return null;
         }
         try {
@@ -35,17 +50,12 @@ public class HandBrushImageUtil {
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
-                return Base64Util.encode(out.toByteArray());
+                return out.toByteArray();
             } finally {
                 in.close();
             }
         } catch (IOException e) {
             return null;
         }
-    }
-
-    /** The image in the file at path. */
-    public static Bitmap getImageByteArray(String path) {
-        return BitmapFactory.decodeFile(path);
     }
 }

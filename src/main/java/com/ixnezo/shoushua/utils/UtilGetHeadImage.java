@@ -50,10 +50,10 @@ public class UtilGetHeadImage {
         if (mIB_HeadImg != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(photoPath, options);
+            HandBrushImageUtil.decode(photoPath, options);
             options.inJustDecodeBounds = false;
             options.inSampleSize = Math.max(1, options.outWidth / THUMBNAIL_WIDTH);
-            mIB_HeadImg.setImageBitmap(BitmapFactory.decodeFile(photoPath, options));
+            mIB_HeadImg.setImageBitmap(HandBrushImageUtil.decode(photoPath, options));
         }
         return photoPath;
     }

@@ -14,10 +14,13 @@ public class Utils {
     private static final long MIN_CLICK_DELAY_TIME = 1000;
     private static long lastClickTime = -MIN_CLICK_DELAY_TIME;
 
-    /** False for a click within a second of the last one let through, so a double tap acts once. */
+    /**
+     * False for a click within a second of the last one let through, so a double tap acts once. A
+     * clock set back (a test's) lets the click through.
+     */
     public static boolean isNotFastClick() {
         long now = SystemClock.uptimeMillis();
-        if (now - lastClickTime < MIN_CLICK_DELAY_TIME) {
+        if (now >= lastClickTime && now - lastClickTime < MIN_CLICK_DELAY_TIME) {
             return false;
         }
         lastClickTime = now;
