@@ -14,27 +14,25 @@ public class NumberBeat extends TextView {
 
     static final long DURATION = 1000;
 
+    private final Shown text = new Shown() {
+        @Override
+        public void show(String number) {
+            setText(number);
+        }
+    };
+
     public NumberBeat(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /** Counts up to number, shown with two decimals. */
     public void showNumberWithAnimation(float number) {
-        countUp(ValueAnimator.ofFloat(0, number), "%.2f");
+        countUp(ValueAnimator.ofFloat(0, number), text, "%.2f");
     }
 
     /** Counts up to a whole number. */
     public void showNumberWithAnimation1(int number) {
-        countUp(ValueAnimator.ofInt(0, number), "%d");
-    }
-
-    private void countUp(ValueAnimator animator, final String format) {
-        countUp(animator, new Shown() {
-            @Override
-            public void show(String number) {
-                setText(number);
-            }
-        }, format);
+        countUp(ValueAnimator.ofInt(0, number), text, "%d");
     }
 
     interface Shown {
