@@ -4,19 +4,23 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Description:消息（type "1".."8"）
+ * Description:消息（type "1".."8"；state "0" 未读，"1" 已读）
  */
 public class HomeMessageData implements Parcelable {
     private String title;
     private String content;
     private String createTime;
     private String type;
+    private String id;
+    private String state;
 
     protected HomeMessageData(Parcel in) {
         title = in.readString();
         content = in.readString();
         createTime = in.readString();
         type = in.readString();
+        id = in.readString();
+        state = in.readString();
     }
 
     public String getTitle() {
@@ -35,6 +39,14 @@ public class HomeMessageData implements Parcelable {
         return type;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getState() {
+        return state;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -46,6 +58,8 @@ public class HomeMessageData implements Parcelable {
         dest.writeString(content);
         dest.writeString(createTime);
         dest.writeString(type);
+        dest.writeString(id);
+        dest.writeString(state);
     }
 
     public static final Parcelable.Creator<HomeMessageData> CREATOR = new Parcelable.Creator<HomeMessageData>() {

@@ -22,6 +22,7 @@ import com.ixnezo.shoushua.data.LirunData;
 import com.ixnezo.shoushua.data.MainBannerData;
 import com.ixnezo.shoushua.data.MainMessageData;
 import com.ixnezo.shoushua.data.MainPosData;
+import com.ixnezo.shoushua.data.MessageCountData;
 import com.ixnezo.shoushua.data.MoreInfo;
 import com.ixnezo.shoushua.data.MyInfo;
 import com.ixnezo.shoushua.data.MyProfiteListData;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 /**
  * The app's requests to its server: each posts its arguments as a form to {@code URL_API_SERVER/api/<method>}
  * and hands the listener the reply, parsed into the type its callers read, under the method's apiId.
- * The apiIds 7, 9, 15, 61, 73 and 101 belong to requests of screens not in this class.
+ * The apiIds 7, 9, 61 and 101 belong to requests of screens not in this class.
  */
 public class HandBrushHttpEngine extends HttpEngine {
     /** The server's address, without a trailing slash; BrushApplication sets it from the config. */
@@ -310,6 +311,16 @@ public class HandBrushHttpEngine extends HttpEngine {
                                           String mac, String phone, String name, String idCard, String area) {
         send(l, 78, "merchatCollection_jingwai", NetResult.class, payment(saru, termNum, batch, iinvnum, lordnum,
                 amount, track2, ksn, icData, consumeType, cardSeq, expiry, pinBlock, mac, phone, name, idCard, area));
+    }
+
+    /** The forgotten-password step: checks the reset code (obtainAuthCode type "1") the phone was sent. */
+    public void checkAuthCode(DataListener l, String phone, String authCode) {
+        send(l, 15, "checkAuthCode", ResponseResult.class, "phone", phone, "authCode", authCode);
+    }
+
+    /** The user's messages, newest first, and how many are unread; readId (or null) is marked read first. */
+    public void messagecount(DataListener l, String saru, String readId) {
+        send(l, 73, "messagecount", MessageCountData.class, "saru", saru, "readId", readId);
     }
 
     private static final String[] PAYMENT_FIELDS = {"saru", "termNum", "batch", "iinvnum", "lordnum", "amount",
