@@ -1,0 +1,117 @@
+package com.ixnezo.shoushua.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixnezo.shoushua.data.BranchData;
+import com.ixnezo.shoushua.data.HomeMessageData;
+import com.kaxiaozhu.four.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountScreensTest extends SignedInScreenTest {
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void forgottenPasswordChecksTheTextedCodeThenOpensTheResetForThatPhone() {
+        PhoneActiviy screen = open(PhoneActiviy.class);
+        type(screen, R.id.phone_edit, PHONE);
+        screen.findViewById(R.id.get_code_btn).performClick();
+        waitFor(() -> server.lastSmsCode(PHONE) != null);
+
+        type(screen, R.id.code_edit, "000000".equals(server.lastSmsCode(PHONE)) ? "111111" : "000000");
+        screen.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        type(screen, R.id.code_edit, server.lastSmsCode(PHONE));
+        screen.findViewById(R.id.next_btn).performClick();
+        waitFor(screen::isFinishing);
+        Intent reset = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.ixnezo.shoushua.ResetPasswordActivity", reset.getComponent().getClassName());
+        assertEquals(PHONE, reset.getStringExtra("phone_num"));
+    }
+
+    @Test
+    public void aCustomerIsRegisteredWithTheCodeTextedToTheirPhoneUnderTheReferrer() {
+        String customer = "13900000009";
+        OtherRegistActivity screen = open(OtherRegistActivity.class);
+        type(screen, R.id.phone_edit, customer);
+        screen.findViewById(R.id.get_code_btn).performClick();
+        waitFor(() -> server.lastSmsCode(customer) != null);
+        type(screen, R.id.code_edit, server.lastSmsCode(customer));
+        type(screen, R.id.password_edit, "abc123");
+        type(screen, R.id.recomm_phone_edit, PHONE);
+        screen.findViewById(R.id.submit_btn).performClick();
+
+        waitFor(screen::isFinishing);
+        assertEquals(PHONE, server.user(customer).referrer);
+    }
+
+    @Test
+    public void theSettlementCardChangesToANewDebitCardAtABranchOfItsBank() {
+        UpdataInfoActivity screen = open(UpdataInfoActivity.class, "name", "张三", "idcard", "11010519491231002X");
+        assertEquals("张三", ((TextView) screen.findViewById(R.id.updata_name)).getText().toString());
+        type(screen, R.id.updata_cardnum, "6228480000001111");
+        screen.findViewById(R.id.updata_query).performClick();
+        Spinner branches = screen.findViewById(R.id.updata_branch);
+        waitFor(() -> branches.getAdapter() != null);
+        branches.setSelection(1);
+        String branch = ((BranchData) branches.getAdapter().getItem(1)).getBankBranchName();
+        assertTrue(branch, branch.startsWith("中国农业银行"));
+
+        screen.findViewById(R.id.updata_submit).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("6228480000001111", server.user(PHONE).cardNo);
+        assertEquals(branch, server.user(PHONE).branchName);
+    }
+
+    @Test
+    public void theCertificationShowsTheServersHolderAndCardAndLeadsToTheMerchantPhotos() {
+        AccountAuthActivity screen = open(AccountAuthActivity.class);
+        TextView info = screen.findViewById(R.id.auth_info);
+        waitFor(() -> info.getText().toString().contains(server.user(PHONE).cardNo));
+        assertTrue(info.getText().toString().contains("张三"));
+
+        screen.findViewById(R.id.auth_merchant_btn).performClick();
+        assertEquals("com.ixnezo.shoushua.activity.AuthMerchantCameraActivity",
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnreadMessageOpensInItsScreenAndIsReadWhenThatScreenSaysSo() {
+        MessageCountActivity screen = open(MessageCountActivity.class);
+        ListView list = screen.findViewById(R.id.message_list);
+        waitFor(() -> list.getAdapter() != null);
+        HomeMessageData newest = (HomeMessageData) list.getAdapter().getItem(0);
+        assertEquals("[未读] " + newest.getTitle(), row(list, 0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent content = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.ixnezo.shoushua.activity.MsgContentActivity", content.getComponent().getClassName());
+        assertEquals("0", content.getStringExtra("state"));
+        HomeMessageData message = content.getParcelableExtra(HomeMessageData.class.getSimpleName());
+        assertEquals(newest.getContent(), message.getContent());
+
+        screen.sendBroadcast(new Intent("action.message"));
+        waitFor(() -> row(list, 0).equals(newest.getTitle()));
+    }
+}

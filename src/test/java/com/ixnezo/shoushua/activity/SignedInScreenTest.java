@@ -1,0 +1,84 @@
+package com.ixnezo.shoushua.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.gokuai.library.HttpEngine;
+import com.ixnezo.shoushua.net.HandBrushHttpEngine;
+import com.ixnezo.shoushua.server.AppServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Screens run against the server stand-in on loopback, signed in as its seed merchant 13800000000. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedInScreenTest {
+    static final String PHONE = "13800000000";
+    static AppServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        HandBrushHttpEngine.URL_API_SERVER = server.url();
+        final boolean[] done = {false};
+        HandBrushHttpEngine.getInstance().SignIn(new HttpEngine.DataListener() {
+            @Override
+            public void onReceivedData(int apiId, Object object, int errorId) {
+            }
+
+            @Override
+            public void onRequestStart(int apiId) {
+            }
+
+            @Override
+            public void onRequestEnd(int apiId) {
+                done[0] = true;
+            }
+        }, PHONE, "123456", "53");
+        waitFor(() -> done[0]);
+    }
+
+    static String saru() {
+        return HandBrushHttpEngine.getInstance().getUserData().getSaruNum();
+    }
+
+    /** Opens a screen with its caller's extras (name, value, ...). */
+    static <T extends Activity> T open(Class<T> screen, String... extras) {
+        Intent intent = new Intent();
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the server's replies have made the condition true. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
