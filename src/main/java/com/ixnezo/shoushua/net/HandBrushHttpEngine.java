@@ -27,11 +27,17 @@ import com.ixnezo.shoushua.data.MyInfo;
 import com.ixnezo.shoushua.data.MyProfiteListData;
 import com.ixnezo.shoushua.data.Mycustomer;
 import com.ixnezo.shoushua.data.NetResult;
+import com.ixnezo.shoushua.data.NewRateData;
 import com.ixnezo.shoushua.data.NoCardInfo;
+import com.ixnezo.shoushua.data.OffshoreBillData;
+import com.ixnezo.shoushua.data.PayRedBagData;
 import com.ixnezo.shoushua.data.ProvinceData;
+import com.ixnezo.shoushua.data.RecommRedBagData;
 import com.ixnezo.shoushua.data.ResponseResult;
 import com.ixnezo.shoushua.data.UserData;
+import com.ixnezo.shoushua.data.WaitTakeNowData;
 import com.ixnezo.shoushua.data.ZhiHnagData;
+import com.ixnezo.shoushua.data.common;
 import com.ixnezo.shoushua.data.parsing;
 import com.ixnezo.shoushua.utils.Constants;
 
@@ -42,7 +48,7 @@ import java.util.ArrayList;
 /**
  * The app's requests to its server: each posts its arguments as a form to {@code URL_API_SERVER/api/<method>}
  * and hands the listener the reply, parsed into the type its callers read, under the method's apiId.
- * The apiIds 7, 9, 15, 61, 73 and 101 belong to requests of screens not in this class.
+ * The apiIds 9, 15, 61, 73 and 101 belong to requests of screens not in this class.
  */
 public class HandBrushHttpEngine extends HttpEngine {
     /** The server's address, without a trailing slash; BrushApplication sets it from the config. */
@@ -310,6 +316,60 @@ public class HandBrushHttpEngine extends HttpEngine {
                                           String mac, String phone, String name, String idCard, String area) {
         send(l, 78, "merchatCollection_jingwai", NetResult.class, payment(saru, termNum, batch, iinvnum, lordnum,
                 amount, track2, ksn, icData, consumeType, cardSeq, expiry, pinBlock, mac, phone, name, idCard, area));
+    }
+
+    /** sign: the cardholder's signature, a Base64 JPEG, for the card payment referNum. */
+    public void upload_sign(DataListener l, String saru, String referNum, String sign) {
+        send(l, 7, "upload_sign", ResponseResult.class, "saru", saru, "referNum", referNum, "sign", sign);
+    }
+
+    /** resultCode 0 once the order is paid. */
+    public void order_state(DataListener l, String saru, String orderNo) {
+        send(l, 120, "order_state", ResponseResult.class, "saru", saru, "orderNo", orderNo);
+    }
+
+    /** amount in fen; bizType "1" an upgrade, "shopOrder" the reader order soId, "nocard" a merchant's takings. */
+    public void nocard_pay(DataListener l, String saru, String amount, String bizType, String soId, String cardNum,
+                           String cvv2, String expDate, String phone) {
+        send(l, 121, "nocard_pay", FacePayData.class, "saru", saru, "amount", amount, "bizType", bizType, "soId", soId,
+                "cardNum", cardNum, "cvv2", cvv2, "expDate", expDate, "phone", phone);
+    }
+
+    /** Saves a credit card for no-card payments; expDate MMYY. */
+    public void addcardinfo(DataListener l, String saru, String cardNum, String accountName, String certNo,
+                            String phone, String expDate, String cvv2) {
+        send(l, 122, "addcardinfo", ResponseResult.class, "saru", saru, "cardNum", cardNum, "accountName", accountName,
+                "certNo", certNo, "phone", phone, "expDate", expDate, "cvv2", cvv2);
+    }
+
+    public void myrate(DataListener l, String saru) {
+        send(l, 123, "myrate", NewRateData.class, "saru", saru);
+    }
+
+    public void bill_list(DataListener l, String saru) {
+        send(l, 124, "bill_list", listOf(WaitTakeNowData.class), "saru", saru);
+    }
+
+    public void pay_redbag_list(DataListener l, String saru) {
+        send(l, 125, "pay_redbag_list", listOf(PayRedBagData.class), "saru", saru);
+    }
+
+    public void recomm_redbag(DataListener l, String saru) {
+        send(l, 126, "recomm_redbag", listOf(RecommRedBagData.class), "saru", saru);
+    }
+
+    public void offshore_bill(DataListener l, String saru) {
+        send(l, 127, "offshore_bill", listOf(OffshoreBillData.class), "saru", saru);
+    }
+
+    /** A trade, or the trade or order a profit came from. */
+    public void order_detail(DataListener l, String saru, String order) {
+        send(l, 128, "order_detail", common.class, "saru", saru, "order", order);
+    }
+
+    /** Withdraws money (yuan) from the profit balance. */
+    public void profite_cash(DataListener l, String saru, String money) {
+        send(l, 129, "profite_cash", ResponseResult.class, "saru", saru, "money", money);
     }
 
     private static final String[] PAYMENT_FIELDS = {"saru", "termNum", "batch", "iinvnum", "lordnum", "amount",
