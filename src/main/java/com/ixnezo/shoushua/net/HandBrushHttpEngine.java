@@ -327,6 +327,8 @@ public class HandBrushHttpEngine extends HttpEngine {
     /** The user's messages, newest first, and how many are unread; readId (or null) is marked read first. */
     public void messagecount(DataListener l, String saru, String readId) {
         send(l, 73, "messagecount", MessageCountData.class, "saru", saru, "readId", readId);
+    }
+
     /** sign: the cardholder's signature, a Base64 JPEG, for the card payment referNum. */
     public void upload_sign(DataListener l, String saru, String referNum, String sign) {
         send(l, 7, "upload_sign", ResponseResult.class, "saru", saru, "referNum", referNum, "sign", sign);
