@@ -33,7 +33,7 @@ public class AccountAuthActivity extends BaseActionBarActivity implements HttpEn
 
     @Override
     public void onClick(View v) {
-        startActivity(new Intent().setClassName(this, "com.ixnezo.shoushua.activity.AuthMerchantCameraActivity"));
+        startActivity(new Intent(this, AuthMerchantCameraActivity.class));
     }
 
     @Override

@@ -62,7 +62,7 @@ public class MessageCountActivity extends BaseActionBarActivity implements HttpE
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HomeMessageData message = messages.get(position);
         openedId = message.getId();
-        Intent intent = new Intent().setClassName(this, "com.ixnezo.shoushua.activity.MsgContentActivity");
+        Intent intent = new Intent(this, MsgContentActivity.class);
         intent.putExtra(HomeMessageData.class.getSimpleName(), message);
         intent.putExtra("state", message.getState());
         startActivity(intent);

@@ -71,7 +71,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 case PULL_DOWN_REFRESH_LIST:
 
                     Bundle bundle = msg.getData();
-                    ArrayList<KehuData.ListBean> dataRefresh = (ArrayList<KehuData.ListBean>) bundle.getParcelableArrayList("sourceDatas");
+                    ArrayList<KehuData.ListBean> dataRefresh = bundle.getParcelableArrayList("sourceDatas");
                     // This empty-list branch has no effect; an empty list still clears and refills
                     // with nothing below.
                     if (dataRefresh != null && dataRefresh.size() == 0) {
@@ -98,7 +98,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                     break;
                 case PULL_UP_REFRESH_LIST:
                     Bundle bundle1 = msg.getData();
-                    ArrayList<KehuData.ListBean> dataAdd = (ArrayList<KehuData.ListBean>) bundle1.getParcelableArrayList("sourceDatas");
+                    ArrayList<KehuData.ListBean> dataAdd = bundle1.getParcelableArrayList("sourceDatas");
                     if (dataAdd == null) {
                         handler.sendEmptyMessage(REFRESH_FINISH);
                         break;

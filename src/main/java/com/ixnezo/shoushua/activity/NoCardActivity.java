@@ -145,7 +145,9 @@ public class NoCardActivity extends BaseActionBarActivity implements HttpEngine.
             HandBrushHttpEngine.getInstance().getcardinfo(this, userData.getSaruNum(), "1");
         } else if (apiId == 121) {
             FacePayData result = (FacePayData) object;
-            UtilDialog.showNormalToast(result.getErrorMsg());
+            startActivity(new Intent(this, Lirun_TishiActivity.class).putExtra("money", amount)
+                    .putExtra("order", result.getOrderNo()).putExtra("type", "无卡支付")
+                    .putExtra("message", result.getResultCode() == 0 ? "" : result.getErrorMsg()));
             if (result.getResultCode() == 0) {
                 if ("1".equals(type)) {
                     sendBroadcast(new Intent("action.account").setPackage(getPackageName()));

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.gokuai.library.BaseActionBarActivity;
 import com.gokuai.library.HttpEngine;
 import com.gokuai.library.util.UtilDialog;
+import com.ixnezo.shoushua.ResetPasswordActivity;
 import com.ixnezo.shoushua.data.ResponseResult;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
@@ -55,7 +56,7 @@ public class PhoneActiviy extends BaseActionBarActivity implements HttpEngine.Da
         } else if (apiId == 15) {
             ResponseResult result = (ResponseResult) object;
             if (result.getResultCode() == 0) {
-                Intent intent = new Intent().setClassName(this, "com.ixnezo.shoushua.ResetPasswordActivity");
+                Intent intent = new Intent(this, ResetPasswordActivity.class);
                 intent.putExtra("phone_num", phone_edit.getText().toString().trim());
                 startActivity(intent);
                 finish();

@@ -1,9 +1,6 @@
 package com.ixnezo.shoushua.net;
 
 import com.gokuai.library.HttpEngine;
-import com.gokuai.library.util.Util;
-import com.gokuai.library.util.UtilFile;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.ixnezo.shoushua.data.AppBean;
 import com.ixnezo.shoushua.data.AuthData;
@@ -40,9 +37,9 @@ import com.ixnezo.shoushua.data.WaitTakeNowData;
 import com.ixnezo.shoushua.data.ZhiHnagData;
 import com.ixnezo.shoushua.data.common;
 import com.ixnezo.shoushua.data.parsing;
-import com.ixnezo.shoushua.utils.Constants;
+import com.ixnezo.shoushua.utils.HandBrushUtil;
+import myapplication.activity.ItemEntity;
 
-import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -54,8 +51,6 @@ import java.util.ArrayList;
 public class HandBrushHttpEngine extends HttpEngine {
     /** The server's address, without a trailing slash; BrushApplication sets it from the config. */
     public static String URL_API_SERVER;
-    /** Where the signed-in user is kept across restarts; the same file and format as HandBrushUtil's user info. */
-    private static final String USER_FILE = Constants.FILE_ROOT_DIR + "userinfo";
     private static HandBrushHttpEngine instance;
 
     private volatile UserData userData;
@@ -69,12 +64,8 @@ public class HandBrushHttpEngine extends HttpEngine {
 
     /** The user of the last successful sign-in. */
     public UserData getUserData() {
-        if (userData == null && new File(USER_FILE).exists()) {
-            try {
-                userData = gson.fromJson(Util.strEnDecodeXor(UtilFile.readFileData(USER_FILE, "UTF-8")), UserData.class);
-            } catch (JsonParseException e) {
-                return null;
-            }
+        if (userData == null) {
+            userData = HandBrushUtil.getUserInfoData();
         }
         return userData;
     }
@@ -83,7 +74,7 @@ public class HandBrushHttpEngine extends HttpEngine {
     protected Object onReply(int apiId, Object result) {
         if (apiId == 3 && result != null && Integer.valueOf(0).equals(((UserData) result).getResultCode())) {
             userData = (UserData) result;
-            UtilFile.writeFileData(USER_FILE, Util.strEnDecodeXor(gson.toJson(userData)), "UTF-8");
+            HandBrushUtil.setUserInfoData(null, userData);
         }
         return result;
     }
@@ -322,6 +313,10 @@ public class HandBrushHttpEngine extends HttpEngine {
     /** The forgotten-password step: checks the reset code (obtainAuthCode type "1") the phone was sent. */
     public void checkAuthCode(DataListener l, String phone, String authCode) {
         send(l, 15, "checkAuthCode", ResponseResult.class, "phone", phone, "authCode", authCode);
+    }
+
+    public void share_wenan(DataListener l, String saru, int page, int pageSize) {
+        send(l, 87, "share_wenan", listOf(ItemEntity.class), "saru", saru, "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
     }
 
     /** The user's messages, newest first, and how many are unread; readId (or null) is marked read first. */

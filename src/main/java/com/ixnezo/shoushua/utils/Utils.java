@@ -1,10 +1,15 @@
 package com.ixnezo.shoushua.utils;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.gokuai.library.CustomAlertDialogCreater;
+import com.ixnezo.shoushua.data.AndroidVersion;
 
 /**
  * Small helpers of the screens.
@@ -43,5 +48,16 @@ public class Utils {
         params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1)
                 + listView.getPaddingTop() + listView.getPaddingBottom();
         listView.setLayoutParams(params);
+    }
+
+    /** Offers the server's newer version; OK downloads it, with the progress in a notification. */
+    public static void showVersionUpdateDialog(final Activity activity, final AndroidVersion version) {
+        CustomAlertDialogCreater.build(activity).setTitle("版本更新").setMessage(version.getMessage())
+                .setOnPositiveListener(new CustomAlertDialogCreater.DialogBtnListner() {
+                    @Override
+                    public void onClick(Dialog dialog) {
+                        HandBrushUtil.downloadApk(activity, version);
+                    }
+                }).setOnNegativeListener(null).create().show();
     }
 }
