@@ -241,7 +241,9 @@ public class PaymentScreensTest {
         idleUntil(() -> rows(pay, R.id.nocard_list) >= 2 && ((ListView) pay.findViewById(R.id.nocard_list)).getChildCount() >= 2);
         pay.findViewById(R.id.nocard_submit).performClick();
         idleUntil(pay::isFinishing);
-        assertEquals("交易成功", ShadowToast.getTextOfLatestToast());
+        Activity result = Robolectric.buildActivity(Lirun_TishiActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
+        assertEquals("交易成功", text(result, R.id.pay_detail_state_tv));
+        assertEquals("120.5", text(result, R.id.pay_detail_money));
 
         Activity bill = open(BillActivity.class);
         idleUntil(() -> rows(bill, R.id.bill_list) > 0 && ((ListView) bill.findViewById(R.id.bill_list)).getChildCount() > 0);
