@@ -27,8 +27,7 @@ public class LoinActivity extends BaseActionBarActivity{
 		mIV_Account = (ImageView)findViewById(R.id.account_iv);
 		
 		Log.d("test", "适配后的宽度px："+mIV_Account.getLayoutParams().width);
-		// mIV_Test is never assigned in this class, so this call passes null into getViewWidth.
-		Log.d("test", "m自适应宽度px："+getViewWidth(mIV_Test));
+		Log.d("test", "m自适应宽度px："+getViewWidth(mIV_Account));
 	}
 	
 	//测量获取控件宽度

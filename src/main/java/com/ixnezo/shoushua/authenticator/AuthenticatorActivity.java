@@ -174,6 +174,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		boolean flag=sharedPreferences.getBoolean("flags", Boolean.parseBoolean(""));
 		m_phone = sharedPreferences.getString("username", "");
 		m_pass = sharedPreferences.getString("password", "");
+		RememberPass.setChecked(flag);
 		mEt_Account.setText(m_phone);
 		if(flag){
 			mEt_Password.setText(m_pass);

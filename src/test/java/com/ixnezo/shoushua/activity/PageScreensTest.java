@@ -85,6 +85,12 @@ public class PageScreensTest extends SignedInScreenTest {
     }
 
     @Test
+    public void theScreenSizeTestPageOpens() {
+        LoinActivity screen = open(LoinActivity.class);
+        assertTrue(screen.findViewById(R.id.account_iv).isShown());
+    }
+
+    @Test
     public void theRecommendationIsSharedWithTheServersDownloadLink() {
         FuwuRecommActivity screen = open(FuwuRecommActivity.class);
         screen.findViewById(R.id.fuwu_recomm_share).performClick();

@@ -22,8 +22,8 @@ import java.util.function.BooleanSupplier;
 /** Screens run against the server stand-in on loopback, signed in as its seed merchant 13800000000. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SignedInScreenTest {
-    static final String PHONE = "13800000000";
-    static AppServer server;
+    protected static final String PHONE = "13800000000";
+    protected static AppServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -70,7 +70,7 @@ public abstract class SignedInScreenTest {
     }
 
     /** Runs the main looper until the server's replies have made the condition true. */
-    static void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
