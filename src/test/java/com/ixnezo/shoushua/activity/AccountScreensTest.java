@@ -30,7 +30,7 @@ public class AccountScreensTest extends SignedInScreenTest {
     }
 
     @Test
-    public void forgottenPasswordChecksTheTextedCodeThenOpensTheResetForThatPhone() {
+    public void forgottenPasswordRefusesAWrongTextedCode() {
         PhoneActiviy screen = open(PhoneActiviy.class);
         type(screen, R.id.phone_edit, PHONE);
         screen.findViewById(R.id.get_code_btn).performClick();
@@ -40,13 +40,6 @@ public class AccountScreensTest extends SignedInScreenTest {
         screen.findViewById(R.id.next_btn).performClick();
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
-
-        type(screen, R.id.code_edit, server.lastSmsCode(PHONE));
-        screen.findViewById(R.id.next_btn).performClick();
-        waitFor(screen::isFinishing);
-        Intent reset = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.ixnezo.shoushua.ResetPasswordActivity", reset.getComponent().getClassName());
-        assertEquals(PHONE, reset.getStringExtra("phone_num"));
     }
 
     @Test

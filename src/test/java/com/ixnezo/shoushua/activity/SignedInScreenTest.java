@@ -61,7 +61,7 @@ public abstract class SignedInScreenTest {
     }
 
     /** Opens a screen with its caller's extras (name, value, ...). */
-    static <T extends Activity> T open(Class<T> screen, String... extras) {
+    protected static <T extends Activity> T open(Class<T> screen, String... extras) {
         Intent intent = new Intent();
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);

@@ -1,12 +1,15 @@
 package com.ixnezo.shoushua.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,8 +21,14 @@ import com.ixnezo.shoushua.activity.FragmentAccount;
 import com.ixnezo.shoushua.activity.FragmentMain;
 import com.ixnezo.shoushua.activity.FragmentMore;
 import com.ixnezo.shoushua.activity.FragmentSetting;
+import com.ixnezo.shoushua.ResetPasswordActivity;
 import com.ixnezo.shoushua.activity.MainActivity;
+import com.ixnezo.shoushua.activity.ModifyPasswordActivity;
+import com.ixnezo.shoushua.activity.PhoneActiviy;
+import com.ixnezo.shoushua.activity.RegisterActivity;
+import com.ixnezo.shoushua.activity.SettingActivity;
 import com.ixnezo.shoushua.activity.SignedInScreenTest;
+import com.ixnezo.shoushua.activity.UserProtocolActivity;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.kaxiaozhu.four.R;
 
@@ -41,9 +50,19 @@ public class AuthenticatorActivityTest extends SignedInScreenTest {
         HandBrushHttpEngine.URL_API_SERVER = server.url();
     }
 
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     private static void logIn(AuthenticatorActivity screen, String phone, String password) {
-        ((EditText) screen.findViewById(R.id.account_edit)).setText(phone);
-        ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
+        type(screen, R.id.account_edit, phone);
+        type(screen, R.id.password_edit, password);
         screen.findViewById(R.id.login_btn).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -92,5 +111,78 @@ public class AuthenticatorActivityTest extends SignedInScreenTest {
         assertEquals(PHONE, ((EditText) again.findViewById(R.id.account_edit)).getText().toString());
         assertEquals("123456", ((EditText) again.findViewById(R.id.password_edit)).getText().toString());
         assertTrue(((CheckBox) again.findViewById(R.id.user_protocol_cb1)).isChecked());
+    }
+
+    @Test
+    public void aNewUserRegistersWithTheTextedCodeAndComesBackWithThePhoneFilled() {
+        String phone = "13900000001";
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        login.findViewById(R.id.regist_tv).performClick();
+        Intent toRegister = shadowOf(login).peekNextStartedActivityForResult().intent;
+        RegisterActivity register = next(login, RegisterActivity.class);
+        register.findViewById(R.id.user_protocol_tv).performClick();
+        next(register, UserProtocolActivity.class);
+
+        type(register, R.id.phone_num_edit1, PHONE);
+        register.findViewById(R.id.obtian_auth_code_btn).performClick();
+        waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.phone_num_edit1, phone);
+        Button getCode = register.findViewById(R.id.obtian_auth_code_btn);
+        getCode.performClick();
+        waitFor(() -> "重发验证码(59)".equals(getCode.getText().toString()));
+        assertFalse(getCode.isEnabled());
+
+        String code = server.lastSmsCode(phone);
+        type(register, R.id.auth_code_edit1, code.equals("000000") ? "111111" : "000000");
+        type(register, R.id.password_edit2, "abc123");
+        type(register, R.id.recomm_phone, PHONE);
+        ((CheckBox) register.findViewById(R.id.user_protocol_cb)).setChecked(true);
+        register.findViewById(R.id.regist_btn1).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.auth_code_edit1, code);
+        register.findViewById(R.id.regist_btn1).performClick();
+        waitFor(register::isFinishing);
+        shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertEquals(phone, ((EditText) login.findViewById(R.id.account_edit)).getText().toString());
+        logIn(login, phone, "abc123");
+        waitFor(login::isFinishing);
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetThenChangedAndOnlyTheNewestSignsIn() {
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        login.findViewById(R.id.forget_password_tv).performClick();
+        PhoneActiviy phone = next(login, PhoneActiviy.class);
+        type(phone, R.id.phone_edit, PHONE);
+        phone.findViewById(R.id.get_code_btn).performClick();
+        waitFor(() -> server.lastSmsCode(PHONE) != null);
+        type(phone, R.id.code_edit, server.lastSmsCode(PHONE));
+        phone.findViewById(R.id.next_btn).performClick();
+        waitFor(phone::isFinishing);
+        ResetPasswordActivity reset = next(phone, ResetPasswordActivity.class);
+        type(reset, R.id.password_edit, "abc123");
+        type(reset, R.id.confirm_password_edit, "abc123");
+        reset.findViewById(R.id.finish_btn).performClick();
+        waitFor(reset::isFinishing);
+
+        logIn(login, PHONE, "123456");
+        waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        logIn(login, PHONE, "abc123");
+        waitFor(login::isFinishing);
+
+        SettingActivity settings = open(SettingActivity.class);
+        settings.findViewById(R.id.modify_password_ll).performClick();
+        ModifyPasswordActivity modify = next(settings, ModifyPasswordActivity.class);
+        type(modify, R.id.old_pass_edit, "abc123");
+        type(modify, R.id.new_pass_edit, "123456");
+        type(modify, R.id.confirm_pass_edit, "123456");
+        modify.findViewById(R.id.submit_btn).performClick();
+        waitFor(modify::isFinishing);
+
+        AuthenticatorActivity again = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        logIn(again, PHONE, "abc123");
+        waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        logIn(again, PHONE, "123456");
+        waitFor(again::isFinishing);
     }
 }
