@@ -13,7 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixnezo.shoushua.data.BranchData;
+import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
 import com.ixnezo.shoushua.data.HomeMessageData;
+import com.ixnezo.shoushua.server.AppServer;
 import com.kaxiaozhu.four.R;
 
 import org.junit.Test;
@@ -106,5 +108,35 @@ public class AccountScreensTest extends SignedInScreenTest {
 
         screen.sendBroadcast(new Intent("action.message"));
         waitFor(() -> row(list, 0).equals(newest.getTitle()));
+    }
+
+    @Test
+    public void settingsShowMyInfoKeepThePushChoiceAtTheServerAndSignOutToTheLoginScreen() {
+        SettingActivity settings = open(SettingActivity.class);
+        settings.findViewById(R.id.setting_myinfo_ll).performClick();
+        MyInfoActivity info = next(settings, MyInfoActivity.class);
+        AppServer.User me = server.user(PHONE);
+        waitFor(() -> me.cardNo.equals(((TextView) info.findViewById(R.id.info_jiesuanka)).getText().toString()));
+        assertEquals(me.name, ((TextView) info.findViewById(R.id.info_name)).getText().toString());
+        info.findViewById(R.id.updata_info).performClick();
+        assertEquals(me.idCard, next(info, UpdataInfoActivity.class).getIntent().getStringExtra("idcard"));
+
+        settings.findViewById(R.id.check_updata_ll).performClick();
+        waitFor(() -> "当前已是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+        settings.findViewById(R.id.about_us_ll).performClick();
+        next(settings, AboutUsActivity.class);
+
+        settings.findViewById(R.id.setting_push_ll).performClick();
+        SettingPushActivity push = next(settings, SettingPushActivity.class);
+        TextView pushButton = push.findViewById(R.id.push_btn);
+        waitFor(() -> "关 闭".equals(pushButton.getText().toString()));
+        pushButton.performClick();
+        waitFor(push::isFinishing);
+        TextView again = open(SettingPushActivity.class).findViewById(R.id.push_btn);
+        waitFor(() -> "开 启".equals(again.getText().toString()));
+
+        settings.findViewById(R.id.sign_out_btn).performClick();
+        assertTrue(settings.isFinishing());
+        next(settings, AuthenticatorActivity.class);
     }
 }

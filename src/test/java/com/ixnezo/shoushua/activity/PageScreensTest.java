@@ -32,7 +32,7 @@ public class PageScreensTest extends SignedInScreenTest {
     }
 
     /** The URL the screen's web view loaded, after checking the server answers it with the text. */
-    private static String loaded(Activity screen, String text) throws IOException {
+    static String loaded(Activity screen, String text) throws IOException {
         String url = shadowOf(web(screen)).getLastLoadedUrl();
         try (InputStream in = new URL(url).openStream(); Scanner page = new Scanner(in, StandardCharsets.UTF_8.name())) {
             String html = page.useDelimiter("\\A").next();

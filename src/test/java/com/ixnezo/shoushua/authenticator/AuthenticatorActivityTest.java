@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixnezo.shoushua.ResetPasswordActivity;
 import com.ixnezo.shoushua.activity.FragmentAccount;
 import com.ixnezo.shoushua.activity.FragmentMain;
 import com.ixnezo.shoushua.activity.FragmentMore;
 import com.ixnezo.shoushua.activity.FragmentSetting;
-import com.ixnezo.shoushua.ResetPasswordActivity;
 import com.ixnezo.shoushua.activity.MainActivity;
 import com.ixnezo.shoushua.activity.ModifyPasswordActivity;
 import com.ixnezo.shoushua.activity.PhoneActiviy;
@@ -52,12 +52,6 @@ public class AuthenticatorActivityTest extends SignedInScreenTest {
 
     private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static void logIn(AuthenticatorActivity screen, String phone, String password) {
