@@ -56,6 +56,7 @@ public class Apply_CreditCardActivity extends BaseActionBarActivity implements V
         }
         tips_iv = (ImageView) findViewById(R.id.tips_iv);
         return_btn = (ImageView) findViewById(R.id.return_btn);
+        return_btn.setOnClickListener(this);
 
         prent_ll = (LinearLayout) findViewById(R.id.prent_ll);
         // prent_ll has to be found before this call, since fullScreen takes the root layout as an
@@ -160,12 +161,15 @@ public class Apply_CreditCardActivity extends BaseActionBarActivity implements V
     }
 
     /**
-     * Both buttons check the customer level before they navigate. Level "1" gets the upgrade
-     * dialog and nothing else opens.
+     * The query and apply buttons check the customer level before they navigate. Level "1" gets
+     * the upgrade dialog and nothing else opens.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.return_btn:
+                finish();
+                break;
             case R.id.creditcard_query_ll:
                 // getCustomerLevel must not be null here or equals throws. The literal is on the
                 // right side of the call.

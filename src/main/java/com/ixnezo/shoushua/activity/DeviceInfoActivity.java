@@ -254,9 +254,8 @@ public class DeviceInfoActivity extends BaseActionBarActivity implements HttpEng
                 provinceData = provinceDatas.get(position);
                 province.setText(provinceData.getProvince_name());
                 // Picking a province clears the chosen city, so submit needs a new city choice
-                // from the new province. Only the label is cleared here; the city text shown in
-                // the city field keeps its old value.
-                mTV_City.setText("");
+                // from the new province.
+                city.setText("");
                 cityData = null;
 
                 provinceDialog.dismiss();

@@ -77,6 +77,10 @@ public class LiCaiWebActivity extends BaseActionBarActivity {
         } else if ("auth".equals(type)) {
             title_text_licai.setText("使用说明");
             webView.loadUrl(HandBrushHttpEngine.URL_API_SERVER+"/mobile/jsp/guidelinesCertification.html?type=1");
+        } else if (type != null && type.startsWith("licai_")) {
+            title_text_licai.setText("理财平台");
+            webView.loadUrl("http://partner.example/licai/" + type.substring(6) + ".html?s="
+                    + userData.getSaruNum());
         }
 
         webView.setWebViewClient(new WebViewClient() {

@@ -122,7 +122,7 @@ public class HandBrushHttpEngine extends HttpEngine {
         send(l, 29, "queryCity", listOf(CityData.class), "provinceId", provinceId);
     }
 
-    /** Orders card readers: types, counts and prices (yuan) are comma-separated, one entry per kind. */
+    /** Orders card readers: types, counts and amounts (yuan for all of a kind), comma-separated, one per kind. */
     public void deviceShop(DataListener l, String saru, String name, String phone, String area, String address,
                            String types, String counts, String moneys) {
         send(l, 68, "deviceShop", UserData.class, "saru", saru, "name", name, "phone", phone, "area", area,
