@@ -188,12 +188,13 @@ public class FragmentAccount extends BaseFragment implements
 					double profite = moreInfo.getProfiteToday();
 					int customer = moreInfo.getMyCustomerToday();
 					int redbag = moreInfo.getRedBagNum();
-					// Badges are only shown on non-zero counts and are never hidden here, so a
-					// refresh that returns 0 leaves any badge from an earlier response on screen.
+					// A badge shows a non-zero count and is hidden again when a refresh returns 0.
 					if (customer!=0) {
 						badge3.setText(String.valueOf(customer));
 						badge3.setTextSize(12.0f);
 						badge3.show();
+					} else {
+						badge3.setVisibility(View.GONE);
 					}
 					// The profit badge shows the integer part only, so a value such as 0.75
 					// truncates to 0 and hides the badge, and 12.9 shows "12".
@@ -201,11 +202,15 @@ public class FragmentAccount extends BaseFragment implements
 						badge4.setText(String.valueOf((int)profite));
 						badge4.setTextSize(12.0f);
 						badge4.show();
+					} else {
+						badge4.setVisibility(View.GONE);
 					}
 					if (redbag!=0) {
 						badge5.setText(String.valueOf(redbag));
 						badge5.setTextSize(12.0f);
 						badge5.show();
+					} else {
+						badge5.setVisibility(View.GONE);
 					}
 				}else{
 					UtilDialog.showNormalToast(com.gokuai.library.R.string.tip_connect_server_failed);

@@ -240,12 +240,11 @@ public class JoinDailiActivity extends BaseActionBarActivity implements HttpEngi
                     intent.setClass(JoinDailiActivity.this, NoCardActivity.class);
                     startActivity(intent);
                 } else if (type.equals("weixin")) {
-                    // The cast binds before the multiply, so the fraction is dropped and the rest
-                    // converted to fen: 99.5 gives 99*100 = 9900.
-                    HandBrushHttpEngine.getInstance().weChatFacePay(this, String.valueOf((int) upMoney * 100).trim(),
+                    // The amount goes out in whole fen: 99.5 gives 9950.
+                    HandBrushHttpEngine.getInstance().weChatFacePay(this, String.valueOf(Math.round(upMoney * 100)).trim(),
                             userData.getSaruNum(), "U");
                 } else {
-                    HandBrushHttpEngine.getInstance().aliFacePay(this, String.valueOf((int) upMoney * 100).trim(),
+                    HandBrushHttpEngine.getInstance().aliFacePay(this, String.valueOf(Math.round(upMoney * 100)).trim(),
                             userData.getSaruNum(), "U");
                 }
                 break;

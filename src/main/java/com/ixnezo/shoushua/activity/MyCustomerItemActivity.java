@@ -213,10 +213,9 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 break;
             case R.id.mycustomer_quanbu:
                 // The filter codes are "0" for all, "1" for the first tab and "2" for the second.
-                // Switching tabs clears the rows and reloads, but page is not reset, so after
-                // paging the reload asks for the current page, and a page above 1 is appended as a
-                // pull-up result.
+                // Switching tabs clears the rows and reloads the new filter from page 1.
                 stateType = "0";
+                page = 1;
                 listDate.clear();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.nocard_btn_bg));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -228,6 +227,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 break;
             case R.id.mycustomer_yirenzheng:
                 stateType = "1";
+                page = 1;
                 listDate.clear();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.nocard_btn_bg));
@@ -239,6 +239,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 break;
             case R.id.mycustomer_weirenzheng:
                 stateType = "2";
+                page = 1;
                 listDate.clear();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));

@@ -148,9 +148,9 @@ public class MyProfiteActivity extends BaseActionBarActivity implements HttpEngi
                         (mDate.getTradeBalance() / count) * 100};
                 DebugFlag.logBugTracer("1" + (int) ((mDate.getRedbagBalance() / count) * 100) + "2" + (int) ((mDate.getUpgradeBalance() / count) * 100) + "3" + (int) ((mDate.getTradeBalance() / count) * 100));
                 // When the sum is zero, the divisions above produce NaN (0/0). This replaces them
-                // with a near-even split, so the ring still draws three segments.
+                // with a near-even split of the whole ring, so it still draws three segments.
                 if (count <= 0) {
-                    lirun_xinzeng1.strPercent = new double[]{33, 34, 34};
+                    lirun_xinzeng1.strPercent = new double[]{33, 33, 34};
                 }
 
                 // The amounts are rounded half-up to two decimals before display. For example,

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Screens run against the server stand-in on loopback, signed in as its seed merchant 13800000000. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +39,16 @@ public abstract class SignedInScreenTest {
     @Before
     public void signIn() {
         HandBrushHttpEngine.URL_API_SERVER = server.url();
-        final boolean[] done = {false};
-        HandBrushHttpEngine.getInstance().SignIn(new HttpEngine.DataListener() {
+        send(l -> HandBrushHttpEngine.getInstance().SignIn(l, PHONE, "123456", "53"));
+    }
+
+    /** Sends a request and waits for its reply. */
+    protected static Object send(Consumer<HttpEngine.DataListener> request) {
+        Object[] reply = new Object[2];
+        request.accept(new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object object, int errorId) {
+                reply[0] = object;
             }
 
             @Override
@@ -50,10 +57,11 @@ public abstract class SignedInScreenTest {
 
             @Override
             public void onRequestEnd(int apiId) {
-                done[0] = true;
+                reply[1] = true;
             }
-        }, PHONE, "123456", "53");
-        waitFor(() -> done[0]);
+        });
+        waitFor(() -> reply[1] != null);
+        return reply[0];
     }
 
     static String saru() {
