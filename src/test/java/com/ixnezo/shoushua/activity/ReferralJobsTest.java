@@ -76,10 +76,6 @@ public class ReferralJobsTest extends SignedInScreenTest {
         return intent;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
     private static <T extends Activity> T tap(Activity on, int view, Class<T> screen) {
         on.findViewById(view).performClick();
         return next(on, screen);

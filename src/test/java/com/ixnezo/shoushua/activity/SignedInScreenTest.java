@@ -81,6 +81,7 @@ public abstract class SignedInScreenTest {
 
     /** Opens the screen the last one started, after checking it is that screen. */
     protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
