@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.zaldalia.p27.lib.util.DCCharUtils;
 
@@ -209,15 +210,18 @@ public class P27Reader {
 		}
 	}
 
-	/** Waits up to timeout seconds for a card; a new command from the host (exit swipe) ends the wait unanswered. */
+	/**
+	 * Waits up to timeout seconds for a card, by the device's clock (Robolectric's, which a test moves on); a new
+	 * command from the host (exit swipe) ends the wait unanswered.
+	 */
 	private byte[] waitForCard(int timeout) throws Exception {
-		long end = System.currentTimeMillis() + 1000L * timeout;
+		long end = SystemClock.uptimeMillis() + 1000L * timeout;
 		card = null;
 		while (card == null) {
 			if (incoming()) {
 				return null;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (SystemClock.uptimeMillis() > end) {
 				return NO_CARD;
 			}
 			card = cards.poll(10, TimeUnit.MILLISECONDS);

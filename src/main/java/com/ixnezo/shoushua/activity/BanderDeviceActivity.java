@@ -84,9 +84,9 @@ public class BanderDeviceActivity extends BaseActionBarActivity implements HttpE
         mAdapter = new DLBlueToothAdapter(this, mDeviceInfos);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
-        // Scans for 30000 ms, which is 30 seconds, with an empty name filter; a -4 message stops
-        // the scan.
-        m_dcswiperController.startScan(new String[0], 30000);
+        // Scans for 30 seconds (the controller's unit) with an empty name filter; a -4 message
+        // stops the scan.
+        m_dcswiperController.startScan(new String[0], 30);
         final String saru = userData.getSaruNum();
         inputSn = (EditText) findViewById(R.id.input_sn);
         // This reads the field while it is still empty at startup; the click handler reads the

@@ -17,6 +17,7 @@ public class FragmentMore extends BaseFragment implements AdapterView.OnItemClic
     static final Object[][] ROWS = {
             {"我要赚钱", MakeMoneyActivity.class}, {"消息中心", MessageCountActivity.class},
             {"购买刷卡器", ShebeiWebviewActivity.class}, {"绑定刷卡器", BanderDeviceActivity.class},
+            {"刷卡收款", PaymentInputActivity.class},
             {"结算记录", JieSuanActivity.class}, {"我的信用卡", CreditCardListActivity.class},
             {"信用卡账单", BankaBillActivity.class}, {"我要升级", FuwuUpdateActivity.class},
             {"理财平台", FuwuLicaiActivity.class}, {"贷款", FuwuLoanActivity.class}, {"流水贷", LiuShuiDaiActivity.class},

@@ -7,13 +7,14 @@ import android.widget.EditText;
 
 import com.gokuai.library.BaseActionBarActivity;
 import com.gokuai.library.util.UtilDialog;
+import com.ixnezo.shoushua.Pay_UN.ui.Pay_UNActivity;
 import com.kaxiaozhu.four.R;
 
 import java.math.BigDecimal;
 
 /**
  * Takes the amount of a payment (yuan, at most two decimals) and goes on to pay it; type "nocard" pays with a
- * saved credit card in NoCardActivity.
+ * saved credit card in NoCardActivity, any other type by card on the Bluetooth reader in Pay_UNActivity.
  */
 public class PaymentInputActivity extends BaseActionBarActivity {
     private EditText amount;
@@ -36,9 +37,10 @@ public class PaymentInputActivity extends BaseActionBarActivity {
                 UtilDialog.showNormalToast(R.string.payment_input_wrong);
                 return;
             }
-            Intent intent = new Intent(this, NoCardActivity.class);
-            intent.putExtra("type", getIntent().getStringExtra("type"));
-            intent.putExtra("amount", money);
+            String type = getIntent().getStringExtra("type");
+            Intent intent = "nocard".equals(type) ? new Intent(this, NoCardActivity.class).putExtra("amount", money)
+                    : new Intent(this, Pay_UNActivity.class).putExtra("amount", Float.parseFloat(money));
+            intent.putExtra("type", type);
             startActivity(intent);
             finish();
         }

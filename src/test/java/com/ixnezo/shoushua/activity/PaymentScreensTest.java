@@ -148,7 +148,7 @@ public class PaymentScreensTest {
     /** The seed account's card payment through its reader; the reference number. */
     private String collect(String amount, boolean overseas) {
         UserData u = engine.getUserData();
-        send(l -> engine.banderDeviceSn(l, "P270000002", u.getSaruNum()));
+        send(l -> engine.banderDeviceSn(l, "10000002", u.getSaruNum()));
         NetResult paid = (NetResult) send(l -> {
             if (overseas) {
                 engine.merchatCollection_jingwai(l, u.getSaruNum(), u.getTermNum(), "1", u.getIinvnum(), u.getLordnum(),

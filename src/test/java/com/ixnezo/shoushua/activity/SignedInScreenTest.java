@@ -1,13 +1,18 @@
 package com.ixnezo.shoushua.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.gokuai.library.HttpEngine;
+import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.ixnezo.shoushua.server.AppServer;
+import com.kaxiaozhu.four.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Screens run against the server stand-in on loopback, signed in as its seed merchant 13800000000. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +44,13 @@ public abstract class SignedInScreenTest {
     @Before
     public void signIn() {
         HandBrushHttpEngine.URL_API_SERVER = server.url();
-        final boolean[] done = {false};
-        HandBrushHttpEngine.getInstance().SignIn(new HttpEngine.DataListener() {
+        request(l -> HandBrushHttpEngine.getInstance().SignIn(l, PHONE, "123456", "53"));
+    }
+
+    /** Sends a request and waits for its end. */
+    protected static void request(Consumer<HttpEngine.DataListener> send) {
+        boolean[] done = {false};
+        send.accept(new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object object, int errorId) {
             }
@@ -52,7 +63,7 @@ public abstract class SignedInScreenTest {
             public void onRequestEnd(int apiId) {
                 done[0] = true;
             }
-        }, PHONE, "123456", "53");
+        });
         waitFor(() -> done[0]);
     }
 
@@ -66,6 +77,21 @@ public abstract class SignedInScreenTest {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Types the phone and password on the login screen and taps the login button. */
+    protected static void logIn(AuthenticatorActivity screen, String phone, String password) {
+        ((EditText) screen.findViewById(R.id.account_edit)).setText(phone);
+        ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
+        screen.findViewById(R.id.login_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen the given one started, created. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 

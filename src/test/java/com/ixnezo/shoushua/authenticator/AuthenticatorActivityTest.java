@@ -54,19 +54,6 @@ public class AuthenticatorActivityTest extends SignedInScreenTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void logIn(AuthenticatorActivity screen, String phone, String password) {
-        type(screen, R.id.account_edit, phone);
-        type(screen, R.id.password_edit, password);
-        screen.findViewById(R.id.login_btn).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void theServersUserLogsInToTheTabsAndIsRememberedOnTheNextStart() {
         ActivityController<AuthenticatorActivity> start = Robolectric.buildActivity(AuthenticatorActivity.class).setup();

@@ -134,9 +134,9 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
                 // true from a successful key import until a disconnect or a failure.
                 if (!isBlueInfoShow) {
                     // The address is cleared so that a new scan does not reuse the last chosen
-                    // device. The scan runs for up to 30000 ms.
+                    // device. The scan runs for up to 30 seconds.
                     address = null;
-                    m_dcswiperController.startScan(new String[0], 30000l);
+                    m_dcswiperController.startScan(new String[0], 30l);
                     deviceStateIv.setImageResource(R.drawable.loading_tween);
                     deviceStateTxtTv.setText("搜索中");
                     animationDrawable = (AnimationDrawable) deviceStateIv.getDrawable();
@@ -169,7 +169,7 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
         DebugFlag.logBugTracer("---------" + System.currentTimeMillis() + "--------------");
         // Scanning starts as soon as the screen opens, so no button press is needed the first
         // time.
-        m_dcswiperController.startScan(new String[0], 30000l);
+        m_dcswiperController.startScan(new String[0], 30l);
 
 
     }
@@ -196,9 +196,9 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
         // The row id is used as the index into mDeviceInfos, which assumes the adapter returns
         // each row's position as its id.
         address = mDeviceInfos.get((int) id).getAddress();
-        // The scan is stopped before connecting, and the connection attempt waits up to 30000 ms.
+        // The scan is stopped before connecting, and the connection attempt waits up to 30 seconds.
         // Its outcome arrives later as message 1001 or 1002.
-        m_dcswiperController.connectDevice(address, 30000l);
+        m_dcswiperController.connectDevice(address, 30l);
 
         if (m_dcswiperController == null) {
             UtilDialog.dismissLoadingDialog(this);
@@ -280,8 +280,8 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
             DebugFlag.logBugTracer("刷卡器数据：  " + cardData.toString());
             // Type "2" sends the overseas request, which also carries the phone, name, ID card and
             // area from the intent. Every other value, including a null type, takes the normal
-            // path, and a null type makes equals throw.
-            if (type.equals("2")) {
+            // path.
+            if ("2".equals(type)) {
                 // The amount is sent as String.valueOf of a float, so 12.5f is sent as "12.5" and
                 // not in the two-decimal form shown on screen.
                 HandBrushHttpEngine.getInstance().merchatCollection_jingwai(this, userData.getSaruNum(), userData.getTermNum(), "1", userData.getIinvnum(), userData.getLordnum(), String.valueOf(money), cardData.getPSAMTrack(), cardData.getPSAMNo(), cardData.getEmvDataInfo(), consumeType, cardData.getCardSerial(), cardData.getCardexpiryDate(), cardData.getPSAMPIN(), null, jingwai_phone, jingwai_name, jingwai_idcard, area);
@@ -354,10 +354,10 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
                                 });
                                 if (m_dcswiperController != null) {
                                     // The swiper parameters are set before startSwiper so they
-                                    // apply to this transaction. The swipe waits 30, in the
-                                    // controller's own unit, for a card.
+                                    // apply to this transaction, whose amount a chip card signs.
+                                    // The swipe waits 30 seconds for a card.
                                     m_dcswiperController.setSwiperParameters(1, new Integer(4));
-                                    m_dcswiperController.startSwiper("", 30);
+                                    m_dcswiperController.startSwiper(String.valueOf(money), 30);
                                     DebugFlag.logBugTracer("启动交易");
                                 }
 

@@ -148,7 +148,10 @@ public class CDCSwiperControllerTest {
 	public void aCardThatNeverComesTimesOut() {
 		connect();
 		controller.startSwiper("", 1);
-		until(() -> calls.events.contains("timeout"));
+		until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return calls.events.contains("timeout");
+		});
 		assertNull(calls.card);
 	}
 
