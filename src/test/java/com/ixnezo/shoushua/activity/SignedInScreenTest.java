@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.gokuai.library.HttpEngine;
+import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.ixnezo.shoushua.server.AppServer;
+import com.kaxiaozhu.four.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -77,6 +80,14 @@ public abstract class SignedInScreenTest {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Types the phone and password on the login screen and taps the login button. */
+    protected static void logIn(AuthenticatorActivity screen, String phone, String password) {
+        ((EditText) screen.findViewById(R.id.account_edit)).setText(phone);
+        ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
+        screen.findViewById(R.id.login_btn).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the screen the last one started, after checking it is that screen. */
