@@ -1,7 +1,9 @@
 package com.ixnezo.shoushua.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,6 +52,14 @@ public class BankaBillActivity extends BaseActionBarActivity implements
 
 		prent_ll = (LinearLayout) findViewById(R.id.prent_ll);
 		fullScreen(this, prent_ll);
+		banka_bill_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// A bill's card is repaid in CreditRepaymentActivity, which takes it under its own name.
+				startActivity(new Intent(BankaBillActivity.this, CreditRepaymentActivity.class).putExtra(
+						CreditRepaymentActivity.class.getSimpleName(), (BankaBillData) parent.getItemAtPosition(position)));
+			}
+		});
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setOnClickListener(new View.OnClickListener() {
 

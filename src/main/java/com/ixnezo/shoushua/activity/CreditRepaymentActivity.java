@@ -59,6 +59,7 @@ public class CreditRepaymentActivity extends BaseActionBarActivity implements Vi
 			return_btn = (ImageView) findViewById(R.id.return_btn);
 			return_btn.setOnClickListener(this);
 			credit_bankname = (TextView) findViewById(R.id.credit_bankname);
+			credit_bankname.setText(cardInfo.getBankName());
 			credit_banknum = (TextView) findViewById(R.id.credit_number);
 			credit_money = (EditText) findViewById(R.id.credit_money);
 			credit_submit = (Button) findViewById(R.id.credit_submit);
@@ -128,10 +129,9 @@ public class CreditRepaymentActivity extends BaseActionBarActivity implements Vi
 				UtilDialog.showNormalToast("还款金额不能为空！");
 			} else {
 				// Only an empty field is checked; text that is not a number throws here.
-				Double acout = Double.parseDouble(money);
 				// 金额以分为单位提交
 				HandBrushHttpEngine.getInstance().creditRepayment(this, userData.getSaruNum(),
-						String.valueOf((int) (acout * 100)), cardInfo.getCardNum(), cardInfo.getSaruAccountName(),
+						NoCardActivity.toFen(money), cardInfo.getCardNum(), cardInfo.getSaruAccountName(),
 						cardInfo.getBankName(), cardInfo.getSaruBankLinked());
 			}
 			break;

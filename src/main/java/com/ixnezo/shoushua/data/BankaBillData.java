@@ -1,19 +1,15 @@
 package com.ixnezo.shoushua.data;
 
+import android.os.Parcel;
+
 /**
- * Description:信用卡账单
+ * Description:信用卡账单：已保存的信用卡及经本应用已还的金额
  */
-public class BankaBillData {
-    private String bankName;
-    private String cardNum;
+public class BankaBillData extends NoCardInfo {
     private double repaidAmount;
 
-    public String getBankName() {
-        return bankName;
-    }
-
-    public String getCardNum() {
-        return cardNum;
+    protected BankaBillData(Parcel in) {
+        super(in);
     }
 
     public double getRepaidAmount() {
