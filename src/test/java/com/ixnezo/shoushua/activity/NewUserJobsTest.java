@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -180,8 +182,8 @@ public class NewUserJobsTest extends SignedInScreenTest {
         String phone = "13900000071";
         register(phone);
         MainActivity main = logIn(phone, "abc123");
-        click(main, R.id.rb_setting);
-        click(main, R.id.fuwu_huankuan_weirenzheng);
+        click(main, R.id.main_nocardPayment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountAuthCheckActivity check = next(AccountAuthCheckActivity.class);
         until(() -> ((Spinner) check.findViewById(R.id.banks_sp)).getAdapter() != null);
 
@@ -223,6 +225,9 @@ public class NewUserJobsTest extends SignedInScreenTest {
         click(photos, R.id.merchant_camera_submit);
         until(photos::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        until(() -> HandBrushHttpEngine.getInstance().getUserData().getRenMark() == 1);
+        click(main, R.id.main_nocardPayment);
+        next(PaymentInputActivity.class);
     }
 
     @Test
