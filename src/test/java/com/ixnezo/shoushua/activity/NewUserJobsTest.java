@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.gokuai.library.HttpEngine;
 import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.ixnezo.shoushua.utils.Base64Util;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import myapplication.camera.CameraActivity;
 
@@ -54,46 +51,12 @@ public class NewUserJobsTest extends SignedInScreenTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static void send(Consumer<HttpEngine.DataListener> request) {
-        final boolean[] done = {false};
-        request.accept(new HttpEngine.DataListener() {
-            @Override
-            public void onReceivedData(int apiId, Object object, int errorId) {
-            }
-
-            @Override
-            public void onRequestStart(int apiId) {
-            }
-
-            @Override
-            public void onRequestEnd(int apiId) {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    /** A user referred by the seed merchant, registered with the texted code. */
-    private static void register(String phone) {
-        HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
-        send(l -> engine.obtainAuthCode(l, phone, "0", "53"));
-        send(l -> engine.regist(l, phone, "abc123", PHONE, server.lastSmsCode(phone), "53"));
-    }
-
     private static MainActivity logIn(String phone, String password) {
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         type(login, R.id.account_edit, phone);
         type(login, R.id.password_edit, password);
         login.findViewById(R.id.login_btn).performClick();
         return next(MainActivity.class);
-    }
-
-    /** Runs the main looper, moving its clock on, until the condition holds. */
-    private static void until(BooleanSupplier condition) {
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     /** The next screen of that class the app starts, started. */

@@ -11,8 +11,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The card-reader screens, reached from the app's start as a user would: log in, the More tab, a row. */
 public abstract class ReaderScreenTest extends SignedInScreenTest {
@@ -40,20 +38,5 @@ public abstract class ReaderScreenTest extends SignedInScreenTest {
         }
         more.performItemClick(null, i, i);
         return next(main, screen);
-    }
-
-    /** A new merchant referred by the seed account, registered with the code the server texted. */
-    protected static void register(String phone) {
-        HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
-        send(l -> engine.obtainAuthCode(l, phone, "0", "53"));
-        send(l -> engine.regist(l, phone, "abc123", PHONE, server.lastSmsCode(phone), "53"));
-    }
-
-    /** Runs the main looper, moving its clock on 20 ms a step, until the condition holds. */
-    protected static void until(BooleanSupplier condition) {
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 }

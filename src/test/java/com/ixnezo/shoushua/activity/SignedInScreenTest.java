@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -109,5 +110,20 @@ public abstract class SignedInScreenTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A new merchant referred by the seed account, registered with the code the server texted. */
+    protected static void register(String phone) {
+        HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
+        send(l -> engine.obtainAuthCode(l, phone, "0", "53"));
+        send(l -> engine.regist(l, phone, "abc123", PHONE, server.lastSmsCode(phone), "53"));
+    }
+
+    /** Runs the main looper, moving its clock on 20 ms a step, until the condition holds. */
+    protected static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 }
