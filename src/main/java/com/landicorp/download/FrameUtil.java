@@ -812,6 +812,13 @@ public class FrameUtil {
     }
 
     /**
+     * The name LandiDownloader packs its Bluetooth frames with; see packBluetoothFrame.
+     */
+    public static Frame buildFrame(CommData commData) {
+        return packBluetoothFrame(commData);
+    }
+
+    /**
      * This builds a single unsplit frame stamped with the current send number, then advances that
      * number by 8 for the next frame. For example, 0xFFF8 wraps to 0. No padding is attached.
      */
@@ -927,7 +934,7 @@ public class FrameUtil {
 
                         // only the frame body plus LRC and ETX remain to be read
                         maxSize = frameLength + 2;
-                        if (headLen >= 8) {
+                        if (headLen > 6) {
                             // A first read that already holds the whole frame is returned at once.
                             // Any bytes beyond frameLength plus 8 are counted in the result but
                             // not copied.
@@ -1201,7 +1208,7 @@ public class FrameUtil {
             int cutOffBitNum = bitslen % 11;
             stop = bitslen - cutOffBitNum;
         } else {
-            stop = 0;
+            stop = bitslen;
         }
 
         // A bitslen below 11 leaves no whole group and returns ERR_BIT_LENGTH.
