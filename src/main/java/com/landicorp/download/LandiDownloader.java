@@ -2311,6 +2311,7 @@ public class LandiDownloader {
 	    private BluetoothSocket socket;
 	    private final InputStream inputStream;
 	    private final OutputStream outputStream;
+	    private volatile boolean cancelled = false;
 
 	    public ExchangeThread(BluetoothSocket socket) {
 	    	Log2.debug(TAG, "create ExchangeThread");
@@ -2330,8 +2331,33 @@ public class LandiDownloader {
 	        outputStream = tmpOut;
 	    }
 	    
+	    /**
+	     * Hands what the device sends to the unpack thread (message 2) until cancel2; a read
+	     * failure is reported to the control thread as code 20, like a write failure.
+	     */
 	    @Override
 	    public void run() {
+	    	byte[] buffer = new byte[4096];
+	    	try {
+	    		while (!cancelled) {
+	    			int len = inputStream.available() > 0 ? inputStream.read(buffer) : 0;
+	    			if (len > 0 && unpackHandler != null) {
+	    				byte[] received = new byte[len];
+	    				System.arraycopy(buffer, 0, received, 0, len);
+	    				unpackHandler.obtainMessage(2, len, -1, received).sendToTarget();
+	    			} else if (len <= 0) {
+	    				Thread.sleep(10);
+	    			}
+	    		}
+	    	} catch (IOException e) {
+	    		Log2.exception(TAG, "Exception during read", e);
+	    		Handler handler = ctrlHandler;
+	    		if (!cancelled && handler != null) {
+	    			handler.obtainMessage(0, 20, 0).sendToTarget();
+	    		}
+	    	} catch (InterruptedException e) {
+	    		Log2.debug(TAG, "ExchangeThread interrupted");
+	    	}
 	    }
 
 	    /**
@@ -2354,6 +2380,7 @@ public class LandiDownloader {
 	    }
 
 		public void cancel2() {
+			cancelled = true;
 		}
 	}
 	
