@@ -8264,7 +8264,6 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		if (this.opened) {
 			BluetoothLog.e(TAG, "closing device");
 			closing = true;
-			closingFlag = true;
 			try {
 				// The short pause gives worker loops a chance to see the closing flags before
 				// running is cleared and closeSignal wakes them.
@@ -8306,6 +8305,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				this.connectCondition2.close();
 				this.stateLock.lock();
 			}
+			// The read loop stops only now, so that the reader's answer to the shutdown is read.
+			closingFlag = true;
 			if (this.connectTimer != null) {
 				this.connectTimer.cancel();
 				this.connectTimer = null;
