@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +113,15 @@ public class BluetoothCommManagerTest {
 		return events.poll(10, TimeUnit.SECONDS);
 	}
 
+	/** The SDK calls back each on a thread of its own, so "sent" and the answer come in either order. */
+	private Set<String> nextTwo() throws InterruptedException {
+		return new HashSet<String>(Arrays.asList(next(), next()));
+	}
+
+	private static Set<String> sentAnd(String answer) {
+		return new HashSet<String>(Arrays.asList("sent", answer));
+	}
+
 	static byte[] writeFile(File file, String tag, int size) throws Exception {
 		byte[] content = new byte[size];
 		for (int i = 0; i < size; i++) {
@@ -166,8 +177,7 @@ public class BluetoothCommManagerTest {
 			Thread.sleep(10);
 		}
 		assertEquals(0, manager.exchangeData3(bytes(5), 2000, callback));
-		assertEquals("sent", next());
-		assertEquals("data [5]", next());
+		assertEquals(sentAnd("data [5]"), nextTwo());
 	}
 
 	@Test
@@ -175,8 +185,7 @@ public class BluetoothCommManagerTest {
 		reader.setCommandHandler(command -> command[0] == 0 ? null : new byte[] {(byte) 0x90, command[0]});
 		assertEquals(0, manager.open(MAC, new CommParam((short) 2)));
 		assertEquals(0, manager.exchangeData3(bytes(1, 2), 2000, callback));
-		assertEquals("sent", next());
-		assertEquals("data [-112, 1]", next());
+		assertEquals(sentAnd("data [-112, 1]"), nextTwo());
 		assertEquals(0, manager.exchangeData3(bytes(0), 500, callback));
 		assertEquals("sent", next());
 		assertEquals("timeout", next());
