@@ -43,10 +43,6 @@ public class CommData {
 		this.lastFrame = lastFrame;
 	}
 
-	public boolean isLastFrame() {
-		return lastFrame;
-	}
-
 	public void setFrameNumber(int frameNumber) {
 		this.frameNumber = frameNumber & 0xFFFF;
 	}

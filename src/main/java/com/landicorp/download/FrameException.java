@@ -13,8 +13,4 @@ public class FrameException extends Exception {
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
 }

@@ -8265,7 +8265,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			BluetoothLog.e(TAG, "closing device");
 			closing = true;
 			try {
-				// The short pause gives worker loops a chance to see the closing flags before
+				// The short pause gives worker loops a chance to see the closing flag before
 				// running is cleared and closeSignal wakes them.
 				Thread.sleep(20);
 			} catch (InterruptedException e1) {

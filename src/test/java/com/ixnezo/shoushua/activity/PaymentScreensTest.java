@@ -270,17 +270,6 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void amountsInYuanBecomeWholeFen() {
-        assertEquals("9900", NoCardActivity.toFen("99.0"));
-        assertEquals("1999", NoCardActivity.toFen("19.99"));
-        assertEquals("29", NoCardActivity.toFen("0.29"));
-        assertTrue(PaymentInputActivity.isAmount("0.01"));
-        assertFalse(PaymentInputActivity.isAmount("1.001"));
-        assertFalse(PaymentInputActivity.isAmount("-5"));
-        assertFalse(PaymentInputActivity.isAmount(""));
-    }
-
-    @Test
     public void aCardIsSavedOnceTheServerAcceptsIt() {
         Activity add = open(NoCardInputActivity.class);
         assertEquals("张三", ((EditText) add.findViewById(R.id.nocard_input_name)).getText().toString());

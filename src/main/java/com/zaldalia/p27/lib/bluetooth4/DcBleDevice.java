@@ -23,10 +23,6 @@ public class DcBleDevice {
 		return address;
 	}
 
-	public int getRssi() {
-		return rssi;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof DcBleDevice && address.equals(((DcBleDevice) o).address);
