@@ -10,12 +10,13 @@ import android.widget.ListView;
 import com.kaxiaozhu.four.R;
 
 /**
- * The fourth tab: a list of the screens no other screen opens.
+ * The fourth tab: a row for each screen no other screen opens; 刷卡收款 opens the amount screen for a card payment
+ * (the home tab opens it only for a no-card one).
  */
 public class FragmentMore extends BaseFragment implements AdapterView.OnItemClickListener {
     /** {label, activity}. */
     static final Object[][] ROWS = {
-            {"我要赚钱", MakeMoneyActivity.class}, {"消息中心", MessageCountActivity.class},
+            {"我要赚钱", MakeMoneyActivity.class},
             {"购买刷卡器", ShebeiWebviewActivity.class}, {"绑定刷卡器", BanderDeviceActivity.class},
             {"刷卡收款", PaymentInputActivity.class},
             {"结算记录", JieSuanActivity.class}, {"我的信用卡", CreditCardListActivity.class},

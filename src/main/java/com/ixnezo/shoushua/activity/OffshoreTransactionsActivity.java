@@ -1,6 +1,8 @@
 package com.ixnezo.shoushua.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 
 import com.gokuai.library.BaseActionBarActivity;
@@ -13,7 +15,7 @@ import com.kaxiaozhu.four.R;
 
 import java.util.ArrayList;
 
-/** The merchant's takings from cards issued abroad, each with its country. */
+/** The merchant's takings from cards issued abroad, each with its country; 境外收款 takes another. */
 public class OffshoreTransactionsActivity extends BaseActionBarActivity implements HttpEngine.DataListener {
     private ListView list;
 
@@ -25,7 +27,15 @@ public class OffshoreTransactionsActivity extends BaseActionBarActivity implemen
         setTitle(R.string.offshore_title);
         list = (ListView) findViewById(R.id.offshore_list);
         list.setEmptyView(findViewById(R.id.offshore_empty));
+        findViewById(R.id.offshore_collect).setOnClickListener(this);
         HandBrushHttpEngine.getInstance().offshore_bill(this, HandBrushHttpEngine.getInstance().getUserData().getSaruNum());
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.offshore_collect) {
+            startActivity(new Intent(this, PaymentInputActivity.class).putExtra("type", "2"));
+        }
     }
 
     @Override

@@ -146,19 +146,12 @@ public class PaymentScreensTest {
     }
 
     /** The seed account's card payment through its reader; the reference number. */
-    private String collect(String amount, boolean overseas) {
+    private String collect(String amount) {
         UserData u = engine.getUserData();
         send(l -> engine.banderDeviceSn(l, "10000002", u.getSaruNum()));
-        NetResult paid = (NetResult) send(l -> {
-            if (overseas) {
-                engine.merchatCollection_jingwai(l, u.getSaruNum(), u.getTermNum(), "1", u.getIinvnum(), u.getLordnum(),
-                        amount, "6222021234567890=2512", "KSN01", null, "02", "01", "2512", "0612345FFFFFFFFF", null,
-                        "13900000099", "Smith", "11010519491231002X", "英国");
-            } else {
-                engine.merchatCollection(l, u.getSaruNum(), u.getTermNum(), "1", u.getIinvnum(), u.getLordnum(), amount,
-                        "6222021234567890=2512", "KSN01", null, "02", "01", "2512", "0612345FFFFFFFFF", null);
-            }
-        });
+        NetResult paid = (NetResult) send(l -> engine.merchatCollection(l, u.getSaruNum(), u.getTermNum(), "1",
+                u.getIinvnum(), u.getLordnum(), amount, "6222021234567890=2512", "KSN01", null, "02", "01", "2512",
+                "0612345FFFFFFFFF", null));
         assertEquals("00", paid.getResultCode());
         return paid.getCankaohao();
     }
@@ -290,7 +283,7 @@ public class PaymentScreensTest {
 
     @Test
     public void theCardholderSignsForThePaymentsReferenceNumber() {
-        String refNo = collect("50.0", false);
+        String refNo = collect("50.0");
         SignActivity sign = open(SignActivity.class, "sn", "KSN01", "money", "50.0", "refer_num", refNo,
                 "cardNum", "6222021234567890");
         assertEquals("**** **** **** 7890", text(sign, R.id.sign_card));
@@ -309,15 +302,6 @@ public class PaymentScreensTest {
         assertEquals("结算详情", detail.getTitle().toString());
         assertEquals("￥50.00", text(detail, R.id.order_detail_amount));
         assertEquals("刷卡收款", text(detail, R.id.order_detail_type));
-    }
-
-    @Test
-    public void overseasTakingsAreListedWithTheirCountry() {
-        collect("88.0", true);
-        Activity screen = open(OffshoreTransactionsActivity.class);
-        idleUntil(() -> ((ListView) screen.findViewById(R.id.offshore_list)).getChildCount() > 0);
-        assertEquals("英国", rowText(screen, R.id.offshore_list, 0, R.id.offshore_type_text));
-        assertEquals("88.0", rowText(screen, R.id.offshore_list, 0, R.id.offshore_amout));
     }
 
     @Test

@@ -23,12 +23,17 @@ public abstract class ReaderScreenTest extends SignedInScreenTest {
         HandBrushHttpEngine.URL_API_SERVER = server.url();
     }
 
-    /** Logs in on the launcher screen, opens the More tab and taps the row; the screen it opens. */
-    protected static <T extends Activity> T fromTheStart(String phone, String password, String row, Class<T> screen) {
+    /** Logs in on the launcher screen; the main screen it opens. */
+    protected static MainActivity fromTheStart(String phone, String password) {
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         logIn(login, phone, password);
         waitFor(login::isFinishing);
-        MainActivity main = next(login, MainActivity.class);
+        return next(login, MainActivity.class);
+    }
+
+    /** Logs in on the launcher screen, opens the More tab and taps the row; the screen it opens. */
+    protected static <T extends Activity> T fromTheStart(String phone, String password, String row, Class<T> screen) {
+        MainActivity main = fromTheStart(phone, password);
         main.findViewById(R.id.rb_more).performClick();
         ShadowLooper.idleMainLooper();
         ListView more = main.findViewById(R.id.more_list);

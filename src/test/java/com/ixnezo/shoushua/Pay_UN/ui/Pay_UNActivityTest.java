@@ -6,16 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixnezo.shoushua.activity.JieSuanActivity;
+import com.ixnezo.shoushua.activity.MainActivity;
+import com.ixnezo.shoushua.activity.OffshoreTransactionsActivity;
 import com.ixnezo.shoushua.activity.PaymentInputActivity;
 import com.ixnezo.shoushua.activity.ReaderScreenTest;
 import com.ixnezo.shoushua.activity.SignActivity;
@@ -25,7 +27,6 @@ import com.zaldalia.p27.reader.P27Reader;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -103,21 +104,36 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
         assertEquals("12.50", trade.getAmt());
     }
 
-    /** The overseas cardholder's details come from the caller; no screen of the app asks for them. */
+    /** From the start: 境外交易's 境外收款 with the cardholder from abroad; the trade is listed with its country. */
     @Test
-    public void anInsertedChipCardPaysAnOverseasTakingOfItsAmount() {
-        super.signIn();
-        Intent overseas = new Intent().putExtra("amount", 88.8f).putExtra("type", "2").putExtra("area", "英国")
-                .putExtra("jingwai_phone", "13900000099").putExtra("jingwai_name", "Smith")
-                .putExtra("jingwai_idcard", "11010519491231002X");
-        Pay_UNActivity pay = connect(Robolectric.buildActivity(Pay_UNActivity.class, overseas).setup().get());
+    public void anOverseasChipCardIsPaidFromTheOffshoreScreenAndListedWithItsCountry() {
+        MainActivity main = fromTheStart(PHONE, "123456");
+        main.findViewById(R.id.rb_setting).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fuwu_jingwai).performClick();
+        OffshoreTransactionsActivity offshore = next(main, OffshoreTransactionsActivity.class);
+        offshore.findViewById(R.id.offshore_collect).performClick();
+        PaymentInputActivity input = next(offshore, PaymentInputActivity.class);
+        ((EditText) input.findViewById(R.id.payment_amount)).setText("88.8");
+        ((EditText) input.findViewById(R.id.payment_jingwai_phone)).setText("13900000099");
+        ((EditText) input.findViewById(R.id.payment_jingwai_name)).setText("Smith");
+        input.findViewById(R.id.payment_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("请填写持卡人信息", ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.payment_jingwai_idcard)).setText("11010519491231002X");
+        ((Spinner) input.findViewById(R.id.payment_area)).setSelection(1);
+        input.findViewById(R.id.payment_next).performClick();
+
+        Pay_UNActivity pay = connect(next(input, Pay_UNActivity.class));
         reader.insert(TRACK2.replace("=2512101", "=2512201"), "01");
         enterPin(pay);
         until(pay::isFinishing);
         assertEquals("交易成功", ShadowToast.getTextOfLatestToast());
-        common trade = latestTrade();
-        assertEquals("境外收款", trade.getType());
-        assertEquals("88.80", trade.getAmt());
+        main.findViewById(R.id.fuwu_jingwai).performClick();
+        ListView trades = next(main, OffshoreTransactionsActivity.class).findViewById(R.id.offshore_list);
+        until(() -> trades.getChildCount() > 0);
+        assertEquals("美国", ((TextView) trades.getChildAt(0).findViewById(R.id.offshore_type_text)).getText().toString());
+        assertEquals("88.8", ((TextView) trades.getChildAt(0).findViewById(R.id.offshore_amout)).getText().toString());
     }
 
     @Test
