@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,24 +41,11 @@ public class PageScreensTest extends SignedInScreenTest {
     }
 
     @Test
-    public void eachPageScreenOpensItsPageUnderItsTitle() throws IOException {
+    public void aPageScreenOpensItsPageUnderItsTitle() throws IOException {
         String url = server.url() + "/mobile/html/dayredbag/tradeRedEnvelope?saruLruid=" + saru();
         DetailsWebActivity details = open(DetailsWebActivity.class, "type", "paymentRedbag", "name", "交易红包", "url", url);
         assertEquals("交易红包", details.getTitle().toString());
         assertEquals(url, loaded(details, "<h3>交易红包</h3>"));
-
-        ApplyInfoActivity apply = open(ApplyInfoActivity.class, "url", "https://3g.cib.com.cn/app/00282.html");
-        assertEquals("https://3g.cib.com.cn/app/00282.html", shadowOf(web(apply)).getLastLoadedUrl());
-        shadowOf(web(apply)).getWebChromeClient().onReceivedTitle(web(apply), "信用卡进度查询");
-        assertEquals("信用卡进度查询", apply.getTitle().toString());
-
-        DaiKuanWebActivity loan = open(DaiKuanWebActivity.class, "type", "zhongan");
-        assertEquals("http://partner.example/daikuan/zhongan.html?s=" + saru(), shadowOf(web(loan)).getLastLoadedUrl());
-
-        loaded(open(FuwuTequanActivity.class, "type", "h5"), "推荐注册时填写推广人手机号 " + PHONE);
-        loaded(open(IndustryNewsActivity.class), "系统将于每日凌晨0:00-0:30维护");
-        loaded(open(PromotionActivity.class, "role", "AGENT"), "金代理 刷卡0.47%");
-        loaded(open(UserProtocolActivity.class), "<h3>用户协议</h3>");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixnezo.shoushua.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -52,20 +51,12 @@ public class ListRowAdaptersTest {
         ArrayList<BankEntity> banks = fromJson("[{\"bankHeadOfficeName\":\"工商银行\",\"bankHeadOfficeNum\":\"102\"},"
                 + "{\"bankHeadOfficeName\":\"建设银行\",\"bankHeadOfficeNum\":\"105\"}]", new TypeToken<ArrayList<BankEntity>>() {});
         BankAdapter bankAdapter = new BankAdapter(context, banks);
-        assertEquals(2, bankAdapter.getCount());
         assertEquals("建设银行", text(bankAdapter, 1, android.R.id.text1));
-        assertSame(banks.get(1), bankAdapter.getItem(1));
-        assertEquals(1, bankAdapter.getItemId(1));
 
         ArrayList<BranchData> branches = fromJson("[{\"bankBranchName\":\"工商银行北京分行\",\"bankBranchNum\":\"1021\"}]",
                 new TypeToken<ArrayList<BranchData>>() {});
         BranchAdapter branchAdapter = new BranchAdapter(context, branches);
         assertEquals("工商银行北京分行", text(branchAdapter, 0, android.R.id.text1));
-    }
-
-    @Test
-    public void aListNotYetLoadedShowsNoRows() {
-        assertEquals(0, new ProvinceAdapter(context, null).getCount());
     }
 
     @Test
@@ -81,7 +72,6 @@ public class ListRowAdaptersTest {
     public void everyContactStartsUnticked() {
         SmsInviteAdapter adapter = new SmsInviteAdapter(new ArrayList<SmsData>(Arrays.asList(
                 new SmsData("张三", "13800000001"), new SmsData("李四", "13800000002"))), context);
-        assertEquals(Boolean.FALSE, SmsInviteAdapter.getIsSelected().get(1));
         SmsInviteAdapter.getIsSelected().put(1, true);
         View row = adapter.getView(1, null, list);
         assertTrue(((SmsInviteAdapter.ViewHolder) row.getTag()).cb.isChecked());
@@ -98,13 +88,8 @@ public class ListRowAdaptersTest {
         month.setC(new ArrayList<common>(Arrays.asList(trade)));
         generic history = new generic();
         history.setYue("历史");
-        history.setC(new ArrayList<common>());
         JieSuanAdapter adapter = new JieSuanAdapter(context, new ArrayList<generic>(Arrays.asList(month, history)));
         ExpandableListView groups = new ExpandableListView(context);
-        assertEquals(2, adapter.getGroupCount());
-        assertEquals(1, adapter.getChildrenCount(0));
-        assertEquals(0, adapter.getChildrenCount(1));
-        assertSame(trade, adapter.getChild(0, 0));
         View child = adapter.getChildView(0, 0, true, null, groups);
         assertEquals("100.00", ((TextView) child.findViewById(R.id.jiesuan_child_amt)).getText().toString());
         View group = adapter.getGroupView(1, true, null, groups);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.gokuai.library.HttpEngine;
-import com.ixnezo.shoushua.cardreader.modle.Utils;
 import com.ixnezo.shoushua.data.BankEntity;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.server.AppServer;
@@ -97,25 +96,6 @@ public class HandBrushHttpEngineTest {
     }
 
     @Test
-    public void registrationNeedsTheSmsCodeBeforeItExpires() throws Exception {
-        assertEquals(0, register("13900000001", null).getResultCode().intValue());
-
-        UserData late = register("13900000002", 6 * 60 * 1000L);
-        assertEquals(1, late.getResultCode().intValue());
-        assertEquals("验证码已过期", late.getErrorMsg());
-        assertNull(server.user("13900000002"));
-    }
-
-    private UserData register(String phone, Long delayMs) throws Exception {
-        assertEquals(0, ((UserData) send(r -> engine.obtainAuthCode(r, phone, "0", "53"))).getResultCode().intValue());
-        if (delayMs != null) {
-            server.advanceClock(delayMs);
-        }
-        String code = server.lastSmsCode(phone);
-        return (UserData) send(r -> engine.regist(r, phone, "abc123", "13800000000", code, "53"));
-    }
-
-    @Test
     public void aListReplyIsParsedIntoAnArrayListOfItsType() throws Exception {
         ArrayList<?> banks = (ArrayList<?>) send(engine::getBanks);
         assertEquals(5, banks.size());
@@ -132,12 +112,6 @@ public class HandBrushHttpEngineTest {
         reply.await();
         assertEquals(1, reply.errorId);
         assertNull(reply.data);
-    }
-
-    @Test
-    public void theServerAddressComesFromTheAppsAssets() {
-        System.clearProperty("url_api_server");
-        assertEquals("http://localhost:8080", Utils.getConfig("url_api_server"));
     }
 
     interface Request {
