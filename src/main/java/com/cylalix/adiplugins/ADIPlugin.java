@@ -192,8 +192,7 @@ public class ADIPlugin {
 							btNetXml.indexOf("<version>")
 									+ ("<version>").length(),
 							btNetXml.indexOf("</version>"));
-					// 本地尚无列表时视为最低版本
-					String localXmlVersion = !localBtXml.contains("</version>") ? "" : localBtXml.substring(
+					String localXmlVersion = localBtXml.substring(
 							localBtXml.indexOf("<version>")
 									+ ("<version>").length(),
 							localBtXml.indexOf("</version>"));

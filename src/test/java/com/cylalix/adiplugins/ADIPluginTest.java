@@ -33,6 +33,7 @@ public class ADIPluginTest {
 		server = ConfigServer.start();
 		server.keepBtParams(Build.MODEL, "HC06", "22");
 		server.keepBtRange("201505110000", "2015051100FF", "HC06");
+		server.keepBtRange("201505120000", "2015051200FF", "HC05");
 	}
 
 	@After
@@ -46,10 +47,12 @@ public class ADIPluginTest {
 		assertEquals("", ADIPlugin.paramsDownlaod("2", QUERY_PARAM.replace("queryParam", "nothing")));
 		assertTrue(ADIPlugin.paramsDownlaod("2", QUERY_PARAM).contains("<connType>22</connType>"));
 		assertEquals("", ADIPlugin.paramsDownlaod("1", QUERY_PARAM));
+		// the reader's range from the list in the assets, a newer one's from the server's list
 		assertEquals("HC06", ADIPlugin.getBtPnFromMac(BtReader.ADDRESS, context));
+		assertEquals("HC05", ADIPlugin.getBtPnFromMac("20:15:05:12:00:01", context));
 		server.stop();
-		assertEquals("HC06", ADIPlugin.getBtPnFromMac(BtReader.ADDRESS, context));
-		assertEquals(null, ADIPlugin.getBtPnFromMac("20:15:05:12:00:01", context));
+		assertEquals("HC05", ADIPlugin.getBtPnFromMac("20:15:05:12:00:01", context));
+		assertEquals(null, ADIPlugin.getBtPnFromMac("20:15:05:13:00:01", context));
 	}
 
 	@Test
