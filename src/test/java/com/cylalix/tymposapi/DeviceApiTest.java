@@ -26,6 +26,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DeviceApiTest {
@@ -132,22 +136,20 @@ public class DeviceApiTest {
 	}
 
 	@Test
-	public void encryptsPinBlockWithLoadedPinKey() {
+	public void encryptsPinBlockWithLoadedPinKey() throws Exception {
 		assertNull(api.getEncPinblock("1234"));
 		assertEquals("6985", lastError("ERROR_GETENCPINBLOCK"));
 		api.updateWorkingKey("03", PIK, "00112233");
-		String pinBlock = api.getEncPinblock("1234");
-		assertEquals(16, pinBlock.length());
-		assertFalse("041234FFFFFFFFFF".equalsIgnoreCase(pinBlock));
+		assertEquals(encrypt(PIK, "041234FFFFFFFFFF"), api.getEncPinblock("1234").toUpperCase());
 	}
 
 	@Test
-	public void calculatesMacWithLoadedMacKey() {
+	public void calculatesMacWithLoadedMacKey() throws Exception {
 		assertNull(api.getMacWithMKIndex(0, new byte[] { 1, 2, 3 }));
 		assertEquals("6985", lastError("ERROR_CALCULATEMAC"));
 		api.updateWorkingKey("04", MAK, "00112233");
 		String mac = api.getMacWithMKIndex(0, new byte[] { 1, 2, 3 });
-		assertEquals(16, mac.length());
+		assertEquals(encrypt(MAK, "010203"), mac.toUpperCase());
 		assertEquals("mac " + mac.toUpperCase(), events.get(events.size() - 1));
 	}
 
@@ -176,6 +178,22 @@ public class DeviceApiTest {
 		reader.answerNext(0xA4, "");
 		assertNull(manager.getBatchFlowNum());
 		assertEquals("interaction timeout", lastError("ERROR_QUERYBATCHFLOWNUM"));
+	}
+
+	/**
+	 * The last block (hex) of the data padded with zeros and encrypted in CBC with a zero IV under a DES (8-byte) or
+	 * 3DES (16-byte) key: a single block's encryption, or the data's CBC-MAC.
+	 */
+	private static String encrypt(String key, String data) throws Exception {
+		String tripleKey = key.length() == 16 ? key + key + key : key + key.substring(0, 16);
+		while (data.length() % 16 != 0) {
+			data += "0";
+		}
+		Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(GPMethods.str2bytes(tripleKey), "DESede"),
+				new IvParameterSpec(new byte[8]));
+		String encrypted = GPMethods.bytesToHexString(cipher.doFinal(GPMethods.str2bytes(data)));
+		return encrypted.substring(encrypted.length() - 16);
 	}
 
 	/** The extra of the last INTENT_ERROR broadcast carrying this key. */

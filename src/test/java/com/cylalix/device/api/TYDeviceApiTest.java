@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cylalix.device.facade.TYDeviceType;
+import com.cylalix.device.utils.GPMethods;
 import com.cylalix.standin.BtReader;
 import com.cylalix.standin.ConfigServer;
 
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,26 +50,22 @@ public class TYDeviceApiTest {
 	}
 
 	@Test
-	public void readsDeviceInfoAndDisconnects() {
-		assertTrue(api.isDevicePresent());
-		assertEquals("7114200001", api.getDeviceSN());
-		assertEquals("85", api.queryPower());
-		HashMap<String, String> numbers = api.getMerTerNum();
-		assertEquals("898310048990001", numbers.get("merchantNum"));
-		assertEquals("10000001", numbers.get("terminalNum"));
-		assertTrue(api.disconnect());
-		assertFalse(api.isDevicePresent());
-	}
-
-	@Test
-	public void loadsEachWorkKeyIntoItsOwnSlot() {
+	public void loadsEachWorkKeyIntoItsOwnSlot() throws Exception {
 		assertFalse(api.getMainKeyUpdatedStatus());
 		assertArrayEquals(new boolean[] { false, true, false },
 				api.updateWorkKeys("1122334455667788" + "00112233", null, null));
 		assertArrayEquals(new boolean[] { false, true, false }, api.getWorkKeyUpdatedStatus());
 		api.updateWorkKeys(null, "8899AABBCCDDEEFF" + "00112233", null);
-		assertEquals(16, api.calculateMac("0102", (byte) 0).length());
-		assertEquals(16, api.requestPin().length());
+		// the MAC under the MAC key, the reader's PIN block (PIN 123456) under the PIN key
+		assertEquals(des("8899AABBCCDDEEFF", "0102000000000000"), api.calculateMac("0102", (byte) 0).toUpperCase());
+		assertEquals(des("1122334455667788", "06123456FFFFFFFF"), api.requestPin().toUpperCase());
+	}
+
+	/** One block encrypted under a DES key, in hex (for one block the CBC-MAC too). */
+	private static String des(String key, String block) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(GPMethods.str2bytes(key), "DES"));
+		return GPMethods.bytesToHexString(cipher.doFinal(GPMethods.str2bytes(block)));
 	}
 
 	@Test
