@@ -1,3 +1,15 @@
+/*
+ * Stand-in for a landicorp card reader (the device), on Robolectric's Bluetooth shadows. It
+ * serves the SPP socket that BluetoothDevice.createRfcommSocketToServiceRecord hands out, speaks
+ * the SDK's Bluetooth frames (02, type, number, length, data, LRC, 03) and:
+ * takes the link parameters ('P') the host sends on connecting without a reply; acknowledges
+ * each host data frame with its number + 1 (NAK on a bad LRC, resends on a NAK);
+ * answers a command ('D') with what its command handler returns (default: the same bytes), or
+ * not at all while the handler returns null (say, waiting for a card); answers a cancel ('C')
+ * with 'C' and a shutdown ('S') with 'S'; sends data on its own when told (push); takes files in
+ * both download protocols and keeps them by type, refusing a file larger than its capacity; and
+ * sends ACL_DISCONNECTED when the host closes the link. It can also be found by a scan (announce).
+ */
 package com.landicorp.bluetooth.comm;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +29,6 @@ import java.util.Map;
 import java.util.UUID;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/**
- * Stand-in for a landicorp card reader (the device), on Robolectric's Bluetooth shadows. It
- * serves the SPP socket that BluetoothDevice.createRfcommSocketToServiceRecord hands out, speaks
- * the SDK's Bluetooth frames (02, type, number, length, data, LRC, 03) and:
- * takes the link parameters ('P') the host sends on connecting without a reply; acknowledges
- * each host data frame with its number + 1 (NAK on a bad LRC, resends on a NAK);
- * answers a command ('D') with what its command handler returns (default: the same bytes), or
- * not at all while the handler returns null (say, waiting for a card); answers a cancel ('C')
- * with 'C' and a shutdown ('S') with 'S'; sends data on its own when told (push); takes files in
- * both download protocols and keeps them by type, refusing a file larger than its capacity; and
- * sends ACL_DISCONNECTED when the host closes the link. It can also be found by a scan (announce).
- */
 public class StandInReader {
 	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
