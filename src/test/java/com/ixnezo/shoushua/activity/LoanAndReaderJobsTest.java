@@ -40,10 +40,6 @@ public class LoanAndReaderJobsTest extends SignedInScreenTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The screen that from started last, opened. */
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from) {

@@ -94,10 +94,6 @@ public class NewUserJobsTest extends SignedInScreenTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();

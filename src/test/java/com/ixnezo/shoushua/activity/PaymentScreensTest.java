@@ -9,16 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gokuai.library.HttpEngine;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -27,97 +22,20 @@ import com.ixnezo.shoushua.data.FacePayData;
 import com.ixnezo.shoushua.data.NetResult;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
-import com.ixnezo.shoushua.server.AppServer;
 import com.kaxiaozhu.four.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-
 /** The payment screens against the server stand-in, opened with the extras their callers pass. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PaymentScreensTest {
-    private static final String ROOT = "13800000000";
-    private static AppServer server;
+public class PaymentScreensTest extends SignedInScreenTest {
     private final HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void signInTheSeedAccount() {
-        HandBrushHttpEngine.URL_API_SERVER = server.url();
-        signIn(ROOT, "123456");
-    }
 
     private UserData signIn(String phone, String password) {
         return (UserData) send(l -> engine.SignIn(l, phone, password, "53"));
-    }
-
-    /** Sends a request and waits for the reply. */
-    private static Object send(Consumer<HttpEngine.DataListener> request) {
-        final Object[] reply = new Object[1];
-        final boolean[] done = new boolean[1];
-        request.accept(new HttpEngine.DataListener() {
-            @Override
-            public void onReceivedData(int apiId, Object object, int errorId) {
-                reply[0] = object;
-            }
-
-            @Override
-            public void onRequestStart(int apiId) {
-            }
-
-            @Override
-            public void onRequestEnd(int apiId) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
-        return reply[0];
-    }
-
-    /** Runs the main looper, moving its clock on, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, String... extras) {
-        Intent intent = new Intent();
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String qrText(ImageView image) throws Exception {
@@ -141,7 +59,7 @@ public class PaymentScreensTest {
     private UserData registerReferral(String phone) {
         assertEquals(0, ((UserData) send(l -> engine.obtainAuthCode(l, phone, "0", "53"))).getResultCode().intValue());
         String code = server.lastSmsCode(phone);
-        assertEquals(0, ((UserData) send(l -> engine.regist(l, phone, "abc123", ROOT, code, "53"))).getResultCode().intValue());
+        assertEquals(0, ((UserData) send(l -> engine.regist(l, phone, "abc123", PHONE, code, "53"))).getResultCode().intValue());
         return signIn(phone, "abc123");
     }
 
@@ -182,11 +100,11 @@ public class PaymentScreensTest {
         assertEquals(order.getCodeUrl(), qrText((ImageView) screen.findViewById(R.id.qrcode_img)));
         assertEquals("￥99", text(screen, R.id.qrcode_amount));
         int[] polls = new int[1];
-        idleUntil(() -> ++polls[0] >= 100);
+        until(() -> ++polls[0] >= 100);
         assertEquals("请扫描二维码完成支付", text(screen, R.id.qrcode_state));
 
         server.markPaid(order.getOrderNo());
-        idleUntil(() -> text(screen, R.id.qrcode_state).equals("支付成功"));
+        until(() -> text(screen, R.id.qrcode_state).equals("支付成功"));
         assertTrue(shadowOf(screen.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "action.account".equals(i.getAction())));
         assertEquals("2", signIn("13900000011", "abc123").getCustomerLevel());
@@ -196,10 +114,10 @@ public class PaymentScreensTest {
     public void aProfitShowsTheOrderItCameFromAndCanBeWithdrawnOnce() {
         FacePayData order = upgradeOrder("13900000012");
         server.markPaid(order.getOrderNo());
-        signIn(ROOT, "123456");
+        signIn(PHONE, "123456");
         Activity detail = open(ProfiteDetailActivity.class, "order", order.getOrderNo(), "type", "升级返佣",
                 "type1", "AGENT", "money", "29.7");
-        idleUntil(() -> text(detail, R.id.order_detail_order).equals(order.getOrderNo()));
+        until(() -> text(detail, R.id.order_detail_order).equals(order.getOrderNo()));
         assertEquals("￥99.00", text(detail, R.id.order_detail_amount));
         assertEquals("升级黄金级", text(detail, R.id.order_detail_type));
 
@@ -209,10 +127,10 @@ public class PaymentScreensTest {
         assertEquals(String.valueOf(balance), ((EditText) withdraw.findViewById(R.id.profite_item_money)).getText().toString());
         ((EditText) withdraw.findViewById(R.id.profite_item_money)).setText(String.valueOf(balance + 1));
         withdraw.findViewById(R.id.profite_item_submit).performClick();
-        idleUntil(() -> "提现金额不正确".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "提现金额不正确".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) withdraw.findViewById(R.id.profite_item_money)).setText("29.7");
         withdraw.findViewById(R.id.profite_item_submit).performClick();
-        idleUntil(withdraw::isFinishing);
+        until(withdraw::isFinishing);
         assertEquals("提现申请已提交", ShadowToast.getTextOfLatestToast());
         double after = ((com.ixnezo.shoushua.data.LirunData) send(l -> engine.profitedetail(l, saru, "AGENT"))).getCurrentBalance();
         assertEquals(balance - 29.7, after, 0.001);
@@ -223,7 +141,7 @@ public class PaymentScreensTest {
         Activity input = open(PaymentInputActivity.class, "type", "nocard");
         ((EditText) input.findViewById(R.id.payment_amount)).setText("0");
         input.findViewById(R.id.payment_next).performClick();
-        idleUntil(() -> "请输入正确的金额".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "请输入正确的金额".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) input.findViewById(R.id.payment_amount)).setText("120.5");
         input.findViewById(R.id.payment_next).performClick();
         Intent next = shadowOf(input).getNextStartedActivity();
@@ -231,19 +149,19 @@ public class PaymentScreensTest {
 
         NoCardActivity pay = Robolectric.buildActivity(NoCardActivity.class, next).setup().get();
         assertEquals("￥120.5", text(pay, R.id.nocard_amount));
-        idleUntil(() -> rows(pay, R.id.nocard_list) >= 2 && ((ListView) pay.findViewById(R.id.nocard_list)).getChildCount() >= 2);
+        until(() -> rows(pay, R.id.nocard_list) >= 2 && ((ListView) pay.findViewById(R.id.nocard_list)).getChildCount() >= 2);
         pay.findViewById(R.id.nocard_submit).performClick();
-        idleUntil(pay::isFinishing);
+        until(pay::isFinishing);
         Activity result = Robolectric.buildActivity(Lirun_TishiActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
         assertEquals("交易成功", text(result, R.id.pay_detail_state_tv));
         assertEquals("120.5", text(result, R.id.pay_detail_money));
 
         Activity bill = open(BillActivity.class);
-        idleUntil(() -> rows(bill, R.id.bill_list) > 0 && ((ListView) bill.findViewById(R.id.bill_list)).getChildCount() > 0);
+        until(() -> rows(bill, R.id.bill_list) > 0 && ((ListView) bill.findViewById(R.id.bill_list)).getChildCount() > 0);
         assertEquals("120.50", rowText(bill, R.id.bill_list, 0, R.id.dingdan_amout2));
         assertEquals("待到账", rowText(bill, R.id.bill_list, 0, R.id.dingdan_zhuangtai));
         bill.findViewById(R.id.bill_tab_redbag).performClick();
-        idleUntil(() -> rows(bill, R.id.bill_list) > 0 && ((ListView) bill.findViewById(R.id.bill_list)).getChildCount() > 0);
+        until(() -> rows(bill, R.id.bill_list) > 0 && ((ListView) bill.findViewById(R.id.bill_list)).getChildCount() > 0);
         assertEquals("120.5", rowText(bill, R.id.bill_list, rows(bill, R.id.bill_list) - 1, R.id.pay_redbag_money));
         assertEquals("领取红包", rowText(bill, R.id.bill_list, rows(bill, R.id.bill_list) - 1, R.id.pay_redbag_btn));
     }
@@ -251,14 +169,14 @@ public class PaymentScreensTest {
     @Test
     public void aReaderOrderIsPaidWithTheChosenSavedCard() {
         String saru = engine.getUserData().getSaruNum();
-        String soId = ((UserData) send(l -> engine.deviceShop(l, saru, "张三", ROOT, "北京市北京市", "长安街1号",
+        String soId = ((UserData) send(l -> engine.deviceShop(l, saru, "张三", PHONE, "北京市北京市", "长安街1号",
                 "MPOS刷卡器", "1", "99"))).getSoId();
         NoCardActivity pay = open(NoCardActivity.class, "type", "shopOrder", "amount", "99.0", "soId", soId);
-        idleUntil(() -> ((ListView) pay.findViewById(R.id.nocard_list)).getChildCount() >= 2);
+        until(() -> ((ListView) pay.findViewById(R.id.nocard_list)).getChildCount() >= 2);
         ((ListView) pay.findViewById(R.id.nocard_list)).getChildAt(1).findViewById(R.id.nocard_choose_cardbg_ll).performClick();
-        idleUntil(() -> NoCardActivity.currenItem == 1);
+        until(() -> NoCardActivity.currenItem == 1);
         pay.findViewById(R.id.nocard_submit).performClick();
-        idleUntil(pay::isFinishing);
+        until(pay::isFinishing);
         assertTrue(server.paid(soId));
     }
 
@@ -267,15 +185,15 @@ public class PaymentScreensTest {
         Activity add = open(NoCardInputActivity.class);
         assertEquals("张三", ((EditText) add.findViewById(R.id.nocard_input_name)).getText().toString());
         ((EditText) add.findViewById(R.id.nocard_input_cardnum)).setText("6259650100998877");
-        ((EditText) add.findViewById(R.id.nocard_input_phone)).setText(ROOT);
+        ((EditText) add.findViewById(R.id.nocard_input_phone)).setText(PHONE);
         ((EditText) add.findViewById(R.id.nocard_input_expdate)).setText("0929");
         ((EditText) add.findViewById(R.id.nocard_input_cvv2)).setText("12");
         add.findViewById(R.id.nocard_input_submit).performClick();
-        idleUntil(() -> "安全码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "安全码不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
         ((EditText) add.findViewById(R.id.nocard_input_cvv2)).setText("123");
         add.findViewById(R.id.nocard_input_submit).performClick();
-        idleUntil(add::isFinishing);
+        until(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         java.util.List<?> cards = (java.util.List<?>) send(l -> engine.getcardinfo(l, engine.getUserData().getSaruNum(), "1"));
         assertTrue(cards.stream().anyMatch(c -> "6259650100998877".equals(((com.ixnezo.shoushua.data.NoCardInfo) c).getCardNum())));
@@ -288,17 +206,13 @@ public class PaymentScreensTest {
                 "cardNum", "6222021234567890");
         assertEquals("**** **** **** 7890", text(sign, R.id.sign_card));
         sign.findViewById(R.id.sign_submit).performClick();
-        idleUntil(() -> "请持卡人签名".equals(ShadowToast.getTextOfLatestToast()));
-        View pad = sign.findViewById(R.id.sign_pad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 120, 60, 0));
-        sign.findViewById(R.id.sign_submit).performClick();
-        idleUntil(sign::isFinishing);
+        until(() -> "请持卡人签名".equals(ShadowToast.getTextOfLatestToast()));
+        signOn(sign);
+        until(sign::isFinishing);
         assertEquals("签名已上传", ShadowToast.getTextOfLatestToast());
 
         Activity detail = open(BillingDetailsActivity.class, "order", refNo, "type", "2");
-        idleUntil(() -> text(detail, R.id.order_detail_order).equals(refNo));
+        until(() -> text(detail, R.id.order_detail_order).equals(refNo));
         assertEquals("结算详情", detail.getTitle().toString());
         assertEquals("￥50.00", text(detail, R.id.order_detail_amount));
         assertEquals("刷卡收款", text(detail, R.id.order_detail_type));
@@ -307,7 +221,7 @@ public class PaymentScreensTest {
     @Test
     public void theRatesShowTheUsersLevelAndTheAgentRatesOfEachChannel() {
         Activity screen = open(MyRateActivity.class);
-        idleUntil(() -> rows(screen, R.id.my_rate_list) == 5);
+        until(() -> rows(screen, R.id.my_rate_list) == 5);
         assertEquals("当前等级：金代理", text(screen, R.id.my_rate_level));
         assertEquals("金代理 5000 元，银代理 2000 元", text(screen, R.id.my_rate_money));
     }
@@ -317,11 +231,11 @@ public class PaymentScreensTest {
         UserData referral = registerReferral("13900000013");
         send(l -> engine.authInfo(l, referral.getSaruNum(), "13900000013", "6222021234567890", "李四",
                 "11010519491231002X", "102000000001", "中国工商银行北京市分行营业部"));
-        signIn(ROOT, "123456");
-        Activity screen = open(RecommErweimaActivity.class, "name", "张三", "phone", ROOT);
-        assertEquals(server.url() + "/mobile/html/regist?recommPhone=" + ROOT,
+        signIn(PHONE, "123456");
+        Activity screen = open(RecommErweimaActivity.class, "name", "张三", "phone", PHONE);
+        assertEquals(server.url() + "/mobile/html/regist?recommPhone=" + PHONE,
                 qrText((ImageView) screen.findViewById(R.id.recomm_erweima_img)));
-        idleUntil(() -> ((ListView) screen.findViewById(R.id.recomm_list)).getChildCount() > 0);
+        until(() -> ((ListView) screen.findViewById(R.id.recomm_list)).getChildCount() > 0);
         ListView list = (ListView) screen.findViewById(R.id.recomm_list);
         boolean found = false;
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
@@ -96,10 +95,6 @@ public class ReferralJobsTest extends SignedInScreenTest {
             }
         }
         throw new AssertionError(label);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static int rows(PullToRefreshListView list) {

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gokuai.library.HttpEngine;
 import com.ixnezo.shoushua.authenticator.AuthenticatorActivity;
@@ -81,6 +85,19 @@ public abstract class SignedInScreenTest {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The cardholder draws a stroke on the signature pad and submits it. */
+    protected static void signOn(SignActivity sign) {
+        View pad = sign.findViewById(R.id.sign_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 120, 60, 0));
+        sign.findViewById(R.id.sign_submit).performClick();
     }
 
     /** Types the phone and password on the login screen and taps the login button. */

@@ -8,40 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.gokuai.library.HttpEngine;
+import com.ixnezo.shoushua.activity.SignedInScreenTest;
 import com.ixnezo.shoushua.data.BankEntity;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.server.AppServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class HandBrushHttpEngineTest {
-    private static AppServer server;
+public class HandBrushHttpEngineTest extends SignedInScreenTest {
     private final HandBrushHttpEngine engine = HandBrushHttpEngine.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointAtServer() {
-        HandBrushHttpEngine.URL_API_SERVER = server.url();
-    }
 
     /** Records what the engine hands a screen, and on which thread. */
     static class Reply implements HttpEngine.DataListener {
@@ -112,15 +91,5 @@ public class HandBrushHttpEngineTest {
         reply.await();
         assertEquals(1, reply.errorId);
         assertNull(reply.data);
-    }
-
-    interface Request {
-        void send(Reply reply);
-    }
-
-    private static Object send(Request request) throws InterruptedException {
-        Reply reply = new Reply();
-        request.send(reply);
-        return reply.await().data;
     }
 }

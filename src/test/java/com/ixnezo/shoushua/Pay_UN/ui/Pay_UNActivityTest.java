@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -79,10 +76,6 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
         return (common) records.getExpandableListAdapter().getChild(0, 0);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aSwipedCardIsPaidSignedForAndListedInTheSettlementRecords() {
         Pay_UNActivity pay = payByCard(PHONE, "123456", "12.50");
@@ -91,11 +84,7 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
         until(pay::isFinishing);
 
         SignActivity sign = next(pay, SignActivity.class);
-        View pad = sign.findViewById(R.id.sign_pad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 120, 60, 0));
-        sign.findViewById(R.id.sign_submit).performClick();
+        signOn(sign);
         until(sign::isFinishing);
         assertEquals("签名已上传", ShadowToast.getTextOfLatestToast());
 
