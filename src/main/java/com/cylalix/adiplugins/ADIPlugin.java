@@ -192,7 +192,9 @@ public class ADIPlugin {
 							btNetXml.indexOf("<version>")
 									+ ("<version>").length(),
 							btNetXml.indexOf("</version>"));
-					String localXmlVersion = localBtXml.substring(
+					String localXmlVersion = (localBtXml.indexOf("<version>") < 0
+							|| localBtXml.indexOf("</version>") < 0) ? ""
+							: localBtXml.substring(
 							localBtXml.indexOf("<version>")
 									+ ("<version>").length(),
 							localBtXml.indexOf("</version>"));
