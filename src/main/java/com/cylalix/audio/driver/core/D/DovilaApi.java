@@ -210,7 +210,7 @@ public class DovilaApi {
 
     /**
      * Runs at most once, even when init fails, because configLocked is never cleared. This
-     * overload does not store baudRate, so the field keeps its previous value.
+     * overload also stores baudRate.
      */
     public static void initSDK(int sampleRate, int userDefinedMs, int baudRate) {
         Logger.log(TAG, " call initSDK(" + sampleRate + "," + userDefinedMs + ", " + baudRate + ") ");
@@ -218,6 +218,7 @@ public class DovilaApi {
             if (!configLocked) {
                 configLocked = true;//防止再次调用此方法进行配置
                 DovilaApi.sampleRate = sampleRate;
+                DovilaApi.baudRate = baudRate;
                 if (device == null) {
                     device = new CoreDriver(DovilaApi.sampleRate);
                 }
