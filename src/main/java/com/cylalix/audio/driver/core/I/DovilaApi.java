@@ -194,6 +194,7 @@ public class DovilaApi {
         if (!initialized) {
             if (!configLocked) {
                 configLocked = true;//防止再次调用此方法进行配置
+                DovilaApi.baudRate = baudRate;
                 DovilaApi.sampleRate = sampleRate;
                 if (device == null) {
                     device = new CoreDriverV2(DovilaApi.sampleRate);
