@@ -278,6 +278,7 @@ public class DovilaApi {
          if (!initStarted) {
             initStarted = true;
             sampleRate = targetSampleRate;
+            baudRate = baudrateType;
             if (transceiver==null) {
                transceiver = new Transceiver(sampleRate);
             }
