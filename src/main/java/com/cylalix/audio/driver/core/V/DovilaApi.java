@@ -94,6 +94,7 @@ public class DovilaApi {
 			if (!batchInitDone) {
 				batchInitDone = true;
 				DovilaApi.sampleRate = sampleRate;
+				DovilaApi.baudrate = baudrate;
 				if (driver == null) {
 					driver = new AudioDriver(DovilaApi.sampleRate);
 				}
