@@ -533,7 +533,7 @@ public class BlueToothManage<T, V, D> implements BlueToothManageInterface<Boolea
 			Log.d(TAG, "当前配置连接方式:" + BlueToothConfig.getBtConnType());
 			
 			//3.搜索蓝牙设备
-			if(!flag){
+			if(flag){
 				boolean sresult = startDiscovery();					//搜索蓝牙设备
 				result = sresult;
 			}
