@@ -105,6 +105,9 @@ public class CommThread extends Thread {
 		// Both worker loops end after their current pass. A read blocked on the socket ends when
 		// close makes it throw.
 		receive_state = false;
+		synchronized (receiveCache) {
+			receiveCache.notifyAll();
+		}
 		if(null != this.socket){
 			try {
 				if(null != socket)
@@ -256,6 +259,9 @@ public class CommThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				receive_state = false;
+				synchronized (receiveCache) {
+					receiveCache.notifyAll();
+				}
 			}
 		}
 		
@@ -386,7 +392,7 @@ public class CommThread extends Thread {
 		
 		synchronized (receiveCache) 
 		{
-			if(receiveCache.size() == 0)
+			if(receiveCache.size() == 0 && receive_state)
 			{
 				try 
 				{
@@ -443,8 +449,8 @@ public class CommThread extends Thread {
 						synchronized (receiveCache) 
 						{
 							try {
-								// There is only one extra wait of up to 3000 ms. If the frame is
-								// still short, the loop breaks and -3 is returned.
+								// Each extra wait lasts up to 3000 ms. While the frame is still
+								// short, the loop keeps collecting until the overall timeout gives -3.
 								if(receiveCache.size() == 0)
 									receiveCache.wait(3000);
 							} catch (InterruptedException e) {
@@ -452,6 +458,10 @@ public class CommThread extends Thread {
 							}
 						}
 						offset = receiveToResult(temp, offset, true);
+						if (responseDL > (offset - 10)) 
+						{
+							continue;
+						}
 						if (responseDL != (offset - 10)) 
 						{
 							break;
