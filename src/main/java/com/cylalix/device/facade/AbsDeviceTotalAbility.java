@@ -76,7 +76,8 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 
 		NetworkInfo gprsNetInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isGprsConnected = gprsNetInfo.getState() == NetworkInfo.State.CONNECTED;
+		boolean isGprsConnected = gprsNetInfo != null
+				&& gprsNetInfo.getState() == NetworkInfo.State.CONNECTED;
 		Log.d(tag, "gprs是否连接：" + isGprsConnected);
 
 		if (isWifiConnected || isGprsConnected) {
@@ -1172,9 +1173,12 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 		} else if (deviceType == TYDeviceType.BT_DEVICE) {
 			if (null != btReceiver) {
 				mContext.getApplicationContext().unregisterReceiver(btReceiver);
+				btReceiver = null;
 			}
 
 		}
+		deviceType = null;
+		result = true;
 		return result;
 	}
 	
