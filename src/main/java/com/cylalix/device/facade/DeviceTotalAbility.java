@@ -528,15 +528,15 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 														if (curr.indexOf("f")>0) {
 															curr = curr.substring(0, curr.length()-1);
 														}
-														Log.d(tag, "checkCard cardNumber:"+curr);
+														Log.d(tag, "checkCard cardNumber length:"+curr.length());
 														cardNumber=curr;
 														break;
 													case 0x04:
-														Log.d(tag, "checkCard expiryDate:"+curr);
+														Log.d(tag, "checkCard expiryDate received");
 														expiryDate=curr;
 														break;
 													case 0x05:
-														Log.d(tag, "checkCard serviceCode:"+curr);
+														Log.d(tag, "checkCard serviceCode received");
 														serviceCode=curr;
 														break;
 													case 0x02:
@@ -608,11 +608,11 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 														if (curr.indexOf("f")>0) {
 															curr = curr.substring(0, curr.length()-1);
 														}
-														Log.d(tag, "checkCard cardNumber:"+curr);
+														Log.d(tag, "checkCard cardNumber length:"+curr.length());
 														cardNumber=curr;
 														break;
 													case 0x05:
-														Log.d(tag, "checkCard expiryDate:"+curr);
+														Log.d(tag, "checkCard expiryDate received");
 														expiryDate=curr;
 														break;
 													case 0x01:
