@@ -158,9 +158,8 @@ public class TlvDecoder {
 						if (i + 1 >= tlv.length) {
 							return entryList.toArray(new TlvEntry[0]);
 						}
-						// Unlike decode this length is signed, so bytes from 0x80 read as
-						// negative.
-						int len = tlv[++i];
+						// As in decode this length is one unsigned byte, 0 to 255.
+						int len = tlv[++i] & 0xFF;
 						entryList.add(new TlvEntry("" + tagByte, len, null));
 					}
 				}
