@@ -215,8 +215,8 @@ public class DeviceApi implements IDeviceApi {
 		}
 
 		source = this.manager.swipeCard(cardType, preCode, keyId, timeout, reserve);
-		// Errors 9001 and 9002 get exactly one retry; source is assumed non-null here.
-		if ("9001".equals((String) source.get("errorCode")) || "9002".equals((String) source.get("errorCode"))) {
+		// Errors 9001 and 9002 get exactly one retry.
+		if (source != null && ("9001".equals((String) source.get("errorCode")) || "9002".equals((String) source.get("errorCode")))) {
 			source = this.manager.swipeCard(cardType, preCode, keyId, timeout, reserve);
 		}
 		// 获取pin密码
