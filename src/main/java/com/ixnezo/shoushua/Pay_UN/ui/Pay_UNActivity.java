@@ -145,6 +145,7 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
                     // The old results are cleared when the scan starts, so only devices found by
                     // this scan are listed.
                     mDeviceInfos.clear();
+                    mAdapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                 } else {
                     toastTxtBtn.setText("当前有设备连接，请先断开连接再扫描");
@@ -324,6 +325,7 @@ public class Pay_UNActivity extends BaseActionBarActivity implements HttpEngine.
                 case -3:
                     isBlueInfoShow = false;
                     upDateConnectFailUI();                //更新UI
+                    break;
 
                 case -1:
                     deviceStateLl.setVisibility(View.VISIBLE);
