@@ -53,6 +53,31 @@ public class AuthMerchantCameraActivity extends BaseActionBarActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auth_merchant_camera);
 		initView();
+		if (savedInstanceState != null) {
+			state = savedInstanceState.getInt("state");
+			zhizhao = savedInstanceState.getString("zhizhao");
+			mentou = savedInstanceState.getString("mentou");
+			jingying = savedInstanceState.getString("jingying");
+			shouyin = savedInstanceState.getString("shouyin");
+			card = savedInstanceState.getString("card");
+			cardPhoto = savedInstanceState.getString("cardPhoto");
+			if (TextUtils.isEmpty(UtilGetHeadImage.photoPath)) {
+				UtilGetHeadImage.photoPath = savedInstanceState.getString("photoPath");
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("state", state);
+		outState.putString("zhizhao", zhizhao);
+		outState.putString("mentou", mentou);
+		outState.putString("jingying", jingying);
+		outState.putString("shouyin", shouyin);
+		outState.putString("card", card);
+		outState.putString("cardPhoto", cardPhoto);
+		outState.putString("photoPath", UtilGetHeadImage.photoPath);
 	}
 
 	private void initView() {
