@@ -95,13 +95,14 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
         userData = HandBrushHttpEngine.getInstance().getUserData();
         boolean logined = HandBrushUtil.checkAccountSign(getActivity(), userData);
         if (!logined) {
+            super.onActivityCreated(savedInstanceState);
             getActivity().finish();
         } else {
             NoticeUtils.getStatusBarHeight(getActivity());
             NoticeUtils.setStatusBar(getActivity(), false, false);
             init();
-            // super.onActivityCreated is called only on the signed-in branch, after init(); the
-            // not-signed-in branch skips it entirely.
+            // On the signed-in branch super.onActivityCreated is called after init(); the
+            // not-signed-in branch calls it before finishing the activity.
             super.onActivityCreated(savedInstanceState);
         }
 
