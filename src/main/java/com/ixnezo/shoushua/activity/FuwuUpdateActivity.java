@@ -146,7 +146,10 @@ public class FuwuUpdateActivity extends BaseActionBarActivity implements
 
 			} else {
 				// The cost is sent multiplied by 100, for example 99 becomes 9900. This line needs
-				// leverUpdate, so it throws if tapped before the cost reply arrives.
+				// leverUpdate, so nothing is sent until the cost reply arrives.
+				if (leverUpdate == null) {
+					break;
+				}
 				HandBrushHttpEngine.getInstance().weChatFacePay(
 						FuwuUpdateActivity.this,
 						String.valueOf(leverUpdate.getCost() * 100).trim(),
