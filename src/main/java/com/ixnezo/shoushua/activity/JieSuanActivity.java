@@ -62,10 +62,9 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 DebugFlag.logBugTracer(groupPosition +"==================" + childPosition+"........................"+id);
                 final common bill = (common) mAdapter.getChild(groupPosition, childPosition);
-                // getReason() is dereferenced by equals() before the isEmpty check, so a null
-                // reason throws here; only a reason of exactly "交易成功" opens the detail screen, any
-                // other text is shown as a toast.
-                if (!bill.getReason().equals("交易成功")||TextUtils.isEmpty(bill.getReason())){
+                // An empty or null reason is checked before equals(); only a reason of exactly
+                // "交易成功" opens the detail screen, any other text is shown as a toast.
+                if (TextUtils.isEmpty(bill.getReason())||!bill.getReason().equals("交易成功")){
                     UtilDialog.showNormalToast(  bill.getReason());
                 }else{
                     Intent intent = new Intent(JieSuanActivity.this, BillingDetailsActivity.class);
