@@ -190,10 +190,11 @@ public class JoinDailiActivity extends BaseActionBarActivity implements HttpEngi
                 finish();
                 break;
             case R.id.join_agent_jin_ll:
+                if (joinAgents == null) break;
                 join_agent_jin_img.setImageResource(R.drawable.join_agent_select);
                 join_agent_yin_img.setImageResource(R.drawable.join_agent_noraml);
-                // joinAgents is set only by the apiId 92 reply; tapping before it arrives throws a
-                // NullPointerException.
+                // joinAgents is set only by the apiId 92 reply; tapping before it arrives does
+                // nothing.
                 upMoney = joinAgents.getGoldMoney();
                 agent_submit.setText("支付" + (int) upMoney + "元 加入金代理");
                 break;
@@ -209,6 +210,7 @@ public class JoinDailiActivity extends BaseActionBarActivity implements HttpEngi
                     UtilDialog.showNormalToast("您已经是金代理");
                     break;
                 }
+                if (joinAgents == null) break;
                 join_agent_jin_img.setImageResource(R.drawable.join_agent_noraml);
                 join_agent_yin_img.setImageResource(R.drawable.join_agent_select);
                 upMoney = joinAgents.getSliverMoney();
