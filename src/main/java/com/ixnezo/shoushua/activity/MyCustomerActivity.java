@@ -194,7 +194,7 @@ private TextView sanji_xinzeng;
                 // Redeeming is allowed only once direct certified customers reach the required
                 // count; mycustomer is set only after request 36 returns, so a tap before that
                 // fails.
-                if(mycustomer.getMyCustNumlvl1C()>=mycustomer.getRecommNum()){
+                if(mycustomer != null && mycustomer.getMyCustNumlvl1C()>=mycustomer.getRecommNum()){
                     HandBrushHttpEngine.getInstance().rpgrade(this,saru);
                 }else{
                     UtilDialog.showNormalToast("您的推广人数还不能兑换！");
