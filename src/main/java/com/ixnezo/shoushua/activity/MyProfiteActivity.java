@@ -105,11 +105,14 @@ public class MyProfiteActivity extends BaseActionBarActivity implements HttpEngi
         zongji1 = (TextView) findViewById(R.id.lirun_zongji1);
         weiti1 = (NumberBeat) findViewById(R.id.lirun_weiti1);
         submit1 = (ImageView) findViewById(R.id.lirun_submit1);
-        // mDate is only set once api 37 returns data, so a tap before then dereferences null. This
+        // mDate is only set once api 37 returns data, so a tap before then does nothing. This
         // screen finishes after handing over the balance.
         submit1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mDate == null) {
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.putExtra("money", String.valueOf(mDate.getCurrentBalance()));
                 intent.putExtra("customerType", customerType);
