@@ -217,6 +217,7 @@ public class MyProfiteDetailsActivity extends BaseActionBarActivity implements H
                 saleType = "PAYMENT";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 profite_details_payment.setTextColor(getResources().getColor(R.color.newapp_text));
                 profite_details_update.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_redbag.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -233,6 +234,7 @@ public class MyProfiteDetailsActivity extends BaseActionBarActivity implements H
                 saleType = "UPGRADE";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 profite_details_payment.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_update.setTextColor(getResources().getColor(R.color.newapp_text));
                 profite_details_redbag.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -248,6 +250,7 @@ public class MyProfiteDetailsActivity extends BaseActionBarActivity implements H
                 saleType = "REDBAG";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 profite_details_payment.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_update.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_redbag.setTextColor(getResources().getColor(R.color.newapp_text));
@@ -263,6 +266,7 @@ public class MyProfiteDetailsActivity extends BaseActionBarActivity implements H
                 saleType = "CASH";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 profite_details_payment.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_update.setTextColor(getResources().getColor(R.color.content_txt_color));
                 profite_details_redbag.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -281,6 +285,10 @@ public class MyProfiteDetailsActivity extends BaseActionBarActivity implements H
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {
         if (errorId == 1) {
+            if (page > 1) {
+                page--;
+            }
+            handler.sendEmptyMessage(REFRESH_FINISH);
             UtilDialog.showNetDisconnectDialog();
         }else if (apiId == 103){
             if (object != null) {
