@@ -96,6 +96,9 @@ public class QRCodeActivity extends BaseActionBarActivity implements HttpEngine.
     public void onReceivedData(int apiId, Object object, int errorId) {
         if (errorId == 1) {
             UtilDialog.showNetDisconnectDialog();
+            if (apiId == 120 && resumed && !paid) {
+                handler.postDelayed(poll, POLL_MS);
+            }
         } else if (apiId == 120 && object != null && ((ResponseResult) object).getResultCode() == 0) {
             paid = true;
             state.setText(R.string.qrcode_paid);
