@@ -88,7 +88,11 @@ public class ShareWenAnActivity extends BaseActionBarActivity implements HttpEng
 	@Override
 	public void onReceivedData(int apiId, Object object, int errorId) {
 		if (errorId == 1) {
+			if (page > 1) {
+				page--;
+			}
 			UtilDialog.showNetDisconnectDialog();
+			handler.sendEmptyMessage(REFRESH_FINISH);
 		} else if (apiId == 87) {
 			if (object != null) {
 				ArrayList<ItemEntity> itemEntitys = (ArrayList<ItemEntity>) object;
