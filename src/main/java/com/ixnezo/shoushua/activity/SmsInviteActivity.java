@@ -109,7 +109,9 @@ public class SmsInviteActivity extends BaseActionBarActivity implements
 	}
 
 	private void dataChanged() {
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void initView() {
