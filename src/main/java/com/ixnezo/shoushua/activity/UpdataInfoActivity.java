@@ -32,6 +32,7 @@ public class UpdataInfoActivity extends BaseActionBarActivity implements HttpEng
     private EditText updata_cardnum;
     private Spinner updata_branch;
     private List<BranchData> branches;
+    private String queriedCardNo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +55,11 @@ public class UpdataInfoActivity extends BaseActionBarActivity implements HttpEng
     public void onClick(View v) {
         String cardNo = updata_cardnum.getText().toString().replace(" ", "");
         if (v.getId() == R.id.updata_query) {
+            branches = null;
+            queriedCardNo = cardNo;
             HandBrushHttpEngine.getInstance().zhihangInfo(this, cardNo);
         } else if (v.getId() == R.id.updata_submit) {
-            if (branches == null || branches.isEmpty()) {
+            if (branches == null || branches.isEmpty() || !cardNo.equals(queriedCardNo)) {
                 UtilDialog.showTopToast(this, "请先查询开户支行");
                 return;
             }
