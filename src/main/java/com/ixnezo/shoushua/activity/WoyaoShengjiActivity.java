@@ -403,6 +403,10 @@ public class WoyaoShengjiActivity extends BaseActionBarActivity implements HttpE
                 // Only level "1" can buy; any other level just gets a toast. type starts as
                 // "nocard", so that path is taken when no choice was tapped.
                 if(userData.getCustomerLevel().equals("1")){
+                    if(leverUpdate==null){
+                        UtilDialog.showNormalToast(com.gokuai.library.R.string.tip_connect_server_failed);
+                        break;
+                    }
                     if(type.equals("nocard")){
                         Intent intent=new Intent();
                         intent.putExtra("type","1");
