@@ -151,6 +151,14 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
         }
         holder.mTV_Name.setText(info.getBankName());
         holder.Name.setText(info.getSaruAccountName());
+        // The old listener is cleared and the state is set before the new listener is attached,
+        // so setChecked here does not fire onCheckedChanged.
+        holder.selectBtn.setOnCheckedChangeListener(null);
+        if(index==position) {
+            holder.selectBtn.setChecked(true);
+        }else {
+            holder.selectBtn.setChecked(false);
+        }
         //自定义checkbox的监听
         final ViewHolder finalHolder = holder;
         // The listener is replaced on every bind, so a recycled RadioButton always reports for the
@@ -170,7 +178,7 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
                     intent.setAction("action.NoCardInfo");
                     intent.setPackage(mContext.getPackageName());
                     mContext.sendBroadcast(intent);
-                    // Recording the index and refreshing lets the setChecked calls below uncheck
+                    // Recording the index and refreshing lets the setChecked calls in getView uncheck
                     // every other row on the next bind.
                     index = position;
                     notifyDataSetChanged();
@@ -189,14 +197,6 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
                 }
             }
         });
-       // This runs after the listener is attached, so setChecked(true) here fires
-       // onCheckedChanged. That sends the broadcast and calls notifyDataSetChanged again for the
-       // selected row.
-       if(index==position) {
-           holder.selectBtn.setChecked(true);
-       }else {
-           holder.selectBtn.setChecked(false);
-       }
         //item被点击
         holder.nocard_choose_cardbg_ll.setOnClickListener(this);
         //给事件加一个标签 tag position  可以知道 item哪个位置被选中了
