@@ -109,7 +109,7 @@ public class MyProfiteListData implements Parcelable {
         this.profite = profite;
     }
 
-    public static class PahlistBean {
+    public static class PahlistBean implements java.io.Serializable {
 
         private double amount;
         private int profiteAccountHistoryId;
