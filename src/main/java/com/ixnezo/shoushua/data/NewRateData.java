@@ -3,6 +3,7 @@ package com.ixnezo.shoushua.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class NewRateData implements Parcelable {
         }
     };
 
-    public static class RldListBean {
+    public static class RldListBean implements Serializable {
 
         private String channelName;
         private double goldRate;
