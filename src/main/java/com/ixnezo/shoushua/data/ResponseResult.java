@@ -18,6 +18,18 @@ public class ResponseResult implements Parcelable {
         message = in.readString();
     }
 
+    public static final Creator<ResponseResult> CREATOR = new Creator<ResponseResult>() {
+        @Override
+        public ResponseResult createFromParcel(Parcel in) {
+            return new ResponseResult(in);
+        }
+
+        @Override
+        public ResponseResult[] newArray(int size) {
+            return new ResponseResult[size];
+        }
+    };
+
     public Integer getResultCode() {
         return resultCode;
     }
