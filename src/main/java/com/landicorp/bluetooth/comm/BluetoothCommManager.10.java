@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ConditionVariable;
@@ -36,14 +37,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private static boolean noDelay = false;
 
 	private BluetoothAdapter            bluetoothAdapter;
-	private Lock                        stateLock                = null;
+	private Lock                        stateLock                = new ReentrantLock();
 	private Lock                        dataLock                 = null;
 	private boolean                     opened                   = false;
 	private boolean                     reconnecting             = false;
 	private boolean                     setupSuccess             = false;
 	private BluetoothDevice             remoteDevice;
 	private SetupConnectionThread       setupThread;
-	private ConditionVariable           connectCondition         = null;
+	private ConditionVariable           connectCondition         = new ConditionVariable();
 	private ConditionVariable           pairCondition            = null;
 	private ExchangeCallback            callback                 = null;
 	private HandlerThread               broadcastThread          = null;
@@ -64,14 +65,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private ControlThread               ctrlThread               = null;
 	private UnpackDataThread            unpackThread             = null;
 	private FrameState                  frameState;
-	private ArrayList<Byte>             receiveBuffer;
-	private ArrayList<Byte>             frameBuffer;
+	private ArrayList<Byte>             receiveBuffer            = new ArrayList<Byte>();
+	private ArrayList<Byte>             frameBuffer              = new ArrayList<Byte>();
 	private int                         frameCount;
 	private byte                        frameLrc;
 
-	private Object                      parseLock;
+	private Object                      parseLock                = new Object();
 	private PacketParser                frameAssembler;
-	private ConditionVariable           closeCondition           = null;
+	private ConditionVariable           closeCondition           = new ConditionVariable();
 	private int                         retryCount               = 0;
 	private boolean                     connected;
 	private String                      macAddress               = null;
@@ -84,11 +85,19 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private int                         commMode                 = -1;
 	private int                         lastError;
 	private boolean                     bluetoothEnabled;
-	private ConditionVariable           enableCondition;
+	private ConditionVariable           enableCondition          = new ConditionVariable();
 
-	private BluetoothAdapter            defaultAdapter;
+	private BluetoothAdapter            defaultAdapter           = BluetoothAdapter.getDefaultAdapter();
 
-	private final BroadcastReceiver     stateReceiver;
+	private final BroadcastReceiver     stateReceiver            = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				bluetoothEnabled = true;
+				enableCondition.open();
+			}
+		}
+	};
 	private BroadcastReceiver           pairingReceiver;
 
 	private enum FrameState {
