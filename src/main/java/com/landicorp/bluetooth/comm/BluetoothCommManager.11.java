@@ -59,7 +59,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     private boolean bluetoothEnabled;
     private ConditionVariable enableCondition;
     private BluetoothAdapter bluetoothAdapter2;
-    private final BroadcastReceiver stateReceiver;
+    private BroadcastReceiver stateReceiver;
     private BroadcastReceiver pairingReceiver;
     private List<Byte> downloadBuffer;
     private ConditionVariable downloadCondition;
