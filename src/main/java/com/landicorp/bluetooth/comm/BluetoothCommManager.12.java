@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -26,7 +27,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private BluetoothConnection connection;
 	private boolean downloadAborted;
-	private List<Byte> downloadBuffer;
+	private List<Byte> downloadBuffer = new ArrayList<Byte>();
 	private ConditionVariable downloadCondition;
 	private byte[] downloadBuffer2;
 	private int downloadLength;
