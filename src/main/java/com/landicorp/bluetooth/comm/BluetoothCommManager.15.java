@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * 蓝牙通信管理类
@@ -617,7 +618,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     //state
     private static boolean closing = false;
 
-    private Lock stateLock = null;
+    private Lock stateLock = new ReentrantLock();
 
     //data lock
     private Lock dataLock = null;
@@ -650,7 +651,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     //current frame packet
     private BtSession pendingFrame = null;
     //condition : used in state switch
-    private ConditionVariable closeSignal = null;
+    private ConditionVariable closeSignal = new ConditionVariable();
     private boolean running = false;
     private boolean closingFlag = false;
     //timers : ack;
