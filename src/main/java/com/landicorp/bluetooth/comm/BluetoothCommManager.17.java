@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Bluetooth communication manager: unpacks received frames, calibrates the
@@ -30,14 +31,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	
 
 	// frame reply attributes
-	private PacketParser frameAssembler;
-	private ArrayList<Byte> frameBuffer;
-	private ArrayList<Byte> receiveBuffer; // received
+	private PacketParser frameAssembler = new PacketParser();
+	private ArrayList<Byte> frameBuffer = new ArrayList<Byte>();
+	private ArrayList<Byte> receiveBuffer = new ArrayList<Byte>(); // received
 
-	private FrameState frameState; 
+	private FrameState frameState = FrameState.STX; 
 
 	private byte frameLrc;
-	private BluetoothAdapter bluetoothAdapter2;
+	private BluetoothAdapter bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
 
 	private int downloadOffset ;
 
@@ -47,12 +48,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	/**
 	 * 状态锁
 	 */
-	private Lock stateLock = null;
+	private Lock stateLock = new ReentrantLock();
 	
 	/**
 	 * unpack/callback锁(用于unpack/有状态callback)
 	 */
-	private Object parseLock;
+	private Object parseLock = new Object();
 
 	private static Handler callbackHandler = null;
 
@@ -176,7 +177,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		BluetoothLog.d("BluetoothCommManager", "UnPackBluetoothFrame, rawDataList.size="
 				+ receiveBuffer.size() + ",curUnpackState=" + frameState);
 
-		// The loop runs until the buffer is empty; on any error a FrameException leaves
+		// The loop runs until the buffer is empty; on a bad STX, frame type, LRC or ETX byte that
+		// byte is dropped and parsing restarts at STX. On a bad length a FrameException leaves
 		// frameState, frameLrc, frameBuffer and the unread bytes as they were, so parsing resumes
 		// from the failing state on the next call.
 		while (receiveBuffer.size() != 0) {
@@ -185,6 +187,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothLog.d("BluetoothCommManager", "STX");
 				if (receiveBuffer.get(0) != 2) {
 					BluetoothLog.d("BluetoothCommManager", "STX is wrong!");
+					receiveBuffer.remove(0);
 					
 					FrameException ex =new FrameException("STX is wrong!");
 					int errorCode = -1;
@@ -208,6 +211,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						&& receiveBuffer.get(0) != (byte) 'D'
 						&& receiveBuffer.get(0) != (byte) 'C') {
 					BluetoothLog.d("BluetoothCommManager", "FrameType is wrong!");
+					receiveBuffer.remove(0);
+					frameState = FrameState.STX;
 					FrameException ex = new FrameException("FrameType is wrong!");
 					int errorCode  = -3;
 					ex.setErrorCode(errorCode );
@@ -317,8 +322,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				receiveBuffer.remove(0);
 				BluetoothLog.d("BluetoothCommManager", " calcLRC:" + (frameLrc & 0xff)
 						+ " compareLRC:" + (rcvLrc & 0xff));
-				// On a mismatch, frameLrc is not reset and the state stays FRAMELRC. The next byte
-				// received is then taken as the LRC.
+				// On a mismatch, frameLrc and the data are reset and parsing restarts at STX.
 				if (frameLrc != rcvLrc) {
 					FrameException ex = new FrameException("FrameLRC is wrong! "
 							+ "calcLRC:" + (frameLrc & 0xff) + " compareLRC:"
@@ -327,6 +331,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					// Sets dataReady under stateLock even though the frame is rejected.
 					dataReady = true;
 					stateLock.unlock();
+					frameLrc = 0;
+					frameBuffer.clear();
+					frameState = FrameState.STX;
 
 					int errorCode = -4;
 					ex.setErrorCode(errorCode );
@@ -334,7 +341,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}
 
 				frameAssembler.setLrc(rcvLrc);
-				// The reset happens only after a good LRC. The next frame's XOR must start from
+				// The reset happens after a good LRC too. The next frame's XOR must start from
 				// zero.
 				frameLrc = 0;
 				frameState = FrameState.FRAMEETX;
@@ -344,6 +351,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothLog.d("BluetoothCommManager", "FRAMEETX");
 				if (receiveBuffer.get(0) != 3) {
 					BluetoothLog.d("BluetoothCommManager", "ETX is wrong!");
+					receiveBuffer.remove(0);
+					frameBuffer.clear();
+					frameState = FrameState.STX;
 					FrameException ex = new FrameException("ETX is wrong!");
 					int errorCode  = -5;
 					ex.setErrorCode(errorCode );
@@ -430,10 +440,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	public boolean calibrateCommParameter(String identifiers,
 			AudioListener cpcb) {
 		BluetoothLog.d("BluetoothCommManager", "calibrateCommParameter begin!!");
-		commCallback = cpcb;
+		final AudioListener listener = cpcb;
 
 		if (identifiers == null) {
-			if (commCallback != null) {
+			if (listener != null) {
 				BluetoothLog
 						.d("BluetoothCommManager", "calibrateCommParameter--identifiers==null");
 				calibrateMessage = "identifiers==null";
@@ -441,8 +451,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				new Thread() {
 					@Override
 					public void run() {
-						commCallback.onMessage(msg);
-						commCallback.onResult(-1,
+						listener.onMessage(msg);
+						listener.onResult(-1,
 									null);
 					}
 				}.start();
@@ -456,7 +466,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		// The flag is a plain boolean with no lock, so two threads entering together can both pass
 		// this check.
 		if (calibrating) {
-			if (commCallback != null) {
+			if (listener != null) {
 				BluetoothLog
 						.d("BluetoothCommManager",
 								"calibrateCommParameter--is Calibrating now, can't calibrate again!");
@@ -465,8 +475,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				new Thread() {
 					@Override
 					public void run() {
-						commCallback.onMessage(msg);
-						commCallback
+						listener.onMessage(msg);
+						listener
 								.onResult(-2,
 										null);
 					}
@@ -476,6 +486,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		// begin calibrating...
+		commCallback = cpcb;
 		calibrating = true;
 		calibrateStopped = false;
 
