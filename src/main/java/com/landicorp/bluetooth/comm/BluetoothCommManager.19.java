@@ -17,14 +17,15 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class BluetoothCommManager extends BaseExchangeManager {
     /**
      * This is the standard Serial Port Profile UUID used by Bluetooth SPP devices.
      */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private BluetoothAdapter bluetoothAdapter2;
-    private Lock dataLock = null;
+    private BluetoothAdapter bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
+    private Lock dataLock = new ReentrantLock();
     private short rfCommMethod = -1;
     private short sleepTime = -1;
     private short pairPolicy = -1;
