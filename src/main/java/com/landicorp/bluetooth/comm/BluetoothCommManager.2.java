@@ -407,7 +407,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			BluetoothLog.e(TAG, "BluetoothDevice=" + device);
 			BluetoothLog.e(TAG, "btDeviceCmp="
 					+ String.valueOf(connectedDevice));
-			if (!connectedDevice.equals(device)) {
+			if (!device.equals(connectedDevice)) {
 				BluetoothLog.e(TAG, "BluetoothDevice is not equal last,exit");
 				return;
 			} else {
