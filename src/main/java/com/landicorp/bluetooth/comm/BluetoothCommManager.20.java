@@ -113,6 +113,20 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		private int rf2Tried;
 		private int rf3Tried;
 
+		ConnectThread2(BluetoothDevice device) {
+			this.device = device;
+		}
+
+		private void cancel4() {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e) {
+				BluetoothLog.e(TAG, "close socket failed--message=" + e.getMessage());
+			}
+		}
+
 		@SuppressLint("NewApi")
 		@Override
 		public void run() {
@@ -438,7 +452,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								if(retryCount == 1) 
 									connectedRfMethod = 1;
 								rfCommMethod = 1;
-								if (connectParams.getSleepTime() == 3000) {
+								if (connectParams != null && connectParams.getSleepTime() == 3000) {
 									BluetoothLog.d(TAG,"para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---1 ");
 									sleepTime = 3000;
 								} else {
@@ -542,7 +556,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								if(rf3Tried == 1)
 									connectedRfMethod = 3;
 								rfCommMethod = 3;
-								if (connectParams.getSleepTime() == 3000) {
+								if (connectParams != null && connectParams.getSleepTime() == 3000) {
 									BluetoothLog.d(TAG,"para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---2 ");
 									sleepTime = 3000;
 								} else {
@@ -645,7 +659,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								if (pairResult == 0) {
 									pairPolicy = pairResult;
 									rfCommMethod = 1;
-									if (connectParams.getSleepTime() == 3000) {
+									if (connectParams != null && connectParams.getSleepTime() == 3000) {
 										BluetoothLog.d(TAG,"para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---3 ");
 										sleepTime = 3000;
 									} else {
