@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class BluetoothCommManager extends BaseExchangeManager {
 
@@ -31,8 +32,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private static boolean ready = false;
 	private static Handler callbackHandler = null;
 
-	private Lock stateLock = null;
-	private Lock dataLock = null;
+	private Lock stateLock = new ReentrantLock();
+	private Lock dataLock = new ReentrantLock();
 	private boolean opening = false;
 
 	/**
@@ -258,8 +259,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private BluetoothAdapter bluetoothAdapter2;
 	// 适配器资源获取锁
-	private Object adapterLock;
+	private Object adapterLock = new Object();
 	// 扫描锁
-	private Object searchLock;
+	private Object searchLock = new Object();
 
 }
