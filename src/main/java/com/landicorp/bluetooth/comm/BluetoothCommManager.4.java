@@ -27,7 +27,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private static boolean closing = false;
 	private static BluetoothDevice connectedDevice = null;
 	private static final String TAG = "BluetoothCommManager";
-	private Lock stateLock = null;
+	private Lock stateLock = new ReentrantLock();
 	private Lock dataLock = null;
 	private BluetoothAdapter bluetoothAdapter;
 
