@@ -36,7 +36,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     private short pairResult = -1;
     private static boolean closing;
 
-    private ConditionVariable closeCondition = null;
+    private ConditionVariable closeCondition = new ConditionVariable();
 
     private enum ConnectState {
         NOTSTART, START, FINISHED
@@ -48,14 +48,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
     private static Context appContext;
 
-    private Lock stateLock = null;
+    private Lock stateLock = new ReentrantLock();
     private Lock dataLock = null;
 
     private boolean opened = false;
     private boolean reconnecting = false;
     private boolean mSetupConnectionSuccess = false;
 
-    private ConditionVariable connectCondition = null;
+    private ConditionVariable connectCondition = new ConditionVariable();
     private ConditionVariable pairCondition = null;
 
     private ExchangeCallback callback = null;
@@ -89,9 +89,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
     private int frameCount;
     private FrameState frameState;
-    private ArrayList<Byte> frameBuffer;
-    private ArrayList<Byte> receiveBuffer;
-    private Object parseLock;
+    private ArrayList<Byte> frameBuffer = new ArrayList<Byte>();
+    private ArrayList<Byte> receiveBuffer = new ArrayList<Byte>();
+    private Object parseLock = new Object();
     private PacketParser frameAssembler;
     private byte frameLrc;
 
