@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ConditionVariable;
@@ -34,13 +35,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private static BluetoothDevice connectedDevice = null;
 	private static boolean noDelay = false;
 
-	private Lock stateLock = null;
+	private Lock stateLock = new ReentrantLock();
 	private Lock dataLock = null;
 
 	private boolean opened = false;
 	private boolean reconnecting = false;
 	private boolean mSetupConnectionSuccess = false;
-	private ConditionVariable connectCondition = null;
+	private ConditionVariable connectCondition = new ConditionVariable();
 	private ConditionVariable pairCondition = null;
 	private HandlerThread broadcastThread = null;
 	private Handler broadcastHandler = null;
@@ -105,7 +106,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private ControlThread ctrlThread = null;
 	private UnpackDataThread unpackThread = null;
-	private ConditionVariable closeCondition = null;
+	private ConditionVariable closeCondition = new ConditionVariable();
 
 	private String macAddress = null;
 
@@ -120,13 +121,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private BluetoothDevice mBluetoothDevice;
 
-	private ArrayList<Byte> receiveBuffer;
+	private ArrayList<Byte> receiveBuffer = new ArrayList<Byte>();
 
-	private ArrayList<Byte> frameBuffer;
+	private ArrayList<Byte> frameBuffer = new ArrayList<Byte>();
 	private PacketParser frameAssembler;
 	private byte frameLrc;
 
-	private Object parseLock;
+	private Object parseLock = new Object();
 
 	private boolean userBreak;
 
@@ -135,7 +136,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private int bondAttempts;
 	private int lastError;
 	private boolean bluetoothEnabled;
-	private ConditionVariable enableCondition;
+	private ConditionVariable enableCondition = new ConditionVariable();
 	private FrameState frameState;
 
 	private boolean connected;
@@ -143,7 +144,15 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private BluetoothAdapter bluetoothAdapter2;
 
-	private final BroadcastReceiver stateReceiver;
+	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+				bluetoothEnabled = true;
+				enableCondition.open();
+			}
+		}
+	};
 	private BroadcastReceiver pairingReceiver;
 
 	// Set up Bluetooth Control Connection
