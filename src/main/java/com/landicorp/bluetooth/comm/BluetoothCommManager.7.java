@@ -29,7 +29,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
     private BluetoothAdapter bluetoothAdapter;
     private ConnectThread2 setupThread;
-    private Lock stateLock = null;
+    private Lock stateLock = new ReentrantLock();
     private Lock dataLock = null;
 
     private boolean opened = false;
@@ -79,11 +79,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
     private boolean timeoutFlag;
     private Timer scanTimeoutTimer;
     private FrameState frameState;
-    private ArrayList<Byte> receiveBuffer;
-    private ArrayList<Byte> frameBuffer;
+    private ArrayList<Byte> receiveBuffer = new ArrayList<Byte>();
+    private ArrayList<Byte> frameBuffer = new ArrayList<Byte>();
     private PacketParser frameAssembler;
     private byte frameLrc;
-    private Object parseLock;
+    private Object parseLock = new Object();
     private boolean userBreak;
     private boolean pairing;
     private boolean bluetoothEnabled;
@@ -190,6 +190,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
             return -1;
         }
 
+        if (bluetoothAdapter2 == null) {
+            bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
+        }
         bluetoothAdapter = bluetoothAdapter2;
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(identifiers);
