@@ -3,6 +3,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ConditionVariable;
@@ -54,7 +55,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     private BluetoothAdapter bluetoothAdapter;
     // 连接设备的线程
     private ConnectThread2 setupThread;
-    private Lock stateLock = null;
+    private Lock stateLock = new ReentrantLock();
     private Lock dataLock = null;
     private boolean opened = false;
     private boolean reconnecting = false;
@@ -120,7 +121,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     private boolean bluetoothEnabled;
     private ConditionVariable enableCondition;
     private BluetoothAdapter bluetoothAdapter2;
-    private final BroadcastReceiver stateReceiver;
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON) {
+                bluetoothEnabled = true;
+                if (enableCondition != null) {
+                    enableCondition.open();
+                }
+            }
+        }
+    };
     private BroadcastReceiver pairingReceiver;
 
     // 扫描超时后向回调线程发送消息
