@@ -35,7 +35,7 @@ public class BluetoothCommManager extends BaseExchangeManager
 	private ConnectThread2 setupThread;
 
 	private BluetoothAdapter bluetoothAdapter;
-	private Lock stateLock = null;
+	private Lock stateLock = new ReentrantLock();
 	private Lock dataLock = null;
 	private boolean opened = false;
 	private boolean reconnecting = false;
