@@ -987,7 +987,7 @@ public class FrameUtil {
         } catch (IOException e1) {
             e1.printStackTrace();
             if (count == 0) {
-                count = -1;
+                return -1;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class FrameUtil {
         int i = 0;
         Frame frame = new Frame();
         byte lrc = 0;
-        short frameNumber = 0;
+        int frameNumber = 0;
         short length = 0;
 
         long startTime = System.currentTimeMillis();
@@ -1052,15 +1052,15 @@ public class FrameUtil {
                         Log2.debug(TAG, "FRAMENUMBER_HI");
 
                         lrc = (byte) (lrc ^ buf[i]);
-                        frameNumber = (short) (buf[i] << 8);
+                        frameNumber = (buf[i] << 8) & 0xFF00;
                         state = FrameState.FRAMENUMBER_LO;
                         break;
                     case FRAMENUMBER_LO:
                         Log2.debug(TAG, "FRAMENUMBER_LO");
 
-                        frameNumber = (short) ((frameNumber) | ((buf[i]) & 0xFF));
-                        // Frame numbers with the top bit set come out negative through the short
-                        // cast and are refused.
+                        frameNumber = frameNumber | ((buf[i]) & 0xFF);
+                        // The frame number is kept as an unsigned 16-bit value, so numbers with
+                        // the top bit set are accepted.
                         if (frameNumber < 0) {
                             FrameException e = new FrameException("FrameNumber is wrong!");
                             e.setErrorCode(ERR_FRAME_NUMBER);
