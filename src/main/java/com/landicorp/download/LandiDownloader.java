@@ -227,6 +227,8 @@ public class LandiDownloader {
 			ctrlHandler=null;
 			ctrlThread=null;
 		}
+		// Release a sender still waiting for an ACK, since the control thread no longer runs.
+		sendCondition.open();
 		if(unpackHandler!=null){
 			unpackHandler.removeMessages(0);
 			unpackHandler.getLooper().quit();
