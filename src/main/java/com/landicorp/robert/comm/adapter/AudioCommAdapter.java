@@ -957,7 +957,13 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements Com
 					case WHAT_FINISH: {
 						// FINISH is the last message the worker posts, so the threads are torn
 						// down from the listener thread after onComplete has been delivered.
-						AudioCommAdapter.this.stopThreads();
+						// A FINISH from an earlier run only quits its own looper.
+						if (AudioCommAdapter.this.listenHandler == this) {
+							AudioCommAdapter.this.stopThreads();
+						}
+						else {
+							getLooper().quit();
+						}
 					}
 					break;
 					default:
