@@ -442,6 +442,7 @@ public class CommController {
      * @return 成功为{@link #OK}，否则为{@link #ERR_NOT_OPEN}或{@link #ERR_NO_DEVICE}或{@link #ERR_MODEL_TOO_LONG}。
      */
     public synchronized int sendParameter() {
+        if (!open) return ERR_NOT_OPEN;
         byte[] mb = Build.MODEL.getBytes();
         int md = mb.length;
         // 参数头10字节，后接设备型号，总长不超过64字节。
