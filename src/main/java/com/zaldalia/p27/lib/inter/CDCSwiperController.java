@@ -314,9 +314,15 @@ public class CDCSwiperController {
 		DCCharUtils.showLogD(TAG, "enter startScan ......");
 		List<String> btNameFilter = null;
 		// Blocks the calling thread, polling every 100 ms, until the adapter reports enabled;
-		// there is no upper bound on the wait.
+		// the wait is bounded by the given timeout.
 		if (m_bluetoothAdapter != null) {
+			long deadline = SystemClock.elapsedRealtime() + 1000 * timeout;
 			while (!m_bluetoothAdapter.isEnabled()) {
+				if (SystemClock.elapsedRealtime() >= deadline) {
+					m_swiperControllerListener
+							.onError(CDCSwiperController.DCSWIPER_ERROR_BLT_SERVICE_DONT_USE);
+					return;
+				}
 				DCCharUtils.showLogE(TAG,
 						"startScan..." + m_bluetoothAdapter.isEnabled());
 				m_bluetoothAdapter.enable();
@@ -358,7 +364,13 @@ public class CDCSwiperController {
 	public void connectDevice(String devAddress, long timeout) {
 		DCCharUtils.showLogD(TAG, "enter connectDevice ......");
 		// 判断蓝牙是否打开
+		long deadline = SystemClock.elapsedRealtime() + 1000 * timeout;
 		while (!m_bluetoothAdapter.isEnabled()) {
+			if (SystemClock.elapsedRealtime() >= deadline) {
+				m_swiperControllerListener
+						.onError(CDCSwiperController.DCSWIPER_ERROR_BLT_SERVICE_DONT_USE);
+				return;
+			}
 			DCCharUtils.showLogE(TAG,
 					"startScan..." + m_bluetoothAdapter.isEnabled());
 			m_bluetoothAdapter.enable();
