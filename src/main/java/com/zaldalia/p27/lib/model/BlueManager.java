@@ -38,12 +38,17 @@ public class BlueManager {
 	private final List<DcBleDevice> deviceList = new ArrayList<DcBleDevice>();
 	private List<String> nameFilter;
 	private boolean discovering;
+	private volatile boolean adapterStarted;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			if (!BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-				scanOver.run();
+				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+					adapterStarted = true;
+				} else if (adapterStarted) {
+					scanOver.run();
+				}
 				return;
 			}
 			BluetoothDevice found = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -109,7 +114,9 @@ public class BlueManager {
 		stopDiscovery();
 		deviceList.clear();
 		discovering = true;
+		adapterStarted = false;
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		context.registerReceiver(receiver, filter);
 		adapter.startDiscovery();
