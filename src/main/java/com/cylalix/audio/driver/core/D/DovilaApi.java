@@ -209,14 +209,13 @@ public class DovilaApi {
     }
 
     /**
-     * Runs at most once, even when init fails, because configLocked is never cleared. This
-     * overload also stores baudRate.
+     * Runs until an init succeeds; configLocked is set only then. This overload also stores
+     * baudRate.
      */
     public static void initSDK(int sampleRate, int userDefinedMs, int baudRate) {
         Logger.log(TAG, " call initSDK(" + sampleRate + "," + userDefinedMs + ", " + baudRate + ") ");
         if (!initialized) {
             if (!configLocked) {
-                configLocked = true;//防止再次调用此方法进行配置
                 DovilaApi.sampleRate = sampleRate;
                 DovilaApi.baudRate = baudRate;
                 if (device == null) {
@@ -226,6 +225,7 @@ public class DovilaApi {
                 configureFrameLengths(userDefinedMs, baudRate);
                 status = device.init(baudRate, sampleRate);
                 if (status == 1) {
+                    configLocked = true;//防止再次调用此方法进行配置
                     initialized = true;
                 }
                 Logger.log(TAG, "init:" + initialized);

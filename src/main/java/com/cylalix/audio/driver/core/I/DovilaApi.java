@@ -187,13 +187,12 @@ public class DovilaApi {
     }
 
     /**
-     * Runs once only; configLocked stays set even after a failed init.
+     * Runs until an init succeeds; configLocked is set only then.
      */
     public static void initSDK(int sampleRate, int userDefinedMs, int baudRate) {
         LoggerV2.log(TAG, " call initSDK(" + sampleRate + "," + userDefinedMs + ", " + baudRate + ") ");
         if (!initialized) {
             if (!configLocked) {
-                configLocked = true;//防止再次调用此方法进行配置
                 DovilaApi.baudRate = baudRate;
                 DovilaApi.sampleRate = sampleRate;
                 if (device == null) {
@@ -202,6 +201,7 @@ public class DovilaApi {
                 configureFrameLengths(userDefinedMs, baudRate);
                 status = device.init(baudRate, sampleRate);
                 if (status == 1) {
+                    configLocked = true;//防止再次调用此方法进行配置
                     initialized = true;
                 }
                 LoggerV2.log(TAG, "init:" + initialized);

@@ -273,10 +273,8 @@ public class DovilaApi {
    public static void initSDK(int targetSampleRate,int frameSize,int baudrateType) {
       Logger.log(TAG," call initSDK("+targetSampleRate+","+frameSize+", "+baudrateType+") ");
       if (!initialized) {
-         // initStarted stays set even if open fails, so later calls with these arguments do
-         // nothing until another initSDK overload succeeds.
+         // initStarted is set only when open succeeds, so a failed open is retried by a later call.
          if (!initStarted) {
-            initStarted = true;
             sampleRate = targetSampleRate;
             baudRate = baudrateType;
             if (transceiver==null) {
@@ -286,6 +284,7 @@ public class DovilaApi {
             applyFrameSizes(frameSize,baudrateType);
             status = transceiver.open(baudrateType,sampleRate);
             if (status== 1) {
+               initStarted = true;
                initialized = true;
             }
             Logger.log(TAG,"init:"+initialized);

@@ -89,10 +89,9 @@ public class DovilaApi {
 			final int baudrate) {
 		LogUtil.log(TAG, " call initSDK(" + sampleRate + "," + preLength + ", "+ baudrate + ") ");
 		if (!initialized) {
-			// The batch init runs its body once at most, even if driver.init fails; later calls
-			// with this signature then do nothing until the state changes some other way.
+			// The batch init body is marked done only when driver.init succeeds, so a failed
+			// attempt can be retried by a later call with this signature.
 			if (!batchInitDone) {
-				batchInitDone = true;
 				DovilaApi.sampleRate = sampleRate;
 				DovilaApi.baudrate = baudrate;
 				if (driver == null) {
@@ -101,6 +100,7 @@ public class DovilaApi {
 				configureFrame(preLength, baudrate);
 				status = driver.init(baudrate, sampleRate);
 				if (status == 1) {
+					batchInitDone = true;
 					initialized = true;
 				}
 				LogUtil.log(TAG,"init:" + initialized);

@@ -235,19 +235,20 @@ public class DovilaApi {
 	public static void initSDK(int rate, int baud, int digital) {
 		LogUtil.log(TAG, " call initSDK(" + rate + "," + baud + ", " + digital + ") ");
 		if (!initialized) {
-			// sdkStarted is set before init and never cleared, so a failed init here is not
-			// retried by this overload.
+			// sdkStarted is set only when init succeeds, so a failed init is retried by this
+			// overload.
 			if (!sdkStarted) {
-				sdkStarted = true;
 				sampleRate = rate;
+				baudRate = digital;
 				if (device == null) {
 					device = new Modem(sampleRate);
 				}
 				updateFrameSizes(baud, digital);
-				// The digital value is passed where the other overloads pass the baud rate, and
-				// baudRate itself is not updated here.
+				// The digital value is passed and stored where the other overloads pass the baud
+				// rate.
 				status = device.init(digital, rate);
 				if (status == 1) {
+					sdkStarted = true;
 					initialized = true;
 				}
 				LogUtil.log(TAG, "init:" + initialized);
