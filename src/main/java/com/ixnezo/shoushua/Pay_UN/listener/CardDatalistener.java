@@ -160,7 +160,7 @@ public class CardDatalistener implements DCSwiperControllerListener {
             DebugFlag.logBugTracer("\nneedpin: " + cardInfos.get("NEEDPIN"));
             DebugFlag.logBugTracer("\nCRDSQN: " + cardInfos.get("CRDSQN"));
             DebugFlag.logBugTracer("\nsn: " + cardInfos.get("KSN"));
-            DebugFlag.logBugTracer("\nEXPIRED: " + cardInfos.get("EXPIRED"));
+            DebugFlag.logBugTracer("\nEXPIRED received");
             DebugFlag.logBugTracer("\nEXPIRED: " + cardInfos.get("TERMINALSN"));
         } else {
             // 储存刷卡信息
