@@ -178,8 +178,8 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page counter advances before the request, even though this handler never
-                // rolls it back after an empty or failed result.
+                // The page counter advances before the request and is rolled back only after a
+                // failed request, not after an empty result.
                 ++page;
                 HandBrushHttpEngine.getInstance().mykehuitem(MyCustomerItemActivity.this, phone, state, page, count, stateType);
                 DebugFlag.logBugTracer(String.valueOf(count)) ;
@@ -217,6 +217,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 stateType = "0";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.nocard_btn_bg));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_weirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -229,6 +230,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 stateType = "1";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.nocard_btn_bg));
                 mycustomer_weirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));
@@ -241,6 +243,7 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
                 stateType = "2";
                 page = 1;
                 listDate.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 mycustomer_quanbu.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_yirenzheng.setTextColor(getResources().getColor(R.color.content_txt_color));
                 mycustomer_weirenzheng.setTextColor(getResources().getColor(R.color.nocard_btn_bg));
@@ -256,6 +259,10 @@ public class MyCustomerItemActivity extends BaseActionBarActivity implements Htt
     public void onReceivedData(int apiId, Object object, int errorId) {
         // errorId 1 is treated as a lost connection, and nothing else from the response is read.
         if (errorId == 1) {
+            if (page > 1) {
+                page--;
+            }
+            handler.sendEmptyMessage(REFRESH_FINISH);
             UtilDialog.showNetDisconnectDialog();
         } else {
             // Only the response for api 47 is handled here; other ids are ignored.
