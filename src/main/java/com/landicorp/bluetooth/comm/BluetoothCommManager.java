@@ -8840,7 +8840,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		BluetoothLog.d("BluetoothCommManager", "UnPackBluetoothFrame, rawDataList.size="
 				+ receiveBuffer.size() + ",curUnpackState=" + frameState);
 
-		// The loop runs until the buffer is empty; on any error a FrameException leaves
+		// The loop runs until the buffer is empty; on a bad STX, frame type, LRC or ETX byte that
+		// byte is dropped and parsing restarts at STX. On a bad length a FrameException leaves
 		// frameState, frameLrc, frameBuffer and the unread bytes as they were, so parsing resumes
 		// from the failing state on the next call.
 		while (receiveBuffer.size() != 0) {
@@ -8849,6 +8850,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothLog.d("BluetoothCommManager", "STX");
 				if (receiveBuffer.get(0) != 2) {
 					BluetoothLog.d("BluetoothCommManager", "STX is wrong!");
+					receiveBuffer.remove(0);
 					
 					FrameException ex =new FrameException("STX is wrong!");
 					int errorCode = -1;
@@ -8872,6 +8874,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						&& receiveBuffer.get(0) != (byte) 'D'
 						&& receiveBuffer.get(0) != (byte) 'C') {
 					BluetoothLog.d("BluetoothCommManager", "FrameType is wrong!");
+					receiveBuffer.remove(0);
+					frameState = FrameState.STX;
 					FrameException ex = new FrameException("FrameType is wrong!");
 					int errorCode  = -3;
 					ex.setErrorCode(errorCode );
@@ -8981,8 +8985,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				receiveBuffer.remove(0);
 				BluetoothLog.d("BluetoothCommManager", " calcLRC:" + (frameLrc & 0xff)
 						+ " compareLRC:" + (rcvLrc & 0xff));
-				// On a mismatch, frameLrc is not reset and the state stays FRAMELRC. The next byte
-				// received is then taken as the LRC.
+				// On a mismatch, frameLrc and the data are reset and parsing restarts at STX.
 				if (frameLrc != rcvLrc) {
 					FrameException ex = new FrameException("FrameLRC is wrong! "
 							+ "calcLRC:" + (frameLrc & 0xff) + " compareLRC:"
@@ -8991,6 +8994,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					// Sets dataReady under stateLock even though the frame is rejected.
 					dataReady = true;
 					stateLock.unlock();
+					frameLrc = 0;
+					frameBuffer.clear();
+					frameState = FrameState.STX;
 
 					int errorCode = -4;
 					ex.setErrorCode(errorCode );
@@ -8998,7 +9004,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}
 
 				frameAssembler.setLrc(rcvLrc);
-				// The reset happens only after a good LRC. The next frame's XOR must start from
+				// The reset happens after a good LRC too. The next frame's XOR must start from
 				// zero.
 				frameLrc = 0;
 				frameState = FrameState.FRAMEETX;
@@ -9008,6 +9014,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothLog.d("BluetoothCommManager", "FRAMEETX");
 				if (receiveBuffer.get(0) != 3) {
 					BluetoothLog.d("BluetoothCommManager", "ETX is wrong!");
+					receiveBuffer.remove(0);
+					frameBuffer.clear();
+					frameState = FrameState.STX;
 					FrameException ex = new FrameException("ETX is wrong!");
 					int errorCode  = -5;
 					ex.setErrorCode(errorCode );
