@@ -9085,10 +9085,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	public boolean calibrateCommParameter(String identifiers,
 			AudioListener cpcb) {
 		BluetoothLog.d("BluetoothCommManager", "calibrateCommParameter begin!!");
-		commCallback = cpcb;
+		final AudioListener listener = cpcb;
 
 		if (identifiers == null) {
-			if (commCallback != null) {
+			if (listener != null) {
 				BluetoothLog
 						.d("BluetoothCommManager", "calibrateCommParameter--identifiers==null");
 				calibrateMessage = "identifiers==null";
@@ -9096,8 +9096,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				new Thread() {
 					@Override
 					public void run() {
-						commCallback.onMessage(msg);
-						commCallback.onResult(-1,
+						listener.onMessage(msg);
+						listener.onResult(-1,
 									null);
 					}
 				}.start();
@@ -9111,7 +9111,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		// The flag is a plain boolean with no lock, so two threads entering together can both pass
 		// this check.
 		if (calibrating) {
-			if (commCallback != null) {
+			if (listener != null) {
 				BluetoothLog
 						.d("BluetoothCommManager",
 								"calibrateCommParameter--is Calibrating now, can't calibrate again!");
@@ -9120,8 +9120,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				new Thread() {
 					@Override
 					public void run() {
-						commCallback.onMessage(msg);
-						commCallback
+						listener.onMessage(msg);
+						listener
 								.onResult(-2,
 										null);
 					}
@@ -9131,6 +9131,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		// begin calibrating...
+		commCallback = cpcb;
 		calibrating = true;
 		calibrateStopped = false;
 

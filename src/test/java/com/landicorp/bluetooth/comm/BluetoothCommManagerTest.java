@@ -261,4 +261,33 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, result.poll(10, TimeUnit.SECONDS));
 		assertEquals(3, ((CommParam) result.poll(1, TimeUnit.SECONDS)).getRfCommMethod());
 	}
+
+	@Test
+	public void aSecondCalibrationLeavesTheResultToTheRunningOne() throws Exception {
+		final BlockingQueue<Object> first = new LinkedBlockingQueue<Object>();
+		final BlockingQueue<Object> second = new LinkedBlockingQueue<Object>();
+		final AudioListener late = new AudioListener() {
+			public void onProgress(double progress) {
+			}
+
+			public void onResult(int code, AudioSetting setting) {
+				second.add(code);
+			}
+		};
+		assertTrue(manager.calibrateCommParameter(MAC, new AudioListener() {
+			public void onProgress(double progress) {
+				// asked again while the first number is being tried
+				if (progress == 0) {
+					manager.calibrateCommParameter(MAC, late);
+				}
+			}
+
+			public void onResult(int code, AudioSetting setting) {
+				first.add(code);
+			}
+		}));
+		assertEquals(-2, second.poll(10, TimeUnit.SECONDS));
+		assertEquals(0, first.poll(10, TimeUnit.SECONDS));
+		assertNull(second.poll(1, TimeUnit.SECONDS));
+	}
 }
