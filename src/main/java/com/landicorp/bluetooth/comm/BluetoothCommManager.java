@@ -10027,7 +10027,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                 + "deviceState=" + getDeviceState());
                         // For a disconnect (arg1 20), receiveLock is held across teardown and
                         // reconnect so the scan timeout task cannot post in the middle of it.
+                        stateLock.unlock();
                         synchronized (receiveLock) {
+                            stateLock.lock();
                             switch (getDeviceState()) {
                                 case 0: // IDLE
                                     lastError = 0;
