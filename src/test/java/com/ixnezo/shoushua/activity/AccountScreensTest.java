@@ -80,6 +80,20 @@ public class AccountScreensTest extends SignedInScreenTest {
     }
 
     @Test
+    public void aCardNumberChangedAfterItsBranchQueryIsNotSubmitted() {
+        String card = server.user(PHONE).cardNo;
+        UpdataInfoActivity screen = open(UpdataInfoActivity.class, "name", "张三", "idcard", "11010519491231002X");
+        type(screen, R.id.updata_cardnum, "6228480000001111");
+        screen.findViewById(R.id.updata_query).performClick();
+        Spinner branches = screen.findViewById(R.id.updata_branch);
+        waitFor(() -> branches.getAdapter() != null);
+        type(screen, R.id.updata_cardnum, "6222021234567890");
+        screen.findViewById(R.id.updata_submit).performClick();
+        assertEquals("请先查询开户支行", ShadowToast.getTextOfLatestToast());
+        assertEquals(card, server.user(PHONE).cardNo);
+    }
+
+    @Test
     public void theCertificationShowsTheServersHolderAndCardAndLeadsToTheMerchantPhotos() {
         AccountAuthActivity screen = open(AccountAuthActivity.class);
         TextView info = screen.findViewById(R.id.auth_info);

@@ -1,6 +1,7 @@
 package com.ixnezo.shoushua.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.ixnezo.shoushua.data.HomeMessageData;
 import com.ixnezo.shoushua.data.LirunData;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
+import com.ixnezo.shoushua.server.AppServer;
 import com.kaxiaozhu.four.R;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -97,6 +100,13 @@ public class ReferralJobsTest extends SignedInScreenTest {
         throw new AssertionError(label);
     }
 
+    /** The address of a server that has stopped: requests to it fail as with no network. */
+    private static String gone() throws IOException {
+        AppServer gone = AppServer.start(0);
+        gone.stop();
+        return gone.url();
+    }
+
     private static int rows(PullToRefreshListView list) {
         return list.getRefreshableView().getAdapter() == null ? 0 : list.getRefreshableView().getAdapter().getCount();
     }
@@ -131,7 +141,7 @@ public class ReferralJobsTest extends SignedInScreenTest {
     }
 
     @Test
-    public void customersAreCountedByLevelListedByPageAndRedeemedAndTheirProfitIsWithdrawn() {
+    public void customersAreCountedByLevelListedByPageAndRedeemedAndTheirProfitIsWithdrawn() throws IOException {
         String me = "13900000400";
         String saru = register(me, PHONE, true).getSaruNum();
         String buyer = register("13900000410", me, true).getSaruNum();
@@ -154,6 +164,11 @@ public class ReferralJobsTest extends SignedInScreenTest {
         PullToRefreshListView list = direct.findViewById(R.id.kehu_list);
         waitFor(() -> rows(list) == 10);
         assertEquals("11个", text(direct, R.id.mycustomer_count));
+        // a pull-up whose request fails ends, and the next one asks for the same page
+        HandBrushHttpEngine.URL_API_SERVER = gone();
+        pullUp(list);
+        waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        HandBrushHttpEngine.URL_API_SERVER = server.url();
         pullUp(list);
         waitFor(() -> rows(list) == 11);
         direct.findViewById(R.id.mycustomer_yirenzheng).performClick();
@@ -180,6 +195,24 @@ public class ReferralJobsTest extends SignedInScreenTest {
         withdraw.findViewById(R.id.profite_item_submit).performClick();
         waitFor(withdraw::isFinishing);
         assertEquals(0, ((LirunData) send(l -> engine.profitedetail(l, saru, "CUSTOMER"))).getCurrentBalance(), 0.001);
+    }
+
+    @Test
+    public void tapsOnScreensWhoseFirstReplyFailedStartNothing() throws IOException {
+        String me = "13900000700";
+        register(me, PHONE, false);
+        send(l -> engine.SignIn(l, me, "abc123", "53"));
+        HandBrushHttpEngine.URL_API_SERVER = gone();
+        JoinDailiActivity agent = open(JoinDailiActivity.class);
+        agent.findViewById(R.id.join_agent_jin_ll).performClick();
+        agent.findViewById(R.id.join_agent_yin_ll).performClick();
+        open(MyCustomerActivity.class, "saru", saru(), "type", "CUSTOMER").findViewById(R.id.jian).performClick();
+        open(MyProfiteActivity.class, "type", "CUSTOMER").findViewById(R.id.lirun_submit1).performClick();
+        open(WoyaoShengjiActivity.class).findViewById(R.id.update_submit).performClick();
+        FuwuUpdateActivity update = open(FuwuUpdateActivity.class);
+        update.findViewById(R.id.choice_weixin).performClick();
+        update.findViewById(R.id.fuwu_shengji_submit).performClick();
+        assertNull(shadowOf(update).getNextStartedActivity());
     }
 
     @Test
