@@ -57,7 +57,7 @@ public class DeviceApiTest {
 			}
 
 			public void onReadCard(HashMap source) {
-				events.add("card " + source.get("errorCode"));
+				events.add("card " + (source == null ? null : source.get("errorCode")));
 			}
 
 			public void onUpdateWorkingKey(boolean[] result) {
@@ -133,6 +133,14 @@ public class DeviceApiTest {
 		reader.answerNext(0xE7, "");
 		assertEquals("0011", api.readCard("100", "0", (byte) 0, (byte) 30).get("errorCode"));
 		assertEquals("interaction timeout", lastError("ERROR_SWIPECARD"));
+	}
+
+	@Test
+	public void cardReadWithoutTheRandomTheFormatAsksForFails() {
+		// byte 5 of the command format asks for a 4-byte card random, and none is given
+		DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setSubApplicationInfo("E7E8A6EB00" + "04" + "0000000007");
+		assertNull(api.readCard("100", "0", (byte) 0, (byte) 30));
+		assertEquals("card null", events.get(events.size() - 1));
 	}
 
 	@Test

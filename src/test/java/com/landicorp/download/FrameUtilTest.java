@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,5 +52,39 @@ public class FrameUtilTest {
 		byte[] data = new byte[32];
 		assertEquals(10, FrameUtil.readBluetoothMessage(in, data, 32, 1000));
 		assertArrayEquals(frame, Arrays.copyOf(data, 10));
+	}
+
+	@Test
+	public void aFrameNumberFrom0x8000IsAccepted() throws Exception {
+		byte[] frame = {0x02, 0x44, (byte) 0x80, 0x00, 0x00, 0x01, 0x11, 0x44 ^ (byte) 0x80 ^ 0x01 ^ 0x11, 0x03};
+		assertEquals(0x8000, FrameUtil.readFrame(new ByteArrayInputStream(frame), 1000).getFrameNum());
+	}
+
+	@Test
+	public void aStreamThatFailsAfterTheHeaderGivesMinusOne() {
+		InputStream in = new InputStream() {
+			private boolean headerRead;
+
+			@Override
+			public int available() throws IOException {
+				if (headerRead) {
+					throw new IOException("link lost");
+				}
+				return 6;
+			}
+
+			@Override
+			public int read(byte[] b) {
+				System.arraycopy(new byte[] {0x02, 0x44, 0x00, 0x01, 0x00, 0x02}, 0, b, 0, 6);
+				headerRead = true;
+				return 6;
+			}
+
+			@Override
+			public int read() {
+				return -1;
+			}
+		};
+		assertEquals(-1, FrameUtil.readBluetoothMessage(in, new byte[32], 32, 1000));
 	}
 }

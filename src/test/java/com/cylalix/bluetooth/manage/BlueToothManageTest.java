@@ -1,6 +1,7 @@
 package com.cylalix.bluetooth.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -47,5 +48,28 @@ public class BlueToothManageTest {
 		assertEquals(12, manage.powerOn().length);
 		assertTrue(manage.powerOff());
 		assertTrue(manage.disConnect());
+	}
+
+	@Test
+	public void disconnectEndsTheThreadWaitingForAFrame() throws InterruptedException {
+		BlueToothManage<Boolean, Context, Object> manage = new BlueToothManage<Boolean, Context, Object>();
+		assertTrue(manage.init(RuntimeEnvironment.getApplication(), "BlueToothDevice", null, null, 0, 0));
+		assertTrue(manage.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BtReader.ADDRESS)));
+		assertTrue(manage.disConnect());
+		// once released, the frame reader still waits out its 3 s frame timeout
+		long end = System.currentTimeMillis() + 8000;
+		while (ccidThreadRuns() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertFalse(ccidThreadRuns());
+	}
+
+	private static boolean ccidThreadRuns() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("CCIDThread".equals(thread.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -25,4 +25,12 @@ public class TlvDecoderTest {
 		assertEquals(1, entries.length);
 		assertEquals("" + (byte) 0xC1, entries[0].getTag());
 	}
+
+	@Test
+	public void decodeNoValueReadsALengthFrom0x80AsUnsigned() {
+		TlvDecoder decoder = new TlvDecoder(new byte[] { (byte) 0xC1 });
+		TlvEntry[] entries = decoder.decodeNoValue(GPMethods.str2bytes("C181"));
+		assertEquals(1, entries.length);
+		assertEquals(0x81, entries[0].getLen());
+	}
 }

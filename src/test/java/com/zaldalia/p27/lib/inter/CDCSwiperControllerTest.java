@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zaldalia.p27.lib.bluetooth4.DcBleDevice;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -183,6 +187,37 @@ public class CDCSwiperControllerTest {
 		assertFalse(calls.events.contains("stopped"));
 	}
 
+	@Test
+	@Config(shadows = BluetoothLeftOff.class)
+	public void bluetoothLeftOffEndsScanAndConnectAtTheirTimeout() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		new Thread(() -> {
+			controller.startScan(null, 1);
+			controller.connectDevice(ADDRESS, 1);
+		}).start();
+		try {
+			until(() -> calls.events.size() == 2);
+		} finally {
+			// lets a caller still waiting go
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		}
+		assertEquals("[error 2003, error 2003]", calls.events.toString());
+	}
+
+	@Test
+	public void aStaleDiscoveryEndDoesNotEndARestartedScan() {
+		controller.startScan(null, 30);
+		controller.startScan(null, 30);
+		// the end of the first discovery arrives late
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[scanning, scanning]", calls.events.toString());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[scanning, scanning, stopped]", calls.events.toString());
+	}
+
 	/** The PIN field inside an encrypted PIN block: decrypted with the PIN key, the PAN field taken out. */
 	private static String clearPinField(String pinBlock, String pan12) throws Exception {
 		byte[] block = P27Reader.tdes(Cipher.DECRYPT_MODE, DCCharUtils.hexString2ByteArray(PIN_KEY),
@@ -214,6 +249,15 @@ public class CDCSwiperControllerTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** An adapter the user does not let be turned on. */
+	@Implements(BluetoothAdapter.class)
+	public static class BluetoothLeftOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
 		}
 	}
 

@@ -92,6 +92,19 @@ public class DovilaApiTest {
 	}
 
 	@Test
+	public void threeArgumentInitRetriesAfterAFailureAndKeepsItsBaud() {
+		// baud 3 needs 44100: the first init fails
+		DovilaApi.initSDK(22050, 0, 3);
+		DovilaApi.initSDK(44100, 0, 3);
+		DovilaApi.initAudio();
+		assertRoundTrip();
+		int fastWave = reader.heardSamples;
+		assertTrue(DovilaApi.changeBaudrate(0));
+		assertRoundTrip();
+		assertTrue(fastWave < reader.heardSamples);
+	}
+
+	@Test
 	public void keptAnswerDecodesFromFile() {
 		DovilaApi.setFileSaveMode(com.cylalix.audio.driver.core.VI.support.Config.SAVE_MODE_SUCCESS);
 		DovilaApi.initSDK(0, 44100);
