@@ -305,7 +305,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private BluetoothAdapter bluetoothAdapter;
 
-	private ConnectThread2 setupThread;
+	private SetupConnectionThread setupThread;
 
 	private ConnectThread connectThread;
 
@@ -1748,7 +1748,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		// Must run before pairPolicy is read below; the policy value comes from commParam.
 		setTestBluetoothParameter(true, commParam.configCode);
 		this.setupSuccess = false;
-		this.setupThread = new ConnectThread2(localBluetoothDevice);
+		this.setupThread = new SetupConnectionThread(localBluetoothDevice);
 
 		BluetoothLog.debug(TAG, "tryOpenDevice----cancelDiscovery");
 		this.bluetoothAdapter.cancelDiscovery();
@@ -1827,7 +1827,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						notifyState(0);
 						if (this.setupThread != null) {
 							this.setupThread.cancel4();
-							ConnectThread2 senderThread = this.setupThread;
+							SetupConnectionThread senderThread = this.setupThread;
 							this.setupThread = null;
 							senderThread.interrupt();
 						}
@@ -1893,7 +1893,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					notifyState(0);
 					if (this.setupThread != null) {
 						this.setupThread.cancel4();
-						ConnectThread2 senderThread = this.setupThread;
+						SetupConnectionThread senderThread = this.setupThread;
 						this.setupThread = null;
 						senderThread.interrupt();
 					}
@@ -2011,7 +2011,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 			this.closeCondition.block(10000L);
 			this.closeCondition.close();
-			ConnectThread2 localThread2 = this.setupThread;
+			SetupConnectionThread localThread2 = this.setupThread;
 			this.setupThread = null;
 			// The reference is cleared before interrupt, so other code sees no setup thread from
 			// this point on.
@@ -2313,7 +2313,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
         this.setupSuccess = false;
 
-        this.setupThread = new ConnectThread2(device);
+        this.setupThread = new SetupConnectionThread(device);
 
         BluetoothLog.d(TAG, "tryOpenDevice with callback----cancelDiscovery");
         this.bluetoothAdapter.cancelDiscovery();
@@ -2409,7 +2409,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     notifyState(0);
                                     if (this.setupThread != null) {
                                         this.setupThread.cancel4();
-                                        ConnectThread2 stoppingThread = this.setupThread;
+                                        SetupConnectionThread stoppingThread = this.setupThread;
                                         this.setupThread = null;
                                         stoppingThread.interrupt();
                                     }
@@ -2471,7 +2471,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                         notifyState(0);
                         if (this.setupThread != null) {
                             this.setupThread.cancel4();
-                            ConnectThread2 stoppingThread = this.setupThread;
+                            SetupConnectionThread stoppingThread = this.setupThread;
                             this.setupThread = null;
                             stoppingThread.interrupt();
                         }
@@ -2589,7 +2589,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 }.start();
                 this.closeCondition.block(10000);
                 this.closeCondition.close();
-                ConnectThread2 stoppingThread = this.setupThread;
+                SetupConnectionThread stoppingThread = this.setupThread;
                 this.setupThread = null;
                 stoppingThread.interrupt();
             }
@@ -2841,7 +2841,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		setupSuccess = false;
-		setupThread = new ConnectThread2(remoteDevice);
+		setupThread = new SetupConnectionThread(remoteDevice);
 
 		BluetoothLog.d("BluetoothCommManager", "opendevice()--cancelDiscovery");
 		bluetoothAdapter.cancelDiscovery();
@@ -2922,7 +2922,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 									// The field is cleared before interrupting, so nothing else
 									// reaches the thread through setupThread once it is
 									// being stopped.
-									ConnectThread2 iconthread = setupThread;
+									SetupConnectionThread iconthread = setupThread;
 									setupThread = null;
 									iconthread.interrupt();
 								}
@@ -2985,7 +2985,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						notifyState(0);
 						if (setupThread != null) {
 							setupThread.cancel4();
-							ConnectThread2 iconthread = setupThread;
+							SetupConnectionThread iconthread = setupThread;
 							setupThread = null;
 							iconthread.interrupt();
 						}
@@ -3104,7 +3104,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}.start();
 				closeCondition.block(10000);
 				closeCondition.close();
-				ConnectThread2 iconthread = setupThread;
+				SetupConnectionThread iconthread = setupThread;
 				setupThread = null;
 				iconthread.interrupt();
 			}
@@ -3367,7 +3367,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 
         setupSuccess = false;
-        setupThread = new ConnectThread2(device);
+        setupThread = new SetupConnectionThread(device);
 
         BluetoothLog.d("BluetoothCommManager", "opendevice()--cancelDiscovery");
         bluetoothAdapter.cancelDiscovery();
@@ -3442,7 +3442,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     // it is cancelled and dropped so no later step uses it.
                                     if (setupThread != null) {
                                         setupThread.cancel4();
-                                        ConnectThread2 th = setupThread;
+                                        SetupConnectionThread th = setupThread;
                                         setupThread = null;
                                         th.interrupt();
                                     }
@@ -3500,7 +3500,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                         notifyState(0);
                         if (setupThread != null) {
                             setupThread.cancel4();
-                            ConnectThread2 th = setupThread;
+                            SetupConnectionThread th = setupThread;
                             setupThread = null;
                             th.interrupt();
                         }
@@ -3613,7 +3613,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 t1.start();
                 closeCondition.block(10 * 1000);
                 closeCondition.close();
-                ConnectThread2 th = setupThread;
+                SetupConnectionThread th = setupThread;
                 setupThread = null;
                 th.interrupt();
             }
@@ -3930,7 +3930,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		setupSuccess = false;
 
 		/********************************* 建立与远端设备通信通道 ******************************/
-		setupThread = new ConnectThread2(device);
+		setupThread = new SetupConnectionThread(device);
 		BluetoothLog.d(TAG, "opendevice()--cancelDiscovery");
 		bluetoothAdapter.cancelDiscovery();
 		BluetoothLog.d(TAG, "phone model=" + Build.MODEL);
@@ -4033,7 +4033,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 										// setupThread is cleared before interrupt() so other code
 										// no longer reaches the cancelled thread through the
 										// field.
-										ConnectThread2 t = setupThread;
+										SetupConnectionThread t = setupThread;
 										setupThread = null;
 										t.interrupt();
 									}
@@ -4114,7 +4114,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						if (setupThread != null)
 						{
 							setupThread.cancel4();
-							ConnectThread2 t = setupThread;
+							SetupConnectionThread t = setupThread;
 							setupThread = null;
 							t.interrupt();
 						}
@@ -4248,7 +4248,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}.start();
 				closeCondition.block(10000);
 				closeCondition.close();
-				ConnectThread2 t = setupThread;
+				SetupConnectionThread t = setupThread;
 				setupThread = null;
 				t.interrupt();
 			}
@@ -4504,7 +4504,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		setupSuccess = false;
-		setupThread = new ConnectThread2(remoteDevice);
+		setupThread = new SetupConnectionThread(remoteDevice);
 		BluetoothLog.d("BluetoothCommManager", "opendevice()--cancelDiscovery");
 		bluetoothAdapter.cancelDiscovery();
 		BluetoothLog.d("BluetoothCommManager", "phone model=" + android.os.Build.MODEL);
@@ -4576,7 +4576,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								// setupThread afterwards.
 								if (setupThread != null) {
 									setupThread.cancel4();
-									ConnectThread2 thread = setupThread;
+									SetupConnectionThread thread = setupThread;
 									setupThread = null;
 									thread.interrupt();
 								}
@@ -4631,7 +4631,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					notifyState(0);
 					if (setupThread != null) {
 						setupThread.cancel4();
-						ConnectThread2 thread = setupThread;
+						SetupConnectionThread thread = setupThread;
 						setupThread = null;
 						thread.interrupt();
 					}
@@ -4741,7 +4741,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				// interrupted whether or not the cancel completed.
 				closeCondition.block(10 * 1000);
 				closeCondition.close();
-				ConnectThread2 thread = setupThread;
+				SetupConnectionThread thread = setupThread;
 				setupThread = null;
 				thread.interrupt();
 			}
@@ -5147,7 +5147,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         // Cleared before the connect thread starts; only that thread can set it, and it is read
         // after the wait.
         this.setupSuccess = false;
-        setupThread = new ConnectThread2(connectedDevice);
+        setupThread = new SetupConnectionThread(connectedDevice);
         setupThread.setDaemon(true);
         setupThread.start();
         notifyState(1);
@@ -5223,7 +5223,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 closeCondition.close();
                 // The field is cleared before interrupt so other code never sees a thread that is
                 // being torn down.
-                ConnectThread2 connectThread2 = setupThread;
+                SetupConnectionThread connectThread2 = setupThread;
                 setupThread = null;
                 connectThread2.interrupt();
             }
@@ -8064,7 +8064,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
             // setupThread is cleared before it is interrupted so any code reacting to the
             // interrupt already sees the field as null.
-            ConnectThread2 tempSetupThread = setupThread;
+            SetupConnectionThread tempSetupThread = setupThread;
             setupThread = null;
             tempSetupThread.interrupt();
         }
@@ -8333,7 +8333,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				this.setupThread.cancel4();
 				// The field is cleared before interrupt so that code reacting to the interrupt
 				// finds no setupThread still registered.
-				ConnectThread2 setupThread = this.setupThread;
+				SetupConnectionThread setupThread = this.setupThread;
 				this.setupThread = null;
 				setupThread.interrupt();
 			}
@@ -8485,7 +8485,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
             }
             if (this.setupThread != null) {
                 this.setupThread.cancel4();
-                ConnectThread2 setupThread = this.setupThread;
+                SetupConnectionThread setupThread = this.setupThread;
                 this.setupThread = null;
                 setupThread.interrupt();
             }
@@ -8603,7 +8603,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
         if (this.setupThread != null) {
             this.setupThread.cancel4();
-            ConnectThread2 setupThread = this.setupThread;
+            SetupConnectionThread setupThread = this.setupThread;
             this.setupThread = null;
             setupThread.interrupt();
         }
@@ -8712,7 +8712,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
             }
             if (this.setupThread != null) {
                 this.setupThread.cancel4();
-                ConnectThread2 setupThread = this.setupThread;
+                SetupConnectionThread setupThread = this.setupThread;
                 this.setupThread = null;
                 setupThread.interrupt();
             }
@@ -11168,7 +11168,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	 * and 2. It reports the result through setupSuccess and connectCondition, and hands a
 	 * connected socket to ConnectThread.
 	 */
-	private class ConnectThread2 extends Thread {
+	private class SetupConnectionThread extends Thread {
 		private BluetoothSocket socket;
 		private final BluetoothDevice device;
 		private int retryCount;
@@ -11176,7 +11176,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		private int rf3Tried;
 
         @SuppressLint("NewApi")
-        public ConnectThread2(BluetoothDevice device) {
+        public SetupConnectionThread(BluetoothDevice device) {
             BluetoothSocket tmp = null;
             this.device = device;
             retryCount = 0;
@@ -11227,7 +11227,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
             // The chosen values are written back to the static fields and test mode is cleared, so
             // a test-mode override applies to one connection attempt only, and the next
-            // ConnectThread2 starts from the stored values unless test mode is set again.
+            // SetupConnectionThread starts from the stored values unless test mode is set again.
             testMode = false;
             defaultParamThird = pairPolicy;
             defaultParamSecond = sleepTime;
