@@ -307,7 +307,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 	private SetupConnectionThread setupThread;
 
-	private ConnectThread connectThread;
+	private ExchangeThread connectThread;
 
 	private int status;
 
@@ -10968,7 +10968,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
     }
 
-    private class ConnectThread extends Thread {
+    private class ExchangeThread extends Thread {
         private BluetoothSocket socket;
         /**
          * Either stream is null if getting it from the socket failed, and later read or write
@@ -10977,7 +10977,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         private final InputStream inputStream;
         private final OutputStream outputStream;
 
-        public ConnectThread(BluetoothSocket socket) {
+        public ExchangeThread(BluetoothSocket socket) {
             BluetoothLog.d("BluetoothCommManager", "create ExchangeThread");
             this.socket = socket;
             InputStream tmpIn = null;
@@ -11166,7 +11166,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	/**
 	 * Sets up the rfcomm socket to the device, trying the stored method first, then methods 1, 3
 	 * and 2. It reports the result through setupSuccess and connectCondition, and hands a
-	 * connected socket to ConnectThread.
+	 * connected socket to ExchangeThread.
 	 */
 	private class SetupConnectionThread extends Thread {
 		private BluetoothSocket socket;
@@ -11918,9 +11918,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					connectThread = null;
 				}
 				
-				// Only one ConnectThread is kept; any earlier one is cancelled before this one
+				// Only one ExchangeThread is kept; any earlier one is cancelled before this one
 				// takes over the connected socket.
-				connectThread = new ConnectThread(socket);
+				connectThread = new ExchangeThread(socket);
 				connectThread.start();
 				try {
 					Thread.sleep(100);
@@ -11928,7 +11928,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					e.printStackTrace();
 				}
 				// The parameter frame is sent only when connected is still false; the 100 ms sleep
-				// before it gives the new ConnectThread a moment to start before the first frame
+				// before it gives the new ExchangeThread a moment to start before the first frame
 				// goes out.
 				if (!connected) {
 					// tell the device which rfcomm method and sleep time worked, followed by the phone model
