@@ -1826,7 +1826,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						}
 						notifyState(0);
 						if (this.setupThread != null) {
-							this.setupThread.cancel4();
+							this.setupThread.cancel();
 							SetupConnectionThread senderThread = this.setupThread;
 							this.setupThread = null;
 							senderThread.interrupt();
@@ -1892,7 +1892,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					}
 					notifyState(0);
 					if (this.setupThread != null) {
-						this.setupThread.cancel4();
+						this.setupThread.cancel();
 						SetupConnectionThread senderThread = this.setupThread;
 						this.setupThread = null;
 						senderThread.interrupt();
@@ -2004,7 +2004,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				@Override
 				public void run() {
 
-					BluetoothCommManager.this.setupThread.cancel4();
+					BluetoothCommManager.this.setupThread.cancel();
 					BluetoothCommManager.this.closeCondition.open();
 				}
 			}.start();
@@ -2408,7 +2408,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     // other code picks up the stopping thread.
                                     notifyState(0);
                                     if (this.setupThread != null) {
-                                        this.setupThread.cancel4();
+                                        this.setupThread.cancel();
                                         SetupConnectionThread stoppingThread = this.setupThread;
                                         this.setupThread = null;
                                         stoppingThread.interrupt();
@@ -2470,7 +2470,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                         }
                         notifyState(0);
                         if (this.setupThread != null) {
-                            this.setupThread.cancel4();
+                            this.setupThread.cancel();
                             SetupConnectionThread stoppingThread = this.setupThread;
                             this.setupThread = null;
                             stoppingThread.interrupt();
@@ -2577,13 +2577,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
             this.setupFailed = true;
             notifyState(0);
             if (this.setupThread != null) {
-                // cancel4 runs on a helper thread while this thread waits at most 10 s on
+                // cancel runs on a helper thread while this thread waits at most 10 s on
                 // closeCondition. A cancel that hangs therefore cannot block open() for longer
                 // than that.
                 new Thread() {
                     @Override
                     public void run() {
-                        BluetoothCommManager.this.setupThread.cancel4();
+                        BluetoothCommManager.this.setupThread.cancel();
                         BluetoothCommManager.this.closeCondition.open();
                     }
                 }.start();
@@ -2918,7 +2918,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								}
 								notifyState(0);
 								if (setupThread != null) {
-									setupThread.cancel4();
+									setupThread.cancel();
 									// The field is cleared before interrupting, so nothing else
 									// reaches the thread through setupThread once it is
 									// being stopped.
@@ -2984,7 +2984,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						}
 						notifyState(0);
 						if (setupThread != null) {
-							setupThread.cancel4();
+							setupThread.cancel();
 							SetupConnectionThread iconthread = setupThread;
 							setupThread = null;
 							iconthread.interrupt();
@@ -3098,7 +3098,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel4();
+						setupThread.cancel();
 						closeCondition.open();
 					}
 				}.start();
@@ -3441,7 +3441,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     // The setup thread was created but never started on this path;
                                     // it is cancelled and dropped so no later step uses it.
                                     if (setupThread != null) {
-                                        setupThread.cancel4();
+                                        setupThread.cancel();
                                         SetupConnectionThread th = setupThread;
                                         setupThread = null;
                                         th.interrupt();
@@ -3499,7 +3499,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                         }
                         notifyState(0);
                         if (setupThread != null) {
-                            setupThread.cancel4();
+                            setupThread.cancel();
                             SetupConnectionThread th = setupThread;
                             setupThread = null;
                             th.interrupt();
@@ -3601,12 +3601,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
             notifyState(0);
             if (setupThread != null) {
-                // cancel4 runs on a helper thread, and this thread waits at most 10 seconds for
+                // cancel runs on a helper thread, and this thread waits at most 10 seconds for
                 // it, so a cancel that hangs cannot block the open forever.
                 Thread t1 = new Thread() {
                     @Override
                     public void run() {
-                        setupThread.cancel4();
+                        setupThread.cancel();
                         closeCondition.open();
                     }
                 };
@@ -4029,7 +4029,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 									notifyState(0);
 									if (setupThread != null)
 									{
-										setupThread.cancel4();
+										setupThread.cancel();
 										// setupThread is cleared before interrupt() so other code
 										// no longer reaches the cancelled thread through the
 										// field.
@@ -4113,7 +4113,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						notifyState(0);
 						if (setupThread != null)
 						{
-							setupThread.cancel4();
+							setupThread.cancel();
 							SetupConnectionThread t = setupThread;
 							setupThread = null;
 							t.interrupt();
@@ -4235,14 +4235,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			notifyState(0);
 			if (setupThread != null)
 			{
-				// cancel4 runs on its own thread and the wait for it is capped at 10 s, so a
+				// cancel runs on its own thread and the wait for it is capped at 10 s, so a
 				// blocking cancel cannot hang open.
 				new Thread()
 				{
 					@Override
 					public void run()
 					{
-						setupThread.cancel4();
+						setupThread.cancel();
 						closeCondition.open();
 					}
 				}.start();
@@ -4571,11 +4571,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
 									BluetoothLog.d("BluetoothCommManager", "--unknown Exception catched--46--");
 								}
 								notifyState(0);
-								// cancel4 runs before the interrupt. The field is cleared
+								// cancel runs before the interrupt. The field is cleared
 								// before interrupting so nothing else reaches the thread through
 								// setupThread afterwards.
 								if (setupThread != null) {
-									setupThread.cancel4();
+									setupThread.cancel();
 									SetupConnectionThread thread = setupThread;
 									setupThread = null;
 									thread.interrupt();
@@ -4630,7 +4630,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					}
 					notifyState(0);
 					if (setupThread != null) {
-						setupThread.cancel4();
+						setupThread.cancel();
 						SetupConnectionThread thread = setupThread;
 						setupThread = null;
 						thread.interrupt();
@@ -4732,12 +4732,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					public void run() {
 						// This reads the field when it runs, so the cancel still reaches the
 						// thread because the field is cleared only after the wait.
-						setupThread.cancel4();
+						setupThread.cancel();
 						closeCondition.open();
 					}
 				};
 				exitThread.start();
-				// Waits up to 10 seconds for cancel4 to finish. After that the thread is
+				// Waits up to 10 seconds for cancel to finish. After that the thread is
 				// interrupted whether or not the cancel completed.
 				closeCondition.block(10 * 1000);
 				closeCondition.close();
@@ -5211,11 +5211,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
             setupFailed = true;
             notifyState(0);
             if (setupThread != null) {
-                // cancel4 runs on a helper thread, and the wait for it is capped at 10 s, so a
+                // cancel runs on a helper thread, and the wait for it is capped at 10 s, so a
                 // stuck cancel cannot hold stateLock forever.
                 new Thread() {
                     public void run() {
-                        setupThread.cancel4();
+                        setupThread.cancel();
                         closeCondition.open();
                     }
                 }.start();
@@ -8060,7 +8060,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
 
         if (setupThread != null) {
-            setupThread.cancel4();
+            setupThread.cancel();
 
             // setupThread is cleared before it is interrupted so any code reacting to the
             // interrupt already sees the field as null.
@@ -8070,7 +8070,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
 
         if (connectThread != null) {
-            connectThread.cancel4();
+            connectThread.cancel();
             connectThread = null;
         }
 
@@ -8330,7 +8330,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				this.unpackThread = null;
 			}
 			if (this.setupThread != null) {
-				this.setupThread.cancel4();
+				this.setupThread.cancel();
 				// The field is cleared before interrupt so that code reacting to the interrupt
 				// finds no setupThread still registered.
 				SetupConnectionThread setupThread = this.setupThread;
@@ -8338,7 +8338,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				setupThread.interrupt();
 			}
 			if (this.connectThread != null) {
-				this.connectThread.cancel4();
+				this.connectThread.cancel();
 				this.connectThread = null;
 			}
 			long tempTime1 = System.currentTimeMillis();
@@ -8484,13 +8484,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 this.unpackThread = null;
             }
             if (this.setupThread != null) {
-                this.setupThread.cancel4();
+                this.setupThread.cancel();
                 SetupConnectionThread setupThread = this.setupThread;
                 this.setupThread = null;
                 setupThread.interrupt();
             }
             if (this.connectThread != null) {
-                this.connectThread.cancel4();
+                this.connectThread.cancel();
                 this.connectThread = null;
             }
             long tempTime1 = System.currentTimeMillis();
@@ -8602,13 +8602,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
             this.unpackThread = null;
         }
         if (this.setupThread != null) {
-            this.setupThread.cancel4();
+            this.setupThread.cancel();
             SetupConnectionThread setupThread = this.setupThread;
             this.setupThread = null;
             setupThread.interrupt();
         }
         if (this.connectThread != null) {
-            this.connectThread.cancel4();
+            this.connectThread.cancel();
             this.connectThread = null;
         }
         long tempTime1 = System.currentTimeMillis();
@@ -8711,13 +8711,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 this.unpackThread = null;
             }
             if (this.setupThread != null) {
-                this.setupThread.cancel4();
+                this.setupThread.cancel();
                 SetupConnectionThread setupThread = this.setupThread;
                 this.setupThread = null;
                 setupThread.interrupt();
             }
             if (this.connectThread != null) {
-                this.connectThread.cancel4();
+                this.connectThread.cancel();
                 this.connectThread = null;
             }
             try {
@@ -10051,11 +10051,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                         break;
                                     }
                                     if (setupThread != null) {
-                                        setupThread.cancel4();
+                                        setupThread.cancel();
                                         setupThread = null;
                                     }
                                     if (connectThread != null) {
-                                        connectThread.cancel4();
+                                        connectThread.cancel();
                                         connectThread = null;
                                     }
                                     // Clearing callbackHandler stops timer tasks from posting any
@@ -10084,11 +10084,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                         break;
                                     }
                                     if (setupThread != null) {
-                                        setupThread.cancel4();
+                                        setupThread.cancel();
                                         setupThread = null;
                                     }
                                     if (connectThread != null) {
-                                        connectThread.cancel4();
+                                        connectThread.cancel();
                                         connectThread = null;
                                     }
                                     callbackHandler = null;
@@ -10118,11 +10118,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                         break;
                                     }
                                     if (setupThread != null) {
-                                        setupThread.cancel4();
+                                        setupThread.cancel();
                                         setupThread = null;
                                     }
                                     if (connectThread != null) {
-                                        connectThread.cancel4();
+                                        connectThread.cancel();
                                         connectThread = null;
                                     }
                                     callbackHandler = null;
@@ -10149,11 +10149,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                         break;
                                     }
                                     if (setupThread != null) {
-                                        setupThread.cancel4();
+                                        setupThread.cancel();
                                         setupThread = null;
                                     }
                                     if (connectThread != null) {
-                                        connectThread.cancel4();
+                                        connectThread.cancel();
                                         connectThread = null;
                                     }
                                     callbackHandler = null;
@@ -11001,7 +11001,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
             try {
                 // Each pass holds dataLock while it checks the adapter, polls and reads, then
-                // sleeps 10 ms unlocked so cancel4 can take the lock between passes.
+                // sleeps 10 ms unlocked so cancel can take the lock between passes.
                 while (!closingFlag) {
                     dataLock.lock();
 
@@ -11027,14 +11027,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
                         return;
                     }
 
-                    // A null socket means cancel4 has already closed it, so the loop releases the
+                    // A null socket means cancel has already closed it, so the loop releases the
                     // lock and exits without notifying.
                     if (socket != null) {
                         // read() runs only after available() reports bytes, so a pass normally
                         // does not block while holding dataLock.
                         if (inputStream.available() != 0) {
                             BluetoothLog.d("BluetoothCommManager", "begin read");
-                            // ready stays true for the duration of read(); cancel4 uses it to
+                            // ready stays true for the duration of read(); cancel uses it to
                             // decide whether it may wait on dataLock.
                             ready = true;
                             BluetoothLog.d("BluetoothCommManager", "begin read------22222");
@@ -11109,7 +11109,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
 
         // 该方法的目的是在异常时可以通知读阻塞线程退出
-        public void cancel4() {
+        public void cancel() {
             try {
                 BluetoothLog.d("BluetoothCommManager", "ExchangeThread--cancel()");
 
@@ -11279,7 +11279,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
             socket = tmp;
         }
 
-		public void cancel4() {
+		public void cancel() {
 			try {
 				BluetoothLog.d("BluetoothCommManager", "SetupConnectionThread--cancel()");
 				// When ready is set, a read is assumed to be blocked on the socket, so closing it
@@ -11394,7 +11394,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					} catch (IOException e) {
 						BluetoothLog.e(TAG, "connect failed--1--IOException--message="+e.getMessage());
 						if(setupThread != null)
-							setupThread.cancel4();
+							setupThread.cancel();
 						// Host is down ends the whole attempt at once: no retry and no fallback
 						// method is tried.
 						if(e.getMessage().contains("Host is down")){
@@ -11409,13 +11409,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						e.printStackTrace();
 						BluetoothLog.e(TAG, "connect failed--1--InterruptedException");
 						if(setupThread != null)
-							setupThread.cancel4();
+							setupThread.cancel();
 					}
 					catch (NullPointerException e) {
 						e.printStackTrace();
 						BluetoothLog.e(TAG, "connect failed--1--NullPointerException");
 						if(setupThread != null)
-							setupThread.cancel4();
+							setupThread.cancel();
 					}
 					if (setupFailed) {
 						BluetoothLog.e(TAG, "openFailedReturned,setup thread now return--1");
@@ -11499,7 +11499,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								BluetoothLog.e(	TAG,
 										"connect failed--1--IOException--message="	+ e.getMessage());
 								if (setupThread != null)
-									setupThread.cancel4();
+									setupThread.cancel();
 								if(e.getMessage().contains("Host is down")){
 									if (setupThread != null) {
 										setupThread = null;
@@ -11513,7 +11513,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								BluetoothLog.e(TAG,	"connect failed--1--InterruptedException");
 								if (setupThread != null)
 									setupThread
-											.cancel4();
+											.cancel();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (NoSuchMethodException e) {
@@ -11528,7 +11528,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 								BluetoothLog.e(TAG,	"connect failed--2--NullPointerException");
 								if (setupThread != null)
 									setupThread
-											.cancel4();
+											.cancel();
 							}
 						}
 					}
@@ -11565,7 +11565,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					} catch (IOException e) {
 						BluetoothLog.e(TAG, "connect failed--1--IOException--message="+e.getMessage());
 						if(setupThread != null)
-							setupThread.cancel4();
+							setupThread.cancel();
 						if(e.getMessage().contains("Host is down")){
 							if (setupThread != null) {
 								setupThread = null;
@@ -11578,14 +11578,14 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						e.printStackTrace();
 						BluetoothLog.e(TAG, "connect failed--1--InterruptedException");
 						if(setupThread != null)
-							setupThread.cancel4();
+							setupThread.cancel();
 					}
 					catch (NullPointerException e) {
 						e.printStackTrace();
 						BluetoothLog.e(TAG, "connect failed--3--NullPointerException");
 						if(setupThread != null)
 							setupThread
-							.cancel4();
+							.cancel();
 					}
 				}
 			} else {
@@ -11663,7 +11663,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						} catch (IOException e) {
 							BluetoothLog.e(TAG, "connect failed--2--IOException--message="+ e.getMessage());
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 							if(e.getMessage().contains("Host is down")){
 								if (setupThread != null) {
 									setupThread = null;
@@ -11676,12 +11676,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--2--InterruptedException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--4--NullPointerException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						}
 					}
 					catch (IOException e) {
@@ -11769,7 +11769,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						} catch (IOException e) {
 							BluetoothLog.e(TAG, "connect failed--4--IOException--message="+ e.getMessage());
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 							if(e.getMessage().contains("Host is down")){
 								if (setupThread != null) {
 									setupThread = null;
@@ -11782,12 +11782,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--1--InterruptedException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--6--NullPointerException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -11869,7 +11869,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 						} catch (IOException e) {
 							BluetoothLog.e(TAG, "connect failed--3--IOException--message="+ e.getMessage());
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 							if(e.getMessage().contains("Host is down")){
 								if (setupThread != null) {
 									setupThread = null;
@@ -11882,12 +11882,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--3--InterruptedException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						}catch(NullPointerException e){
 							e.printStackTrace();
 							BluetoothLog.e(TAG, "connect failed--7--NullPointerException");
 							if (setupThread != null)
-								setupThread.cancel4();
+								setupThread.cancel();
 						}
 					}   catch (IOException e) {
 						e.printStackTrace();
@@ -11914,7 +11914,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothLog.d(TAG, "connect ok");
 				setupThread = null;
 				if (connectThread != null) {
-					connectThread.cancel4();
+					connectThread.cancel();
 					connectThread = null;
 				}
 				
