@@ -2042,7 +2042,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
      */
     public synchronized int open(String macAddress, CommParam commParam, ExchangeCallback callback,
             Mode communicationMode) {
-        // stateLock is taken in addition to the method's own monitor so that ScanTimeoutTask2 and
+        // stateLock is taken in addition to the method's own monitor so that ReceiveTimeoutTask and
         // other holders of stateLock are kept out for the whole open sequence.
         this.stateLock.lock();
 
@@ -7747,7 +7747,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                     connectTimer = null;
                 }
                 connectTimer = new Timer();
-                connectTimer.schedule(new ScanTimeoutTask2(), connectTimeoutMs);
+                connectTimer.schedule(new ReceiveTimeoutTask(), connectTimeoutMs);
             }
 
             pendingFrame = new BtSession((byte) 'D', data);
@@ -7831,7 +7831,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                     connectTimer = null;
                 }
                 connectTimer = new Timer();
-                connectTimer.schedule(new ScanTimeoutTask2(), connectTimeoutMs);
+                connectTimer.schedule(new ReceiveTimeoutTask(), connectTimeoutMs);
             }
 
             pendingFrame = new BtSession((byte) 'D', data);
@@ -7910,7 +7910,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                     connectTimer = null;
                 }
                 connectTimer = new Timer();
-                connectTimer.schedule(new ScanTimeoutTask2(), connectTimeoutMs);
+                connectTimer.schedule(new ReceiveTimeoutTask(), connectTimeoutMs);
             }
 
             pendingFrame = new BtSession((byte) 'D', data);
@@ -8187,7 +8187,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
             downloadBuffer2[i] = 0;
         }
         downloadReceived = false;
-        // downloadAborted is set before sending so that parseFrame also arms the ScanTimeoutTask2
+        // downloadAborted is set before sending so that parseFrame also arms the ReceiveTimeoutTask
         // timer for this frame.
         downloadAborted = true;
 
@@ -12032,7 +12032,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 	}
 
-	private class ScanTimeoutTask2 extends TimerTask {
+	private class ReceiveTimeoutTask extends TimerTask {
 
 		@Override
 		public void run() {
