@@ -4961,7 +4961,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
      * unlock stateLock first. Returns 0 on success or when already open, -1 for a malformed
      * address, -2 for a setup failure and -3 when the connect wait timed out.
      */
-    private synchronized int openDeviceForReconnect2(String identifiers) {
+    private synchronized int openDeviceForReconnect(String identifiers) {
         int ret = 0;
         stateLock.lock();
         if (opened) {
@@ -10224,7 +10224,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     // things, so it can be restored once the reconnect succeeds.
                                     int tempState = lastError;
                                     closeResourceForReconnect();
-                                    if (openDeviceForReconnect2(macAddress) < 0) {
+                                    if (openDeviceForReconnect(macAddress) < 0) {
                                         if (ackTimer != null) {
                                             ackTimer.cancel();
                                             ackTimer = null;
@@ -10346,7 +10346,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                 if (lastError == 3) {
                                     int tempState = lastError;
                                     closeResourceForReconnect();
-                                    if (openDeviceForReconnect2(macAddress) < 0) {
+                                    if (openDeviceForReconnect(macAddress) < 0) {
                                         if (ackTimer != null) {
                                             ackTimer.cancel();
                                             ackTimer = null;
@@ -10608,7 +10608,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                         int count = 0;
                                         synchronized (receiveLock) {
                                             closeResourceForReconnect();
-                                            count = openDeviceForReconnect2(macAddress);
+                                            count = openDeviceForReconnect(macAddress);
                                         }
                                         if (count < 0) {
                                             stateLock.lock();
