@@ -437,7 +437,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private DownloadCallback listener = null;
 	private int fileSize = 0;
 	private int recvCount = 0;
-	private boolean dataReady2;
+	private boolean unsPack;
 	private int currentFrame = 0;
 	private int totalFrames = 0;
 	private boolean downloadCancelled = false;
@@ -6605,7 +6605,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			// UNS is a pack file. Bytes 16 and 17 hold the CRC (low byte, then high byte), bytes
 			// 18 and 19 hold the entry count, and the entry table starts at byte 128.
 			if( type == 3 ) {	//UNS file
-				dataReady2 = true;
+				unsPack = true;
     			// Bytes 16 to 19 are read next, so anything under 20 bytes is rejected first.
     			if (readLen < 20) {
     				BluetoothLog.e("BluetoothCommManager", "downLoad_old-21-:uns header too short, readLen="+readLen);
@@ -7009,7 +7009,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}
     			
 				recvCount = 0;
-    			dataReady2 = false;
+    			unsPack = false;
     			// A single file counts as one entry, so setting i = 1 on success satisfies the
     			// check below.
     			fileNum = 1;
@@ -7635,9 +7635,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			if ((crcflag == 0) && (i1 < rcvFrameno)) {
 				continue;
 			}
-			// With dataReady2 set, progress is offset by recvCount and measured against fileSize
+			// With unsPack set, progress is offset by recvCount and measured against fileSize
 			// instead of this file's frame count.
-			if (dataReady2) {
+			if (unsPack) {
 				currentFrame = i1;
 				totalFrames = recvCount;
 				new Thread() {
