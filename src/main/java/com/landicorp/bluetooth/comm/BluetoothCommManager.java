@@ -224,8 +224,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private static BluetoothDevice connectedDevice = null;
 	private static boolean testMode = false;
 	private static short connectedRfMethod = -1;
-	private static short defaultParamThird = -1;
-	private static short defaultParamSecond = -1;
+	private static short connectedNeedPair = -1;
+	private static short connectedSleepTime = -1;
 	private static boolean noDelay = false;
 	private static int openFailedCount = 0;
 
@@ -973,11 +973,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	}
 
 	public static short getDefaultParamThird() {
-		return defaultParamThird;
+		return connectedNeedPair;
 	}
 
 	public static short getDefaultParamSecond() {
-		return defaultParamSecond;
+		return connectedSleepTime;
 	}
 
 	public static void setOpenFailedCount(int openFailedCount) {
@@ -1004,64 +1004,64 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothCommManager.testMode = false;
 				break;
 			case 1:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 3;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 2:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 3;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 3:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 3;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 4:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 3;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 5:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 1;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 6:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 1;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 7:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 1;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 8:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 1;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 9:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 2;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 10:
-				defaultParamThird = 0;
+				connectedNeedPair = 0;
 				connectedRfMethod = 2;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 11:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 2;
-				defaultParamSecond = 3000;
+				connectedSleepTime = 3000;
 				break;
 			case 12:
-				defaultParamThird = 1;
+				connectedNeedPair = 1;
 				connectedRfMethod = 2;
-				defaultParamSecond = 1000;
+				connectedSleepTime = 1000;
 				break;
 			case 13: {
 				BluetoothCommManager.testMode = false;
@@ -1073,7 +1073,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				BluetoothCommManager.testMode = false;
 				break;
 			}
-			BluetoothLog.d("BluetoothCommManager","user set btParameter:needPair="+(int) defaultParamThird+",RfCommMethodNum="+(int) connectedRfMethod+",SleepTime="+(int) defaultParamSecond);
+			BluetoothLog.d("BluetoothCommManager","user set btParameter:needPair="+(int) connectedNeedPair+",RfCommMethodNum="+(int) connectedRfMethod+",SleepTime="+(int) connectedSleepTime);
 		}
 	}
 
@@ -9270,7 +9270,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					if (NUMBER == 0) {
 						// Number 0 is reported back as the three stored default values rather than
 						// as CommParam(0).
-						currentParam = new CommParam(connectedRfMethod,defaultParamSecond,defaultParamThird);
+						currentParam = new CommParam(connectedRfMethod,connectedSleepTime,connectedNeedPair);
 						calibrateMessage = "PARAMETER_NUMBER_DEFAULT is ok";
 					} else {
 						calibrateMessage = "PARAMETER_NUMBER_" + currentParam.getNumber()
@@ -11213,12 +11213,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
             if (testMode) {
                 //测试模式--用户参数
                 BluetoothLog.d("BluetoothCommManager", "isTestMode-user parameter:needPair="
-                        + defaultParamThird + ",rfCommMethod="
+                        + connectedNeedPair + ",rfCommMethod="
                         + connectedRfMethod + ",sleepTime="
-                        + defaultParamSecond);
-                pairPolicy = defaultParamThird;
+                        + connectedSleepTime);
+                pairPolicy = connectedNeedPair;
                 rfCommMethod = connectedRfMethod;
-                sleepTime = defaultParamSecond;
+                sleepTime = connectedSleepTime;
 
             } else {
                 BluetoothLog.d("BluetoothCommManager", "is not in TestMode");
@@ -11229,8 +11229,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
             // a test-mode override applies to one connection attempt only, and the next
             // SetupConnectionThread starts from the stored values unless test mode is set again.
             testMode = false;
-            defaultParamThird = pairPolicy;
-            defaultParamSecond = sleepTime;
+            connectedNeedPair = pairPolicy;
+            connectedSleepTime = sleepTime;
             connectedRfMethod = rfCommMethod;
 
             BluetoothLog.d("BluetoothCommManager", "Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
