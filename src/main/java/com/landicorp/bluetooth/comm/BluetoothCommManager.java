@@ -1921,15 +1921,15 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			this.setupThread.start();
 			notifyState(1);
 		}
-		long l1 = System.currentTimeMillis();
+		long waitMs = System.currentTimeMillis();
 		// Blocks this caller, which still holds stateLock and the object monitor, for up to 60 s
-		// until the connect condition is opened. The elapsed time is kept in l1 so the return code
+		// until the connect condition is opened. The elapsed time is kept in waitMs so the return code
 		// can tell a timeout apart from an early failure.
 		this.connectCondition.block(60000L);
 		// Closes the condition so that the next open() blocks again instead of passing straight
 		// through on a stale signal.
 		this.connectCondition.close();
-		l1 = System.currentTimeMillis() - l1;
+		waitMs = System.currentTimeMillis() - waitMs;
 		this.broadcastThread.quit();
 		try {
 			appContext.unregisterReceiver(this.pairingReceiver);
@@ -2029,7 +2029,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		// the wait ran out rather than being opened early. That case returns -3. Every other
 		// failure after the wait returns -2; for example, a wait that ends after 12000 ms gives
 		// -2.
-		if (l1 > 59000L)
+		if (waitMs > 59000L)
 			return -3;
 		return -2;
 	}
