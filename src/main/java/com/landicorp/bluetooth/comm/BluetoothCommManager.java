@@ -7197,8 +7197,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	// Sends one file to the device in 4 KB frames made of two 2 KB packets; returns 0 on success, -1 on failure.
 	private int downloadSingleFile(final byte[] data, int cmd, int size) {
 		int i = 0;
-		int h = 0;
-		int i1 = 0, i2 = 0;
+		int halfOffset = 0;
+		int frameNo = 0, segmentLen = 0;
 		int crcflag = 0;
 		int sendlen = 0;
 		int sendroll_len = 0;
@@ -7211,8 +7211,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		downloadReceived = false;
 		downloadLength = 0;
 
-		for (int i0 = 0; i0 < downloadBuffer2.length; i0 += 1) {
-			downloadBuffer2[i0] = (byte) 0x00;
+		for (int j = 0; j < downloadBuffer2.length; j += 1) {
+			downloadBuffer2[j] = (byte) 0x00;
 		}
 		downloadBuffer.clear();
 		downloadBuffer.add((byte) 0x50);
@@ -7366,9 +7366,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				+ ",rcv_CRC16_low=" + rcv_CRC16_low + ",rcvFrameno=" + rcvFrameno);
 		downloadBuffer.clear();
 
-		int len1 = 0;
-		byte[] tmptBuf = new byte[20];
-		tmptBuf[0] = (byte) 0x06;//
+		int startCmdLen = 0;
+		byte[] startCmd = new byte[20];
+		startCmd[0] = (byte) 0x06;//
 
 		// The CRC covers the whole data array, not just the first size bytes, so data must be
 		// exactly size bytes long for it to match the device's value.
@@ -7384,24 +7384,24 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		} else {
 			crcflag = 1;
 		}
-		tmptBuf[1] = crc16_hi;
-		tmptBuf[2] = crc16_low;
+		startCmd[1] = crc16_hi;
+		startCmd[2] = crc16_low;
 		// Rounds up to whole 4096-byte frames. Example: size 10000 gives 3 frames, the last
 		// carrying 1808 bytes.
 		totalframe = (size + 4096 - 1) / 4096;
 		BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-12-: size = " + size + ",totalframe=" + totalframe + ",rcvFrameno=" + rcvFrameno);
 		// The file size goes big-endian in bytes 3 to 6, after the 0x06 code and the data CRC high
 		// and low bytes.
-		tmptBuf[3] = (byte) ((size >> 24) & 0x000000FF);
-		tmptBuf[4] = (byte) ((size >> 16) & 0x000000FF);
-		tmptBuf[5] = (byte) ((size >> 8) & 0x000000FF);
-		tmptBuf[6] = (byte) (size & 0x000000FF);
-		len1 = 7;
+		startCmd[3] = (byte) ((size >> 24) & 0x000000FF);
+		startCmd[4] = (byte) ((size >> 16) & 0x000000FF);
+		startCmd[5] = (byte) ((size >> 8) & 0x000000FF);
+		startCmd[6] = (byte) (size & 0x000000FF);
+		startCmdLen = 7;
 		i = 0;
-		byte h1;
-		while (i < len1) {
-			h1 = tmptBuf[i];
-			downloadBuffer.add(h1);
+		byte b;
+		while (i < startCmdLen) {
+			b = startCmd[i];
+			downloadBuffer.add(b);
 			i += 1;
 		}
 
@@ -7520,10 +7520,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		sendlen = 0;
 		sendroll_len = size;
 
-		for (i1 = 0; i1 < totalframe; i1 += 1) {
-			BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-21-: totalFrame=" + totalframe + ",rcvFrameno=" + rcvFrameno + ",i=" + i1);
+		for (frameNo = 0; frameNo < totalframe; frameNo += 1) {
+			BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-21-: totalFrame=" + totalframe + ",rcvFrameno=" + rcvFrameno + ",i=" + frameNo);
 			//发送时按照2K为单位来发
-			for (h = 0; h < 4096; h += 2048) {
+			for (halfOffset = 0; halfOffset < 4096; halfOffset += 2048) {
 				downloadReceived = true;
 				// Each half takes at most 2048 bytes of what is left; at end of data it is shorter
 				// and may be 0 for the second half of the last frame.
@@ -7533,44 +7533,44 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					sendleft_len = sendroll_len;
 				}
 				BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-22-: h=0,sendLen=" + sendlen + ",sendLeft=" + sendroll_len);
-				i2 = 0;
-				while (i2 < sendleft_len) {
-					sendBuffer[i2] = data[sendlen + i2];
-					i2 += 1;
+				segmentLen = 0;
+				while (segmentLen < sendleft_len) {
+					sendBuffer[segmentLen] = data[sendlen + segmentLen];
+					segmentLen += 1;
 				}
 
-				sendlen += i2;
+				sendlen += segmentLen;
 				sendroll_len = size - sendlen;
 
 				// Frames the device already holds with a matching CRC are skipped
-				if ((crcflag == 0) && (i1 < rcvFrameno)) {
+				if ((crcflag == 0) && (frameNo < rcvFrameno)) {
 					continue;
 				}
 
 				// Packet header: frame number as two bytes, high then low, then the last-segment
 				// flag and a 0x00 mode byte; the 4-byte header plus up to 2048 data bytes fits
 				// sendBuffer2's 2052.
-				byte h2 = (byte) (i1 / 256);//高位
-				sendBuffer2[0] = h2;
-				h2 = (byte) (i1 % 256);//低位
-				sendBuffer2[1] = h2;
+				byte frameNoByte = (byte) (frameNo / 256);//高位
+				sendBuffer2[0] = frameNoByte;
+				frameNoByte = (byte) (frameNo % 256);//低位
+				sendBuffer2[1] = frameNoByte;
 
 				// The first 2 KB half gets flag 0x00 only when it is full; the second half, or a
 				// short first half at end of data, gets 0x01 to mark the last segment of the 4 KB
 				// frame.
-				if (2048 != h && i2 >= 2048) {
+				if (2048 != halfOffset && segmentLen >= 2048) {
 					sendBuffer2[2] = (byte) 0x00;
 				} else {
 					sendBuffer2[2] = (byte) 0x01;//最后一段
 				}
 				sendBuffer2[3] = (byte) 0x00;//非CRC16校验传送模式
-				System.arraycopy(sendBuffer, 0, sendBuffer2, 4, i2);
+				System.arraycopy(sendBuffer, 0, sendBuffer2, 4, segmentLen);
 				downloadBuffer.clear();
-				int i21 = 0;
-				while (i21 < i2 + 4) {
-					h1 = sendBuffer2[i21];
-					downloadBuffer.add(h1);
-					i21 += 1;
+				int pos = 0;
+				while (pos < segmentLen + 4) {
+					b = sendBuffer2[pos];
+					downloadBuffer.add(b);
+					pos += 1;
 				}
 				// downloadAborted is false only while data packets are in flight; the handshake
 				// sends above set it true before sending.
@@ -7632,13 +7632,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				}
 			}
 			// Frames skipped by resume report no progress.
-			if ((crcflag == 0) && (i1 < rcvFrameno)) {
+			if ((crcflag == 0) && (frameNo < rcvFrameno)) {
 				continue;
 			}
 			// With unsPack set, progress is offset by recvCount and measured against fileSize
 			// instead of this file's frame count.
 			if (unsPack) {
-				currentFrame = i1;
+				currentFrame = frameNo;
 				totalFrames = recvCount;
 				new Thread() {
 					public void run() {
@@ -7647,7 +7647,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					}
 				}.start();
 			} else {
-				currentFrame = i1;
+				currentFrame = frameNo;
 				totalFrames = totalframe;
 				new Thread() {
 					public void run() {
@@ -7658,9 +7658,9 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			}
 		}
 
-		// The loop only ends normally with i1 equal to totalframe, so this returns 0; every
+		// The loop only ends normally with frameNo equal to totalframe, so this returns 0; every
 		// failure returned -1 earlier.
-		if (i1 == totalframe) {
+		if (frameNo == totalframe) {
 			return 0;
 		} else {
 			return -1;
