@@ -429,7 +429,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 	private int frameIndex = 0;
 	private List<Byte> downloadBuffer = new ArrayList<Byte>();
 	private ConditionVariable downloadCondition = new ConditionVariable();
-	private byte[] downloadBuffer2 = new byte[512];
+	private byte[] downloadReply = new byte[512];
 	private int downloadLength = 0;
 	private boolean downloading = false;
 	private boolean downloadReceived = false;
@@ -4799,8 +4799,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
             downloadAborted = false;
             downloadReceived = false;
             downloadLength = 0;
-            for (int ii = 0; ii < downloadBuffer2.length; ii++) {
-                downloadBuffer2[ii] = 0;
+            for (int ii = 0; ii < downloadReply.length; ii++) {
+                downloadReply[ii] = 0;
             }
 
             BluetoothLog.d("BluetoothCommManager", "downLoad-3-: filePath=" + filePath);
@@ -4819,8 +4819,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 // cleared again so that a late earlier reply is not mistaken for the answer.
                 downloadAborted = true;
                 downloadLength = 0;
-                for (int ii = 0; ii < downloadBuffer2.length; ii++) {
-                    downloadBuffer2[ii] = 0;
+                for (int ii = 0; ii < downloadReply.length; ii++) {
+                    downloadReply[ii] = 0;
                 }
                 // The probe sends the single byte 0x80 and allows 2000 ms for the send; a negative
                 // result means the send itself failed, so the device is never waited on.
@@ -4899,8 +4899,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
                     // A reply shorter than two bytes cannot hold the bytes compared below, so it
                     // is reported as -3.
                     if (downloadLength >= 2) {
-                        byte tmpRcv1 = downloadBuffer2[0];
-                        byte tmpRcv2 = downloadBuffer2[1];
+                        byte tmpRcv1 = downloadReply[0];
+                        byte tmpRcv2 = downloadReply[1];
                         // The check fails only when both bytes differ, i.e. the first is not 0x80
                         // and the second is not 1; a reply matching either byte goes on to
                         // downloadFile().
@@ -5275,8 +5275,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		downloadReceived = false;
 		downloadLength = 0;
 
-		for (int i = 0; i < downloadBuffer2.length; i++) {
-			downloadBuffer2[i] = 0;
+		for (int i = 0; i < downloadReply.length; i++) {
+			downloadReply[i] = 0;
 		}
 
 		byte[] fileDataTemp = null;
@@ -5489,8 +5489,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			downloadBuffer.add((byte) 0x43);
 			downloadLength = 0;
 
-			for (int i = 0; i < downloadBuffer2.length; i++) {
-				downloadBuffer2[i] = 0;
+			for (int i = 0; i < downloadReply.length; i++) {
+				downloadReply[i] = 0;
 			}
 			downloadReceived = false;
 			downloadAborted = true;
@@ -5588,7 +5588,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				return;
 			}
 
-			if ((downloadBuffer2[0] == 0x30) && (downloadBuffer2[1] == 0x05)) {
+			if ((downloadReply[0] == 0x30) && (downloadReply[1] == 0x05)) {
 				BluetoothLog.d("BluetoothCommManager", "downLoad_new-23-2-:" + "clear device buf successful");
 			} else {
 				BluetoothLog.e("BluetoothCommManager", "downLoad_new-23-1-:" + "clear device buf failed");
@@ -5645,8 +5645,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 		downloadLength = 0;
 
-		for (int i = 0; i < downloadBuffer2.length; i++) {
-			downloadBuffer2[i] = 0;
+		for (int i = 0; i < downloadReply.length; i++) {
+			downloadReply[i] = 0;
 		}
 		downloadReceived = false;
 		downloadAborted = true;
@@ -5741,18 +5741,18 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 		boolean crcflag = false;
 		int rcvFrameno = 0;
-		if (downloadBuffer2[0] == 0x70) {
-			rcvFrameno = (downloadBuffer2[3]*256 & 0xff00)
-					+ (downloadBuffer2[4] & 0x00ff);
+		if (downloadReply[0] == 0x70) {
+			rcvFrameno = (downloadReply[3]*256 & 0xff00)
+					+ (downloadReply[4] & 0x00ff);
 			if (rcvFrameno == 65535) {
 				rcvFrameno = 0;
 			}
 
 			BluetoothLog.d("BluetoothCommManager", "downLoad_new-24-: " + "rcv_CRC16_hi = "
-					+ downloadBuffer2[1] + ",rcv_CRC16_low=" + downloadBuffer2[2]
+					+ downloadReply[1] + ",rcv_CRC16_low=" + downloadReply[2]
 					+ ",rcvFrameno=" + rcvFrameno);
-			if ((downloadBuffer2[1] == cac_uns_CRC16_hi)
-					&& (downloadBuffer2[2] == cac_uns_CRC16_low)) {
+			if ((downloadReply[1] == cac_uns_CRC16_hi)
+					&& (downloadReply[2] == cac_uns_CRC16_low)) {
 				BluetoothLog.d("BluetoothCommManager", "downLoad_new-26-: " +
 
 				"receive crc==send crc");
@@ -5768,8 +5768,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			downloadBuffer.add((byte) 0x42);
 			downloadLength = 0;
 
-			for (int i = 0; i < downloadBuffer2.length; i++) {
-				downloadBuffer2[i] = 0;
+			for (int i = 0; i < downloadReply.length; i++) {
+				downloadReply[i] = 0;
 			}
 			downloadReceived = false;
 			downloadAborted = true;
@@ -5861,7 +5861,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				return;
 			}
 
-			if ((downloadBuffer2[0] == 0x06) && (downloadBuffer2[1] == 0x42)) {
+			if ((downloadReply[0] == 0x06) && (downloadReply[1] == 0x42)) {
 			} else {
 				BluetoothLog.d("BluetoothCommManager", "downLoad_new-34-:"
 						+ "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B");
@@ -6177,8 +6177,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			}
 			downloadLength = 0;
 
-			for (int n = 0; n < downloadBuffer2.length; n++) {
-				downloadBuffer2[n] = 0;
+			for (int n = 0; n < downloadReply.length; n++) {
+				downloadReply[n] = 0;
 			}
 			downloadReceived = false;
 			downloadAborted = true;
@@ -6273,7 +6273,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				return;
 			}
 
-			if ((downloadBuffer2[0] == 0x60) && (downloadBuffer2[1] == 0x05)) {
+			if ((downloadReply[0] == 0x60) && (downloadReply[1] == 0x05)) {
 				BluetoothLog.d("BluetoothCommManager", "downLoad_new-55-:" + "Download successful");
 				downloadBuffer.clear();
 				downloading = false;
@@ -6364,8 +6364,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
     		downloadReceived = false;
     		downloadLength = 0;
 
-			for(int t=0; t<downloadBuffer2.length; t++) {
-				downloadBuffer2[t] = 0x00;
+			for(int t=0; t<downloadReply.length; t++) {
+				downloadReply[t] = 0x00;
 			}
 			
     		BluetoothLog.d("BluetoothCommManager", "downLoad_old-3-: filePath="+filePath);
@@ -7211,8 +7211,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		downloadReceived = false;
 		downloadLength = 0;
 
-		for (int j = 0; j < downloadBuffer2.length; j += 1) {
-			downloadBuffer2[j] = (byte) 0x00;
+		for (int j = 0; j < downloadReply.length; j += 1) {
+			downloadReply[j] = (byte) 0x00;
 		}
 		downloadBuffer.clear();
 		downloadBuffer.add((byte) 0x50);
@@ -7287,7 +7287,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
 		BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-5-:mDownloadState=" + downloadState);
 
-		// Only DOWNLOAD_RECEIVE goes on; the reply bytes are then read from downloadBuffer2, which
+		// Only DOWNLOAD_RECEIVE goes on; the reply bytes are then read from downloadReply, which
 		// was zeroed above so a stale reply cannot pass the 0x50 check.
 		switch (downloadState) {
 			case DOWNLOAD_RECEIVE:
@@ -7336,7 +7336,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 				return -1;
 		}
 		//应答检查
-		if (downloadBuffer2[0] != (byte) 0x50) {	//应答出错
+		if (downloadReply[0] != (byte) 0x50) {	//应答出错
 
 			BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-9-:hand shake failed,tmprcv!=0x50");
 			downloadBuffer.clear();
@@ -7352,13 +7352,13 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			}.start();
 			return -1;
 		}
-		byte rcv_CRC16_hi = downloadBuffer2[1];
-		byte rcv_CRC16_low = downloadBuffer2[2];
+		byte rcv_CRC16_hi = downloadReply[1];
+		byte rcv_CRC16_low = downloadReply[2];
 		// The frame number comes big-endian from bytes 3 and 4; masking drops sign extension of
 		// the high byte. Example: 0x01, 0x2C gives 300. 0xFFFF is read as no frames held and
 		// becomes 0.
-		int rcvFrameno = (downloadBuffer2[3] * 0x100) & 0x0000FF00;
-		rcvFrameno += (downloadBuffer2[4] & 0x000000FF);
+		int rcvFrameno = (downloadReply[3] * 0x100) & 0x0000FF00;
+		rcvFrameno += (downloadReply[4] & 0x000000FF);
 		if (rcvFrameno == 0xffff) {
 			rcvFrameno = 0;
 		}
@@ -7476,7 +7476,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		//应答检查
-		if (downloadBuffer2[0] != (byte) 0x06) {	//应答出错
+		if (downloadReply[0] != (byte) 0x06) {	//应答出错
 
 			BluetoothLog.d("BluetoothCommManager", "downLoadSingleFile-19-:hand shake failed,tmprcv!=0x06");
 			downloadBuffer.clear();
@@ -8183,8 +8183,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
         }
 
         downloadLength = 0;
-        for (int i = 0; i < downloadBuffer2.length; i++) {
-            downloadBuffer2[i] = 0;
+        for (int i = 0; i < downloadReply.length; i++) {
+            downloadReply[i] = 0;
         }
         downloadReceived = false;
         // downloadAborted is set before sending so that parseFrame also arms the ReceiveTimeoutTask
@@ -8216,7 +8216,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                 case DOWNLOAD_RECEIVE:
                     // On a bad reply the download fields are left as they are, unlike the timeout
                     // and error branches, which also end the download.
-                    if (downloadBuffer2[0] != 0x06 || downloadBuffer2[1] != 'S') {
+                    if (downloadReply[0] != 0x06 || downloadReply[1] != 'S') {
                         BluetoothLog.error(TAG, "downloadSuspend_internal-9-:" + "downloadRcvData[0]!=0x06||downloadRcvData[1]!='S'");
                         return -1;
                     }
@@ -9703,10 +9703,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     final byte[] data = new byte[recvCommData.getData().size()];
                                     for (int i = 0; i < recvCommData.getData().size(); i++) {
                                         data[i] = recvCommData.getData().get(i);
-                                        // downloadBuffer2 must be at least as long as the incoming
+                                        // downloadReply must be at least as long as the incoming
                                         // payload, because nothing here checks its size.
                                         if (downloading) {
-                                            downloadBuffer2[i] = recvCommData.getData().get(i);
+                                            downloadReply[i] = recvCommData.getData().get(i);
                                         }
                                     }
                                 BtSession commData = new BtSession((byte) 65,null);
