@@ -6543,7 +6543,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 			// match wins, so a tag containing both CTRL and PAR counts as CTRL.
 			if( frameIndex == 0 ) {
 				for (int i = 0; i < 16; i++) {
-					fileType1[i] = (byte) (rawFileData[i]);
+					fileType1[i] = rawFileData[i];
 				}	
 				try {
 					fileTypeString = new String(fileType1, new String("UTF-8"));
@@ -6630,7 +6630,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     			// are included but the tag and stored CRC are not.
     			byte[] uns_data_buf = new byte[readLen-18];
     			for (int t = 18; t < readLen; t++) {
-    				uns_data_buf[t-18] = (byte) (rawFileData[t]);
+    				uns_data_buf[t-18] = rawFileData[t];
     			}
     			Crc16Calculator crcCal3 = new Crc16Calculator();
     			int uns_CRC16_int = crcCal3.calculate(uns_data_buf);
@@ -6690,7 +6690,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     					return;
     				}
     				for (i = 0; i < 16; i++) {
-    					fileType1[i] = (byte) (rawFileData[i+fileOffSet]);
+    					fileType1[i] = rawFileData[i+fileOffSet];
     				}	
     				try {
     					fileTypeString = new String(fileType1, new String("UTF-8"));
@@ -6755,8 +6755,8 @@ public class BluetoothCommManager extends BaseExchangeManager {
     			// Start frame: 0x70 followed by the CRC high byte and low byte. A UNS pack sends
     			// the stored pack CRC; other files send the CRC computed over the whole file.
     			downloadBuffer.add((byte) 0x70);
-    			downloadBuffer.add((byte) uns_CRC16_hi);
-    			downloadBuffer.add((byte) uns_CRC16_low);
+    			downloadBuffer.add(uns_CRC16_hi);
+    			downloadBuffer.add(uns_CRC16_low);
     			
     			downloadReceived = true;
     			downloadAborted	= false;
@@ -6837,11 +6837,11 @@ public class BluetoothCommManager extends BaseExchangeManager {
 
     				byte[] SingleFile = new byte[fileLen];
     				for (int t = fileOffSet; t < (fileOffSet+fileLen); t++) {
-    					SingleFile[t-fileOffSet] = (byte) (rawFileData[t]);
+    					SingleFile[t-fileOffSet] = rawFileData[t];
     				}
     				
     				for (i = 0; i < 16; i++) {
-    					fileType1[i] = (byte) (SingleFile[i]);
+    					fileType1[i] = SingleFile[i];
     				}	
     				// Reset per entry so a type left over from an earlier entry or from the pack
     				// tag is never reused.
@@ -6905,7 +6905,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     				if(type == 2) {
     					byte[] fileData2 = new byte[fileLen];
     					for (int t = 0; t < fileLen; t++) {
-    						fileData2[t] = (byte) (SingleFile[t]);
+    						fileData2[t] = SingleFile[t];
     					}
     					ret = downloadSingleFile(fileData2, type, fileLen);
     					if(ret != 0) {
@@ -7029,7 +7029,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					
 					byte[] fileData = new byte[size];
 					for (i = 0; i < size; i++) {
-						fileData[i] = (byte) (rawFileData[i]);
+						fileData[i] = rawFileData[i];
 					}
 					ret = downloadSingleFile(fileData, type, size);
 	    			if (ret != 0) {
@@ -7056,7 +7056,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
         	if (i == fileNum) {
         		downloadBuffer.clear();
     			for (i = 0; i < endFrame.length; i++) {
-    				downloadBuffer.add((byte) endFrame[i]);
+    				downloadBuffer.add(endFrame[i]);
     			}
     			
     			downloadReceived = true;
