@@ -5451,7 +5451,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		}
 
 		try {
-			fileTypeString = new String(typeStringArray, new String("UTF-8"));
+			fileTypeString = new String(typeStringArray, "UTF-8");
 			BluetoothLog.d("BluetoothCommManager", "downLoad_new-10-:" + "fileTypeString="
 					+ fileTypeString);
 			if (fileTypeString.contains("LANDI-UNS")) {
@@ -6546,7 +6546,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 					fileType1[i] = rawFileData[i];
 				}	
 				try {
-					fileTypeString = new String(fileType1, new String("UTF-8"));
+					fileTypeString = new String(fileType1, "UTF-8");
 					BluetoothLog.d("BluetoothCommManager", "downLoad_old-10-:fileTypeString="+fileTypeString);
 					if (fileTypeString.contains("CTRL")) {	
 						BluetoothLog.d("BluetoothCommManager", "downLoad_old-11-:file is CTRL file");
@@ -6693,7 +6693,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     					fileType1[i] = rawFileData[i+fileOffSet];
     				}	
     				try {
-    					fileTypeString = new String(fileType1, new String("UTF-8"));
+    					fileTypeString = new String(fileType1, "UTF-8");
     					BluetoothLog.d("BluetoothCommManager", "downLoad_old-28-:k="+k+",fileTypeString="+fileTypeString);
     					if (fileTypeString.contains("CTRL")) {	
     						BluetoothLog.d("BluetoothCommManager", "downLoad_old-29-:k="+k+",file is CTRL file");
@@ -6847,7 +6847,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
     				// tag is never reused.
     				type = -1;
     				try {
-    					fileTypeString = new String(fileType1, new String("UTF-8"));
+    					fileTypeString = new String(fileType1, "UTF-8");
     					BluetoothLog.d("BluetoothCommManager", "downLoad_old-50-:i="+k+",fileTypeString="+fileTypeString);
     					if (fileTypeString.contains("CTRL")) {	
     						BluetoothLog.d("BluetoothCommManager", "downLoad_old-51-:i="+k+",file is CTRL file");
