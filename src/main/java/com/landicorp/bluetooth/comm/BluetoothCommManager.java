@@ -9511,7 +9511,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                             // After three wrong ACKs the exchange is abandoned
                                             // instead of resending again. ackRetryCount restarts
                                             // at 0 for the next exchange.
-                                            if (ackRetryCount >= 3) {
+                                            if (ackRetryCount >= RETRY_LIMIT) {
                                                 ackRetryCount = 0;
                                                 resetConnection();
                                                 BluetoothLog
@@ -9576,7 +9576,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                     } else if (recvCommData.getFrameType() == 78) {
                                         // NAKs share the same retry limit of three, counted
                                         // separately in retryCount2.
-                                        if (retryCount2 >= 3) {
+                                        if (retryCount2 >= RETRY_LIMIT) {
                                             retryCount2 = 0;
                                             resetConnection();
                                             BluetoothLog
@@ -10577,7 +10577,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
                                 }
                                 // The first timeouts resend up to three times while no reconnect
                                 // is in progress. After that, a reconnect is tried.
-                                if (retryCount2 < 3 && !running) {
+                                if (retryCount2 < RETRY_LIMIT && !running) {
                                     BluetoothLog.error("BluetoothCommManager", "timeout, resend data");
                                     frameNum = FrameCodec.getFrameNum();
                                     FrameCodec.setFrameNum((short) (frameNum - 8));
