@@ -1496,7 +1496,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		this.running = false;
 		this.retryCount2 = 0;
 		this.errorCount = 0;
-		this.commMode = 0;
+		this.commMode = MODE_NONE2;
 		this.lastError = -1;
 
 		this.connected = false;
@@ -2057,10 +2057,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
         // DUPLEX maps to commMode 1 and MASTERSLAVE to commMode 0. Any other mode is rejected
         // before any state is touched.
         if (communicationMode == Mode.MODE_DUPLEX) {
-            commMode = 1;
+            commMode = MODE_SERIAL;
             BluetoothLog.d(TAG, "tryOpenDevice with callback--Mode=MODE_DUPLEX");
         } else if (communicationMode == Mode.MODE_MASTERSLAVE) {
-            commMode = 0;
+            commMode = MODE_NONE2;
             BluetoothLog.d(TAG, "tryOpenDevice with callback--Mode=MODE_MASTERSLAVE");
         } else {
             BluetoothLog.d(TAG, "tryOpenDevice with callback--Mode error");
@@ -2629,7 +2629,7 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		running = false;
 		errorCount = 0;
 		errorCount = 0;
-		commMode = 0;
+		commMode = MODE_NONE2;
 		lastError = -1;
 		connected = false;
 		pairCondition = new ConditionVariable();
@@ -3658,12 +3658,12 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		BluetoothLog.d(TAG, "mac=" + identifiers);
 		if (communicationMode == BaseExchangeManager.Mode.MODE_DUPLEX)
 		{
-			commMode = 1;
+			commMode = MODE_SERIAL;
 			BluetoothLog.d(TAG, "opening device--Mode=MODE_DUPLEX");
 		}
 		else if (communicationMode == BaseExchangeManager.Mode.MODE_MASTERSLAVE)
 		{
-			commMode = 0;
+			commMode = MODE_NONE2;
 			BluetoothLog.d(TAG, "opening device--Mode=MODE_MASTERSLAVE");
 		}
 		else
@@ -4283,10 +4283,10 @@ public class BluetoothCommManager extends BaseExchangeManager {
 		BluetoothLog.d("BluetoothCommManager", "openDevice(identifiers,cb,mode)");
 		BluetoothLog.d("BluetoothCommManager", "mac=" + identifiers);
 		if (mode == Mode.MODE_DUPLEX) {
-			commMode = 1;
+			commMode = MODE_SERIAL;
 			BluetoothLog.d("BluetoothCommManager", "opening device--Mode=MODE_DUPLEX");
 		} else if (mode == Mode.MODE_MASTERSLAVE) {
-			commMode = 0;
+			commMode = MODE_NONE2;
 			BluetoothLog.d("BluetoothCommManager", "opening device--Mode=MODE_MASTERSLAVE");
 		} else {
 			BluetoothLog.d("BluetoothCommManager", "opening device--Mode error");
