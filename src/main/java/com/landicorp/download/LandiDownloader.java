@@ -236,7 +236,7 @@ public class LandiDownloader {
 			unpackThread=null;
 		}
 		if(exchangeThread!=null){
-			exchangeThread.cancel2();
+			exchangeThread.cancel();
 			exchangeThread=null;
 		}
 		
@@ -1946,7 +1946,7 @@ public class LandiDownloader {
 			//cancel connect thread
 			if(connectThread != null)
 			{
-				connectThread.cancel3();
+				connectThread.cancel();
 				connectThread = null;
 			}
 			try {
@@ -2334,7 +2334,7 @@ public class LandiDownloader {
 	    }
 	    
 	    /**
-	     * Hands what the device sends to the unpack thread (message 2) until cancel2; a read
+	     * Hands what the device sends to the unpack thread (message 2) until cancel; a read
 	     * failure is reported to the control thread as code 20, like a write failure.
 	     */
 	    @Override
@@ -2381,7 +2381,7 @@ public class LandiDownloader {
 	        }
 	    }
 
-		public void cancel2() {
+		public void cancel() {
 			cancelled = true;
 		}
 	}
@@ -2442,7 +2442,7 @@ public class LandiDownloader {
 	        	Log2.error(TAG, "connect failed");
 	        	if(connectThread != null)
 	        	{
-	        		connectThread.cancel3();
+	        		connectThread.cancel();
 	        	}
 	        	connectThread = null;
 	        	connected = false;
@@ -2456,7 +2456,7 @@ public class LandiDownloader {
 	        }
 	    }
 	   /* Will cancel an in-progress connection, and close the socket */
-	    public void cancel3() {
+	    public void cancel() {
 			try {
 				Log2.debug(TAG,"SetupConnectionThread--cancel()");
 				boolean b1 = false;
@@ -2961,12 +2961,12 @@ public class LandiDownloader {
 								}
 								if(connectThread != null)
 								{
-									connectThread.cancel3();
+									connectThread.cancel();
 									connectThread = null;
 								}
 								if(exchangeThread!=null)
 								{
-									exchangeThread.cancel2();
+									exchangeThread.cancel();
 									exchangeThread=null;
 								}
 								ctrlHandler = null;
@@ -2999,12 +2999,12 @@ public class LandiDownloader {
 								}
 								if(connectThread != null)
 								{
-									connectThread.cancel3();
+									connectThread.cancel();
 									connectThread = null;
 								}
 								if(exchangeThread!=null)
 								{
-									exchangeThread.cancel2();
+									exchangeThread.cancel();
 									exchangeThread=null;
 								}
 								ctrlHandler = null;
@@ -3039,12 +3039,12 @@ public class LandiDownloader {
 								}
 								if(connectThread != null)
 								{
-									connectThread.cancel3();
+									connectThread.cancel();
 									connectThread = null;
 								}
 								if(exchangeThread!=null)
 								{									
-									exchangeThread.cancel2();
+									exchangeThread.cancel();
 									exchangeThread=null;
 								}
 								ctrlHandler = null;
