@@ -673,7 +673,7 @@ public class LandiDownloader {
 						
 						awaitingDownloadAck = true;
 						idle = false;
-						if(exchangeData2(sendBuffer, 1000)<0){
+						if(exchangeData(sendBuffer, 1000)<0){
 							Log2.debug(TAG, "downloadSendData failed--222222");
 							sendBuffer.clear();										//发送内容缓冲区
 							downloading = false;									//下载标识重置为假
@@ -879,7 +879,7 @@ public class LandiDownloader {
 
 					awaitingDownloadAck = true;
 					idle = false;
-					if(exchangeData2(sendBuffer, 1000)<0){
+					if(exchangeData(sendBuffer, 1000)<0){
 						Log2.debug(TAG, "downloadSendData failed--3333333");
 						sendBuffer.clear();										//发送内容缓冲区
 						downloading = false;									//下载标识重置为假
@@ -1011,7 +1011,7 @@ public class LandiDownloader {
 					// armed.
 					awaitingDownloadAck = true;
 					idle = false;
-					if(exchangeData2(sendBuffer, 1000)<0){
+					if(exchangeData(sendBuffer, 1000)<0){
 						Log2.debug(TAG, "downloadSendData failed--5");
 						sendBuffer.clear();										//发送内容缓冲区
 						downloading = false;									//下载标识重置为假
@@ -1182,10 +1182,10 @@ public class LandiDownloader {
 			return return_code;
 		}
 
-		// idle is set to true so exchangeData2 arms the wait timer, because a data reply is
+		// idle is set to true so exchangeData arms the wait timer, because a data reply is
 		// expected and not just an ACK.
 		idle = true;
-		if(exchangeData2(sendBuffer, 5000)<0){
+		if(exchangeData(sendBuffer, 5000)<0){
 			Log2.error(TAG, "downloadSendData failed--1");
 			sendBuffer.clear();										//发送内容缓冲区
 			downloading = false;									//下载标识重置为假
@@ -1322,7 +1322,7 @@ public class LandiDownloader {
 					sendBuffer.add(myhandfile[j]);
 				}
 				idle = true;
-				if(exchangeData2(sendBuffer, 5000)<0){
+				if(exchangeData(sendBuffer, 5000)<0){
 					sendBuffer.clear();										//发送内容缓冲区
 					downloading = false;									//下载标识重置为假
 					awaitingDownloadAck = false;							//等待下载ACK标识重置为假
@@ -1526,7 +1526,7 @@ public class LandiDownloader {
 						// idle is false so only the ACK timer runs. A data sub-block expects an
 						// ACK, not a reply frame.
 						idle = false;
-						if(exchangeData2(sendBuffer, 1000)<0){
+						if(exchangeData(sendBuffer, 1000)<0){
 							Log2.debug(TAG, "downloadSendData failed--2");
 							sendBuffer.clear();										//发送内容缓冲区
 							downloading = false;									//下载标识重置为假
@@ -1815,7 +1815,7 @@ public class LandiDownloader {
 	 * @return 成功==0<br>
 	 *           失败==-1,-2<br>
 	 */
-	private int exchangeData2(List<Byte> dataToSend, long maxWaitTime)
+	private int exchangeData(List<Byte> dataToSend, long maxWaitTime)
 	{	
 		int result = 0;
 		exchangeLock.lock();
@@ -3020,7 +3020,7 @@ public class LandiDownloader {
 									ackTimer=null;
 								}
 								Log2.debug(TAG, "send open 7");				
-								// In STATE_SENDING a sender is blocked in exchangeData2 without a
+								// In STATE_SENDING a sender is blocked in exchangeData without a
 								// timeout. It has to be released here, otherwise it would wait
 								// forever after a disconnect.
 								sendCondition.open();				
