@@ -2459,14 +2459,14 @@ public class LandiDownloader {
 	    public void cancel() {
 			try {
 				Log2.debug(TAG,"SetupConnectionThread--cancel()");
-				boolean b1 = false;
+				boolean locked = false;
 				try {
 					// This waits at most 1 s for socketLock and closes the socket even if the lock
 					// was not taken. It unlocks only when the lock was acquired.
-					b1 = socketLock.tryLock(1,TimeUnit.SECONDS);
+					locked = socketLock.tryLock(1,TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					b1 = false;
+					locked = false;
 				}
 				Log2.debug(TAG,"SetupConnectionThread--cancel()--get socketObjectLock");
 				if(socket!= null)
@@ -2475,7 +2475,7 @@ public class LandiDownloader {
 					socket=null;
 				}
 				
-				if(b1)
+				if(locked)
 				{
 					socketLock.unlock();
 				}
