@@ -591,7 +591,7 @@ public class LandiDownloader {
 						int n=0;//fileTypeSeq index
 						for(n=0;n<16;n++)
 						{
-							fileTypeSeq[n]=(byte)(rawFileData[n+fileOffSet]);
+							fileTypeSeq[n]=rawFileData[n+fileOffSet];
 						}
 						try {
 							String fileTypeString = new String(fileTypeSeq,new String("UTF-8"));
@@ -756,7 +756,7 @@ public class LandiDownloader {
 								m=0;
 								for(m=fileOffSet;m<fileOffSet+fileLen;m++)
 								{
-									singleFileBuffer[m-fileOffSet]=(byte)(rawFileData[m]);
+									singleFileBuffer[m-fileOffSet]=rawFileData[m];
 								}
 								int n=0;//fileTypeSeq index
 								for(n=0;n<16;n++)
@@ -1521,7 +1521,7 @@ public class LandiDownloader {
 						sendBuffer.clear();										//发送内容缓冲区
 						for(m=0;m<frameLen+4;m++)
 						{
-							sendBuffer.add((byte)cmdFrame[m]);
+							sendBuffer.add(cmdFrame[m]);
 						}
 						// idle is false so only the ACK timer runs. A data sub-block expects an
 						// ACK, not a reply frame.
@@ -2177,7 +2177,7 @@ public class LandiDownloader {
 						Log2.debug(TAG, "FRAMELENGTH_LO");
 						frameLength |= rawDataList.get(0)&0xFF;
 						Log2.debug(TAG, "frameLength="+frameLength);
-						if (frameLength < 0 || frameLength > (int)65534)
+						if (frameLength < 0 || frameLength > 65534)
 						{
 							Log2.debug(TAG, "FrameLength is wrong!");
 							FrameException frameException = new FrameException("FrameLength is wrong!");
