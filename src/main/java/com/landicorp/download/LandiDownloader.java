@@ -449,7 +449,7 @@ public class LandiDownloader {
 						fileTypeSeq[k]=rawFileData[k];
 					}
 					try {
-						String fileTypeString = new String(fileTypeSeq,new String("UTF-8"));
+						String fileTypeString = new String(fileTypeSeq,"UTF-8");
 						Log2.debug(TAG, "fileTypeString="+fileTypeString);
 						// The tests run in this order, and each is a substring test. The first
 						// match wins, so any header containing "PAR" becomes PARA.
@@ -594,7 +594,7 @@ public class LandiDownloader {
 							fileTypeSeq[n]=rawFileData[n+fileOffSet];
 						}
 						try {
-							String fileTypeString = new String(fileTypeSeq,new String("UTF-8"));
+							String fileTypeString = new String(fileTypeSeq,"UTF-8");
 							Log2.debug(TAG, "download:k="+k+",fileTypeString="+fileTypeString);
 							if(fileTypeString.contains("CTRL"))
 							{
@@ -765,7 +765,7 @@ public class LandiDownloader {
 								}
 								 type=-1;
 								try {
-									String fileTypeString = new String(fileTypeSeq,new String("UTF-8"));
+									String fileTypeString = new String(fileTypeSeq,"UTF-8");
 									Log2.debug(TAG, "download:i="+k+",fileTypeString="+fileTypeString);
 									if(fileTypeString.contains("CTRL"))
 									{
