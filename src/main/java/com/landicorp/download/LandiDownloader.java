@@ -2020,12 +2020,11 @@ public class LandiDownloader {
 						case 2:
 						{
 							byte[] unpackBuffer = (byte[])msg.obj;
-							int arg1 = unpackBuffer.length;
 							Log2.debug(TAG, "data len="+unpackBuffer.length);
 							try
 							{
 								//将接收到的数据解包成帧
-								unpackReceivedBytes(unpackBuffer, arg1);
+								unpackReceivedBytes(unpackBuffer, unpackBuffer.length);
 							}
 							catch (FrameException ex)
 							{
