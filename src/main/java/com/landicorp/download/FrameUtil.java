@@ -171,7 +171,7 @@ public class FrameUtil {
             }
             Frame commFrame = new Frame();
 
-            commFrame.setStx((byte) STX);
+            commFrame.setStx(STX);
             commFrame.setType(commFrameType);
             // Protocol 0 frames always carry the fixed number 0x5A5A. Its two bytes are equal, so
             // they cancel out of the LRC.
@@ -181,7 +181,7 @@ public class FrameUtil {
             // byte. STX, the LRC itself and ETX are left out. For example, type 0x44 with no data
             // gives 0x44.
             byte lrc = (byte) 0;
-            lrc ^= (byte) commFrameType;
+            lrc ^= commFrameType;
 
             lrc ^= (byte) 0x5A;
             lrc ^= (byte) 0x5A;
@@ -197,7 +197,7 @@ public class FrameUtil {
             }
 
             commFrame.setLrc(lrc);
-            commFrame.setEnd((byte) ETX);
+            commFrame.setEnd(ETX);
             commFrame.setPadding(padding);
             frames.add(commFrame);
         } else if (getProtocol() == 1) {
@@ -862,7 +862,7 @@ public class FrameUtil {
             lrc = (byte) (lrc ^ commData.getData().get(i).byteValue());
         }
         commFrame = new Frame();
-        commFrame.setStx((byte) STX);
+        commFrame.setStx(STX);
         commFrame.setType(commFrameType);
         commFrame.setFrameNumber(getSendFrameNumber());
         if (commData.getData() != null) {
@@ -872,7 +872,7 @@ public class FrameUtil {
         }
         commFrame.setData(commData.getData());
         commFrame.setLrc(lrc);
-        commFrame.setEnd((byte) ETX);
+        commFrame.setEnd(ETX);
         commFrame.setPadding(null);
 
         short sendFrameNumber_this = (short) getSendFrameNumber();
