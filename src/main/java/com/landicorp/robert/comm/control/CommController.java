@@ -613,15 +613,15 @@ public class CommController {
             // ACK handling in SendHandler decides success.
             super.handleMessage(msg);
             switch (msg.what) {
-                case -4: // EVENT_PLAY_INIT_FAIL
+                case EVENT_PLAY_INIT_FAIL:
                     ControlLogger.getInstance().log(LOG_FILE,"CCtrlRoutineHandler - EVENT_PLAY_INIT_FAIL:Initial or start AudioTrack occur error.");
                     listenHandler.obtainMessage(ListenHandler.MSG_ERROR, ERR_DEVICE_OPEN, 0, MSG_PLAY_INIT_FAIL).sendToTarget();
                     break;
-                case -2: // EVENT_RECORD_INIT_FAIL
+                case EVENT_RECORD_INIT_FAIL:
                     ControlLogger.getInstance().log(LOG_FILE,"CCtrlRoutineHandler - EVENT_RECORD_INIT_FAIL:Initial or start AudioRecord occur error.");
                     listenHandler.obtainMessage(ListenHandler.MSG_ERROR, ERR_RECORD_FAIL, 0, MSG_RECORD_INIT_FAIL).sendToTarget();
                     break;
-                case 0: // EVENT_PLAY_WRITE_COMPLETE
+                case EVENT_PLAY_WRITE_COMPLETE:
                     ControlLogger.getInstance().log(LOG_FILE,"CCtrlRoutineHandler - EVENT_PLAY_WRITE_COMPLETE");
                     if (msg.arg1 != -1) {
                         if (msg.arg1 != 65 && msg.arg1 != 78) {
@@ -629,7 +629,7 @@ public class CommController {
                         }
                     }
                     break;
-                case -1: // EVENT_PLAY_WRITE_FAIL
+                case EVENT_PLAY_WRITE_FAIL:
                     ControlLogger.getInstance().log(LOG_FILE,"CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
                     if (msg.arg1 != -1) {
                         switch (msg.arg1) {
