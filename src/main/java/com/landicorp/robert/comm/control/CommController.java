@@ -443,24 +443,24 @@ public class CommController {
      */
     public synchronized int sendParameter() {
         if (!open) return ERR_NOT_OPEN;
-        byte[] mb = Build.MODEL.getBytes();
-        int md = mb.length;
+        byte[] modelBytes = Build.MODEL.getBytes();
+        int modelLen = modelBytes.length;
         // 参数头10字节，后接设备型号，总长不超过64字节。
-        int l = md + 10;
+        int packetLen = modelLen + 10;
         // The whole packet is capped at 64 bytes, so the model name is cut to fit. For example, a
         // 60 byte model gives 70 bytes, so 6 bytes are dropped and 54 remain.
-        if (l > 64) {
-            int bias = l - 64;
-            md = md - bias;
+        if (packetLen > 64) {
+            int bias = packetLen - 64;
+            modelLen = modelLen - bias;
             // This branch can only be reached when the cap is smaller than the 10 byte header.
-            // With the current constants md never goes below zero.
-            if (md < 0) {
+            // With the current constants modelLen never goes below zero.
+            if (modelLen < 0) {
                 ControlLogger.getInstance().log(LOG_FILE,"SendParameter model len is negative!");
                 return ERR_MODEL_TOO_LONG;
             }
-            l = l - bias;
+            packetLen = packetLen - bias;
         }
-        byte[] data = new byte[l];
+        byte[] data = new byte[packetLen];
         int p = 0;
         // The layout is one zero byte, then the play rate, record rate, baud rate, a 0x01 byte and
         // the frame format, each value big endian in two bytes. Only the low 16 bits of each value
@@ -475,7 +475,7 @@ public class CommController {
         data[p++] = 0x01;
         data[p++] = (byte)((setting.getFrameFormat() >> 8) & 0xFF);
         data[p++] = (byte) (setting.getFrameFormat() & 0xFF);
-        System.arraycopy(mb, 0, data, p, md);
+        System.arraycopy(modelBytes, 0, data, p, modelLen);
         return sendFrameReplacing((byte) 80, data);
     }
 
