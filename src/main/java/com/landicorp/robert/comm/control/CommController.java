@@ -796,7 +796,7 @@ public class CommController {
                     break;
                 case MSG_ERROR:
                     // A missing error text falls back to MSG_UNKNOWN.
-                    String errMsg = (msg.obj == null) ? new String(MSG_UNKNOWN) : (String) msg.obj;
+                    String errMsg = (msg.obj == null) ? MSG_UNKNOWN : (String) msg.obj;
                     ControlLogger.getInstance().log(LOG_FILE,"ListenCallback - onError - " + errMsg);
                     ctrlListener.onError(msg.arg1, errMsg);
                     break;
