@@ -392,11 +392,11 @@ public class AudioJackManager extends BaseExchangeManager implements
 			case -6:
 				// -6 and -5 map onto the RESULT_BUSY and RESULT_INVALID values rather than the
 				// ERROR_ range.
-				error = -1;
+				error = RESULT_BUSY;
 				break;
 
 			case -5:
-				error = -2;
+				error = RESULT_INVALID;
 				break;
 
 			case -4:
