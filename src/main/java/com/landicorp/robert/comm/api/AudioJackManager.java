@@ -378,36 +378,36 @@ public class AudioJackManager extends BaseExchangeManager implements
 			// ERROR_DEVICE_LOST. Code -11 is dropped completely, with no wake-up.
 			int error = ERROR_DEVICE_LOST;
 			switch (code) {
-			case -11:
+			case CommController.ERR_UNPACK:
 				return;
 
-			case -10:
+			case CommController.ERR_NO_DEVICE:
 				error = ERROR_DEVICE_CLOSED;
 				break;
 
-			case -9:
+			case CommController.ERR_ACK:
 				error = ERROR_TIMEOUT;
 				break;
 
-			case -6:
+			case CommController.ERR_DEVICE_OPEN:
 				// -6 and -5 map onto the RESULT_BUSY and RESULT_INVALID values rather than the
 				// ERROR_ range.
 				error = RESULT_BUSY;
 				break;
 
-			case -5:
+			case CommController.ERR_RECORD_FAIL:
 				error = RESULT_INVALID;
 				break;
 
-			case -4:
+			case CommController.ERR_PLAY_INIT:
 				error = ERROR_TRANSFER;
 				break;
 
-			case -3:
-			case -1:
+			case CommController.ERR_PLAY_WRITE:
+			case CommController.ERR_UNKNOWN:
 				break;
 
-			case -2:
+			case CommController.ERR_RECORD_INIT:
 				error = ERROR_PARAM;
 				break;
 
