@@ -451,7 +451,7 @@ public class AudioJackManager extends BaseExchangeManager implements
 	 */
 	protected boolean waitForResponse(long timeout) {
 		synchronized (lock) {
-			boolean e = false;
+			boolean woken = false;
 			long start = System.currentTimeMillis();
 
 			waiting = true;
@@ -460,18 +460,18 @@ public class AudioJackManager extends BaseExchangeManager implements
 					lock.wait(timeout);
 
 					if ((System.currentTimeMillis() - start) >= timeout) {
-						e = false;
+						woken = false;
 						break;
 					}
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
 
-				e = true;
+				woken = true;
 			} while (waiting);
 			waiting = false;
 
-			return e;
+			return woken;
 		}
 	}
 
