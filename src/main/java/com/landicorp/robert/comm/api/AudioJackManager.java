@@ -796,8 +796,7 @@ public class AudioJackManager extends BaseExchangeManager implements
 			settingFile = filename;
 		}
 
-		boolean result = audioSession.start();
-		return result;
+		return audioSession.start();
 	}
 
 	/**
