@@ -126,13 +126,13 @@ public class CDCSwiperController {
 				// 更新list
 				changeList();
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1063);
+					mHandler.sendEmptyMessage(DcConstant.STATE_SCAN_SUCCESS);
 				}
 			} else if (state == 0) {
 				// 停止scan
 				m_blueManager.stopDiscovery();
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1064);
+					mHandler.sendEmptyMessage(DcConstant.STATE_SCAN_OVER);
 				}
 			}
 		}
@@ -143,16 +143,16 @@ public class CDCSwiperController {
 			m_btDevice = device;
 			if (state == 0) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(DcConstant.STATE_CONNECT_FAIL);
 				}
 
 			} else if (state == 1) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(DcConstant.STATE_CONNECT_SUCCESS);
 				}
 			} else {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1004);
+					mHandler.sendEmptyMessage(DcConstant.STATE_DISCONNECTED);
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class CDCSwiperController {
 		 */
 		public void deviceNoConnect() {
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(1003);
+				mHandler.sendEmptyMessage(DcConstant.STATE_NO_CONNECTED);
 			}
 		}
 
@@ -174,47 +174,47 @@ public class CDCSwiperController {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 连接成功
-			case 1001:
+			case DcConstant.STATE_CONNECT_SUCCESS:
 				m_swiperControllerListener.onDeviceConnected();
 				break;
 			// 连接失败
-			case 1002:
+			case DcConstant.STATE_CONNECT_FAIL:
 				isTransfering = false;
 				m_swiperControllerListener.onDeviceConnectedFailed();
 				break;
 			// 超时未连接
-			case 1003:
+			case DcConstant.STATE_NO_CONNECTED:
 				isTransfering = false;
 				m_swiperControllerListener.onWaitingForDevice();
 				break;
 			// 连接断开
-			case 1004:
+			case DcConstant.STATE_DISCONNECTED:
 				isTransfering = false;
 				DCCharUtils.showLogD(TAG, "DcConstant.STATE_DISCONNECTED");
 				m_swiperControllerListener.onDeviceDisconnected();
 				break;
 			// 刷卡结束
-			case 1014:
+			case DcConstant.STATE_OPEN_DEVICE_ICORUP_RESULT:
 				isTransfering = false;
 				dealOpenDevice(resMap);
 				break;
 			// 磁条卡: 读取卡号
-			case 1021:
+			case DcConstant.STATE_GET_UPCARD_NUMBER:
 				isTransfering = true;
 				// getCardNumber blocks on the device, so it runs off the Handler thread; the
-				// result is handed back only through resMap and message 1022.
+				// result is handed back only through resMap and message STATE_GET_UPCARD_NUMBER_RESULT.
 				new Thread(new Runnable() {
 
 					public void run() {
 						resMap = m_blueManager.getCardNumber();
-						mHandler.sendEmptyMessage(1022);
+						mHandler.sendEmptyMessage(DcConstant.STATE_GET_UPCARD_NUMBER_RESULT);
 					}
 
 				}).start();
 
 				break;
 			// 磁条卡: 处理卡信息
-			case 1022:
+			case DcConstant.STATE_GET_UPCARD_NUMBER_RESULT:
 				isTransfering = false;
 				/**过卡获取卡信息TLV数据*/
 				cardInfos = getTrackInfoTLV(resMap);
@@ -227,10 +227,10 @@ public class CDCSwiperController {
 				}
 				break;
 			// IC卡: 执行标准交易流程
-			case 1025:
+			case DcConstant.STATE_DEAL_PBOC_TRANSMIT:
 				isTransfering = true;
-				// Same pattern as 1021: the blocking PBOC transaction runs on a worker thread and
-				// resMap carries its result to message 1026.
+				// Same pattern as STATE_GET_UPCARD_NUMBER: the blocking PBOC transaction runs on a worker thread and
+				// resMap carries its result to message STATE_DEAL_PBOC_TRANSMIT_RESULT.
 				new Thread(new Runnable() {
 
 					public void run() {
@@ -241,14 +241,14 @@ public class CDCSwiperController {
 						resMap = m_blueManager.dealPBOCStandTrans(m_transType,
 								m_amount);
 
-						mHandler.sendEmptyMessage(1026);
+						mHandler.sendEmptyMessage(DcConstant.STATE_DEAL_PBOC_TRANSMIT_RESULT);
 					}
 
 				}).start();
 
 				break;
 			// IC卡: 处理交易结果
-			case 1026:
+			case DcConstant.STATE_DEAL_PBOC_TRANSMIT_RESULT:
 				isTransfering = false;
 				cardInfos = dealPBOCTransTLV(resMap);
 				if (cardInfos != null) {
@@ -260,13 +260,13 @@ public class CDCSwiperController {
 				}
 				break;
 			// 扫描到设备
-			case 1063:
+			case DcConstant.STATE_SCAN_SUCCESS:
 				DCCharUtils.showLogD(TAG, "DcConstant.STATE_SCAN_SUCCESS");
 				m_swiperControllerListener
 						.onDeviceListRefresh(CDCSwiperController.this.list);
 				break;
 			// 扫描结束
-			case 1064:
+			case DcConstant.STATE_SCAN_OVER:
 				DCCharUtils.showLogD(TAG, "DcConstant.STATE_SCAN_OVER");
 				m_swiperControllerListener.onDeviceScanStopped();
 				break;
@@ -475,7 +475,7 @@ public class CDCSwiperController {
 						resMap = m_blueManager.startCSwiper(m_cardType,
 								(int) timeout);
 						DCCharUtils.showLogD(TAG, "startCSwiper end......");
-						mHandler.sendEmptyMessage(1014);
+						mHandler.sendEmptyMessage(DcConstant.STATE_OPEN_DEVICE_ICORUP_RESULT);
 
 					} else {
 						DCCharUtils.showLogE(TAG,
@@ -607,7 +607,7 @@ public class CDCSwiperController {
 	private void dealOpenDevice(Map<String, String> tMap) {
 		DCCharUtils.showLogD(TAG, "dealOpenDevice...");
 		// Checks the field resMap although tMap is used below; they are the same object when
-		// called from message 1014.
+		// called from message STATE_OPEN_DEVICE_ICORUP_RESULT.
 		if (resMap == null) {// 未获取到刷卡数据
 			DCCharUtils.showLogD(TAG, "dealOpenDevice...resMap is null");
 			m_swiperControllerListener
@@ -632,11 +632,11 @@ public class CDCSwiperController {
 			// 0x02: IC卡, 0x01: 磁条卡
 			if (v.charAt(0) == 0x02) {
 				if (!isTransfering) {
-					mHandler.sendEmptyMessage(1025);
+					mHandler.sendEmptyMessage(DcConstant.STATE_DEAL_PBOC_TRANSMIT);
 				}
 			} else if (v.charAt(0) == 0x01) {
 				if (!isTransfering) {
-					mHandler.sendEmptyMessage(1021);
+					mHandler.sendEmptyMessage(DcConstant.STATE_GET_UPCARD_NUMBER);
 				}
 			}
 		}
