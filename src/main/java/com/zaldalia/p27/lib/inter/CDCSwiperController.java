@@ -417,7 +417,7 @@ public class CDCSwiperController {
 			if (devinfos != null) {
 				// Status key "0000" must be present when devinfos is non-null, since its value is
 				// dereferenced; results are sent only when the status is "0000".
-				if (devinfos.get("0000").equals("0000")) {
+				if (devinfos.get(DcConstant.TRADE_STATE_TAG).equals(DcConstant.TRADE_VALUE_SUCCESS)) {
 					Map<String, String> returnDevinfos = new HashMap<String, String>();
 					returnDevinfos.put(DCSWIPER_RETURN_MAP_KEY_TERMINALSN,
 							devinfos.get("01"));
@@ -614,13 +614,13 @@ public class CDCSwiperController {
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 			return;
 		}
-		String state = tMap.get("0000");
-		if ("0001".equals(state)) {
+		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
+		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			// 启动刷卡失败
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 			return;
-		} else if ("0002".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_OUTTIME.equals(state)) {
 			// 超时
 			m_swiperControllerListener.onTimeout();
 			return;
@@ -659,20 +659,20 @@ public class CDCSwiperController {
 		DCCharUtils.showLogD(TAG, "getTrackInfoTLV...");
 		// Status codes: "0001" failure, "0002" timeout, "0003" card error, "0005" IC card inserted
 		// into the magstripe path; any other value continues to parse.
-		String state = tMap.get("0000");
-		if ("0001".equals(state)) {
+		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
+		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 			return null;
-		} else if ("0002".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_OUTTIME.equals(state)) {
 			m_swiperControllerListener.onTimeout();
 			return null;
-		} else if ("0003".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_CARD.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_OPERATE_CARD);
 			return null;
 		}
-		else if ("0005".equals(state)) {
+		else if (DcConstant.TRADE_VALUE_EXCEPTION_SWIPER_IC.equals(state)) {
 			m_swiperControllerListener.onInsertICCard();
 			return null;
 
@@ -768,13 +768,13 @@ public class CDCSwiperController {
 	/** 处理mac */
 	private String dealMacTLV(Map<String, String> tMap) {
 		DCCharUtils.showLogD(TAG, "dealMacTLV...");
-		String state = tMap.get("0000");
+		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
 		String s = null;
-		if ("0001".equals(state)) {
+		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 
-		} else if ("0002".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_OUTTIME.equals(state)) {
 			m_swiperControllerListener.onTimeout();
 		} else {
 			String strMac = tMap.get("01");
@@ -788,12 +788,12 @@ public class CDCSwiperController {
 	private String dealPinBlock(Map<String, String> tMap) {
 		DCCharUtils.showLogD(TAG, "dealPinBlock...");
 		String s = null;
-		String state = tMap.get("0000");
-		if ("0001".equals(state)) {
+		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
+		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 
-		} else if ("0002".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_OUTTIME.equals(state)) {
 			m_swiperControllerListener.onTimeout();
 
 		} else {
@@ -816,15 +816,15 @@ public class CDCSwiperController {
 
 		int len;
 		Map<String, String> iccardinfo = new HashMap<String, String>();
-		String state = tMap.get("0000");
-		if ("0001".equals(state)) {
+		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
+		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
 			return null;
-		} else if ("0002".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_OUTTIME.equals(state)) {
 			m_swiperControllerListener.onTimeout();
 			return null;
-		} else if ("0003".equals(state)) {
+		} else if (DcConstant.TRADE_VALUE_EXCEPTION_CARD.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_OPERATE_CARD);
 			return null;
