@@ -522,7 +522,7 @@ public class CDCSwiperController {
 	public String calcMac(String macData) {
 		DCCharUtils.showLogD(TAG, "enter calcMac ......");
 		Map<String, String> macResMap = null;
-		String s = null;
+		String mac = null;
 		
 		if (!m_blueManager.isConnected()) {
 			m_swiperControllerListener.onWaitingForDevice();
@@ -541,9 +541,9 @@ public class CDCSwiperController {
 			macResMap = m_blueManager.calcMac(1,
 					DCCharUtils.hexString2ByteArray(macData), true);
 			isTransfering = false;
-			s = dealMacTLV(macResMap);
+			mac = dealMacTLV(macResMap);
 		}
-		return s;
+		return mac;
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class CDCSwiperController {
 		int type = 1;
 		String pinBlockStr;
 		Map<String, String> resMap;
-		String s = null;
+		String encryptedPin = null;
 		if (!m_blueManager.isConnected()) {
 			m_swiperControllerListener.onWaitingForDevice();
 		} else if (isTransfering) {
@@ -576,16 +576,16 @@ public class CDCSwiperController {
 			} else {
 				m_swiperControllerListener
 						.onError(CDCSwiperController.DCSWIPER_ERROR_OPERATE_CARD);
-				return s;
+				return encryptedPin;
 			}
 			pinBlockStr = DCPackageOrder.getPinBlockNoPan(strPin);
 			isTransfering = true;
 			resMap = m_blueManager.getPinBlock(
 					DCCharUtils.hexString2ByteArray(pinBlockStr), type);
 			isTransfering = false;
-			s = dealPinBlock(resMap);
+			encryptedPin = dealPinBlock(resMap);
 		}
-		return s;
+		return encryptedPin;
 	}
 
 	/** 更新List */
@@ -626,24 +626,24 @@ public class CDCSwiperController {
 			return;
 		}
 
-		String v = tMap.get("01");
-		String v2 = tMap.get("02");
-		if (v != null) {
+		String cardKind = tMap.get("01");
+		String macKey = tMap.get("02");
+		if (cardKind != null) {
 			// 0x02: IC卡, 0x01: 磁条卡
-			if (v.charAt(0) == 0x02) {
+			if (cardKind.charAt(0) == 0x02) {
 				if (!isTransfering) {
 					mHandler.sendEmptyMessage(DcConstant.STATE_DEAL_PBOC_TRANSMIT);
 				}
-			} else if (v.charAt(0) == 0x01) {
+			} else if (cardKind.charAt(0) == 0x01) {
 				if (!isTransfering) {
 					mHandler.sendEmptyMessage(DcConstant.STATE_GET_UPCARD_NUMBER);
 				}
 			}
 		}
 		// Key "02", when present, is stored globally in DcConstant.MACKey for later use.
-		if (v2 != null) {
+		if (macKey != null) {
 			// 缓存mac key
-			DcConstant.MACKey = v2;
+			DcConstant.MACKey = macKey;
 		}
 
 	}
@@ -679,14 +679,14 @@ public class CDCSwiperController {
 		}
 
 		int t2Len = 0, t3Len = 0;
-		String v1 = tMap.get("01");
+		String status = tMap.get("01");
 		// Key "01" absent or "00" is the only case that yields track data; any other value is
 		// reported as a card number read error.
-		if (v1 == null || "00".equals(v1))
+		if (status == null || "00".equals(status))
 		{
-			String v5 = tMap.get("05"); // 卡号，不一定有
-			if (v5 != null) {
-				m_cardNumber = v5.replaceAll("F", "");
+			String cardNumber = tMap.get("05"); // 卡号，不一定有
+			if (cardNumber != null) {
+				m_cardNumber = cardNumber.replaceAll("F", "");
 				if ("".equals(m_cardNumber)) {
 					m_swiperControllerListener
 							.onError(CDCSwiperController.DCSWIPER_ERROR_READ_CARDNUMBER);
@@ -695,40 +695,40 @@ public class CDCSwiperController {
 				upcardinfo.put(DCSWIPER_RETURN_MAP_KEY_CARDNUMBER,
 						m_cardNumber);
 			}
-			String v6 = tMap.get("06");// 有效期
+			String expiry = tMap.get("06");// 有效期
 
-			if (v6 != null) {
-				upcardinfo.put(DCSWIPER_RETURN_MAP_KEY_EXPIRED, v6);
-				String v8 = tMap.get("08"); // 二磁道长度
-				String v9 = tMap.get("09"); // 三磁道长度
-				if (v8 != null) {
-					if (v8 == null || "00".equals(v8)
-							|| "FF".equals(v8)) {
+			if (expiry != null) {
+				upcardinfo.put(DCSWIPER_RETURN_MAP_KEY_EXPIRED, expiry);
+				String track2LenHex = tMap.get("08"); // 二磁道长度
+				String track3LenHex = tMap.get("09"); // 三磁道长度
+				if (track2LenHex != null) {
+					if (track2LenHex == null || "00".equals(track2LenHex)
+							|| "FF".equals(track2LenHex)) {
 						m_swiperControllerListener
 								.onError(CDCSwiperController.DCSWIPER_ERROR_READ_TRACK2);
 						return null;
 					} else {
 						// The track length is the first character of the decoded byte, so e.g. hex
 						// "25" gives 0x25 = 37.
-						t2Len = new String(DCCharUtils.ByteToCharArray(DCCharUtils.hexString2ByteArray(v8)))
+						t2Len = new String(DCCharUtils.ByteToCharArray(DCCharUtils.hexString2ByteArray(track2LenHex)))
 								.charAt(0);
 					}
 
 				}
-				if (v9 != null && !"00".equals(v9) && !"FF".equals(v9)) {
-					t3Len = new String(DCCharUtils.ByteToCharArray(DCCharUtils.hexString2ByteArray(v9)))
+				if (track3LenHex != null && !"00".equals(track3LenHex) && !"FF".equals(track3LenHex)) {
+					t3Len = new String(DCCharUtils.ByteToCharArray(DCCharUtils.hexString2ByteArray(track3LenHex)))
 							.charAt(0);
 				}
 
-				String v10 = tMap.get("0A"); // 二磁道数据
-				String v11 = tMap.get("0B"); // 三磁道数据
-				if (v10 != null) {
+				String track2 = tMap.get("0A"); // 二磁道数据
+				String track3 = tMap.get("0B"); // 三磁道数据
+				if (track2 != null) {
 					// Track data is returned only with a positive length, but the length key is
 					// always added when the data key exists, so a caller can see "0".
 					if (t2Len > 0) {
 						upcardinfo.put(
 								CDCSwiperController.DCSWIPER_RETURN_MAP_KEY_TRACK2,
-								v10);
+								track2);
 
 					}
 					upcardinfo.put(
@@ -736,11 +736,11 @@ public class CDCSwiperController {
 							String.valueOf(t2Len));
 				}
 
-				if (v11 != null) {
+				if (track3 != null) {
 					if (t3Len > 0) {
 						upcardinfo.put(
 								CDCSwiperController.DCSWIPER_RETURN_MAP_KEY_TRACK3,
-								v11);
+								track3);
 
 					}
 					upcardinfo.put(
@@ -769,7 +769,7 @@ public class CDCSwiperController {
 	private String dealMacTLV(Map<String, String> tMap) {
 		DCCharUtils.showLogD(TAG, "dealMacTLV...");
 		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
-		String s = null;
+		String mac = null;
 		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
 					.onError(CDCSwiperController.DCSWIPER_ERROR_FAILED);
@@ -779,15 +779,15 @@ public class CDCSwiperController {
 		} else {
 			String strMac = tMap.get("01");
 			// Returns the hex rendering of the MAC string's bytes; a missing "01" key throws here.
-			s = DCCharUtils.showResult16Str(strMac.getBytes(StandardCharsets.ISO_8859_1));
+			mac = DCCharUtils.showResult16Str(strMac.getBytes(StandardCharsets.ISO_8859_1));
 		}
-		return s;
+		return mac;
 	}
 
 	/** 处理pin */
 	private String dealPinBlock(Map<String, String> tMap) {
 		DCCharUtils.showLogD(TAG, "dealPinBlock...");
-		String s = null;
+		String pinBlock = null;
 		String state = tMap.get(DcConstant.TRADE_STATE_TAG);
 		if (DcConstant.TRADE_VALUE_EXCEPTION_ERROR.equals(state)) {
 			m_swiperControllerListener
@@ -797,9 +797,9 @@ public class CDCSwiperController {
 			m_swiperControllerListener.onTimeout();
 
 		} else {
-			s = tMap.get("01");
+			pinBlock = tMap.get("01");
 		}
-		return s;
+		return pinBlock;
 	}
 
 	/** 处理IC卡交易数据 */
