@@ -60,75 +60,75 @@ class DefaultAbilityCommand implements IAbilityCommand {
             // Upper-casing keeps the spliced bytes in the same case as the upper-case commands in
             // the table.
             commandFormat = commandFormat.toUpperCase(Locale.getDefault());
-            String ll;
-            ll = getCommand(IAbilityCommand.SWIPE_CARD);
-            if (ll == null) {
+            String command;
+            command = getCommand(IAbilityCommand.SWIPE_CARD);
+            if (command == null) {
                 Log.d(tag, "刷卡指令不存在，无法设置指令格式");
                 return false;
             }
             // Each command must be at least 10 characters (5 bytes). Only characters 2 to 4, the
             // second byte, are replaced.
-            if (ll.trim().length() < 10) {
+            if (command.trim().length() < 10) {
                 Log.d(tag, "当前刷卡指令不正确，无法设置指令格式");
                 return false;
             }
             // Format byte 0 replaces the second byte of the swipe command. For example,
             // "F0F000000E" with a format starting "11" becomes "F01100000E".
             putCommand(IAbilityCommand.SWIPE_CARD,
-                    ll.substring(0, 2) + commandFormat.substring(0, 2) + ll.substring(4));
+                    command.substring(0, 2) + commandFormat.substring(0, 2) + command.substring(4));
 
             // Commands are rewritten one at a time. If a later command is missing, the earlier
             // ones have already been changed when false is returned.
-            ll = getCommand(IAbilityCommand.INPUT_PIN);
-            if (ll == null) {
+            command = getCommand(IAbilityCommand.INPUT_PIN);
+            if (command == null) {
                 Log.d(tag, "输密码指令不存在，无法设置指令格式");
                 return false;
             }
-            if (ll.trim().length() < 10) {
+            if (command.trim().length() < 10) {
                 Log.d(tag, "当前输密码指令不正确，无法设置指令格式");
                 return false;
             }
             // Format byte 1 is written to both INPUT_PIN and GETPIN_WITHPINBLOCK, so both PIN
             // commands share the same second byte.
-            putCommand(IAbilityCommand.INPUT_PIN, ll.substring(0, 2) + commandFormat.substring(2, 4) + ll.substring(4));
+            putCommand(IAbilityCommand.INPUT_PIN, command.substring(0, 2) + commandFormat.substring(2, 4) + command.substring(4));
 
-            ll = getCommand(IAbilityCommand.GETPIN_WITHPINBLOCK);
-            if (ll == null) {
+            command = getCommand(IAbilityCommand.GETPIN_WITHPINBLOCK);
+            if (command == null) {
                 Log.d(tag, "输密码指令不存在，无法设置指令格式");
                 return false;
             }
-            if (ll.trim().length() < 10) {
+            if (command.trim().length() < 10) {
                 Log.d(tag, "当前输密码指令不正确，无法设置指令格式");
                 return false;
             }
             putCommand(IAbilityCommand.GETPIN_WITHPINBLOCK,
-                    ll.substring(0, 2) + commandFormat.substring(2, 4) + ll.substring(4));
+                    command.substring(0, 2) + commandFormat.substring(2, 4) + command.substring(4));
 
-            ll = getCommand(IAbilityCommand.CALCULATEMAC);
-            if (ll == null) {
+            command = getCommand(IAbilityCommand.CALCULATEMAC);
+            if (command == null) {
                 Log.d(tag, "计算mac指令不存在，无法设置指令格式");
                 return false;
             }
-            if (ll.trim().length() < 10) {
+            if (command.trim().length() < 10) {
                 Log.d(tag, "当前计算mac指令不正确，无法设置指令格式");
                 return false;
             }
             // Format byte 2 becomes the second byte of the MAC command.
             putCommand(IAbilityCommand.CALCULATEMAC,
-                    ll.substring(0, 2) + commandFormat.substring(4, 6) + ll.substring(4));
+                    command.substring(0, 2) + commandFormat.substring(4, 6) + command.substring(4));
 
-            ll = getCommand(IAbilityCommand.UPDATE_MAINKEY);
-            if (ll == null) {
+            command = getCommand(IAbilityCommand.UPDATE_MAINKEY);
+            if (command == null) {
                 Log.d(tag, "更新主秘钥指令不存在，无法设置指令格式");
                 return false;
             }
-            if (ll.trim().length() < 10) {
+            if (command.trim().length() < 10) {
                 Log.d(tag, "当前更新主秘钥指令不正确，无法设置指令格式");
                 return false;
             }
             // Format byte 3 becomes the second byte of the main-key update command.
             putCommand(IAbilityCommand.UPDATE_MAINKEY,
-                    ll.substring(0, 2) + commandFormat.substring(6, 8) + ll.substring(4));
+                    command.substring(0, 2) + commandFormat.substring(6, 8) + command.substring(4));
 
 
             // Format byte 4 is stored as the swipe P2 value in DeviceSettings and does not change
