@@ -216,18 +216,18 @@ public class DeviceApi implements IDeviceApi {
 
 		source = this.manager.swipeCard(cardType, preCode, keyId, timeout, reserve);
 		// Errors 9001 and 9002 get exactly one retry.
-		if (source != null && ("9001".equals((String) source.get("errorCode")) || "9002".equals((String) source.get("errorCode")))) {
+		if (source != null && ("9001".equals(source.get("errorCode")) || "9002".equals(source.get("errorCode")))) {
 			source = this.manager.swipeCard(cardType, preCode, keyId, timeout, reserve);
 		}
 		// 获取pin密码
 
 		if (!pnNum.endsWith("63250")) {
 
-			if (source != null && "9000".equals((String) source.get("errorCode"))) {
+			if (source != null && "9000".equals(source.get("errorCode"))) {
 				HashMap pinData = this.manager.getEncPinblock(null, (byte) 0x00);
 				if (pinData != null) {
 
-					source.put("pin", (String) pinData.get("encPinblock"));
+					source.put("pin", pinData.get("encPinblock"));
 
 				} else {
 					Log.d(logTag, "get pin failed!");
