@@ -55,14 +55,14 @@ public class AndroidDeviceApi<T, V, D> implements
 	 * | ICBC_DRIVER表示使用对应的专用驱动方式
 	 */
 	@Override
-	public Boolean init(Context arg1, Object... arg) {
+	public Boolean init(Context context, Object... arg) {
 		// Re-initialising disconnects and drops the previous delegate first, so a failed init
 		// leaves no stale connection behind.
 		if(target!=null){
 			target.disConnect();
 			target =null;
 		}
-		this.context = arg1;
+		this.context = context;
 		// With no device type given, init fails and target stays null, so every other call returns
 		// its not-initialised value.
 		if (arg == null || arg.length == 0) {
@@ -82,13 +82,13 @@ public class AndroidDeviceApi<T, V, D> implements
 			}
 			// Audio managers receive an empty string instead of the caller's arguments, while
 			// Bluetooth and USB managers receive the full argument array, type name included.
-			return target.init(arg1, "");
+			return target.init(context, "");
 		} else if ("BlueToothDevice".equals(arg[0])) {
 			target = new BlueToothManage<Boolean, Context, Object>();
-			return target.init(arg1, arg);
+			return target.init(context, arg);
 		} else if ("USBDevice".equals(arg[0])) {
 			target = new USBManage<Boolean, Context, Object>();
-			return target.init(arg1, arg);
+			return target.init(context, arg);
 		}
 		// An unknown device type returns false and also leaves target null.
 		return false;
