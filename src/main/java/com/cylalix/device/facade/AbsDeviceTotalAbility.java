@@ -988,8 +988,8 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 		scanedDevices = new ArrayList<BluetoothDevice>();
 		scanedDevices.clear();
 		btAdapter.startDiscovery();
-		long st1 = SystemClock.elapsedRealtime();
-		while (SystemClock.elapsedRealtime() - st1 <= timeout) {
+		long start = SystemClock.elapsedRealtime();
+		while (SystemClock.elapsedRealtime() - start <= timeout) {
 		}
 		btAdapter.cancelDiscovery();
 		System.out.println("扫描时间结束，停止扫描");
