@@ -294,17 +294,17 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 			byte[] resp = new byte[300];
 			int len = deviceApi.transCommand(cmd, cmd.length, resp, 3000);
 			if (len > 0) {
-				byte[] data1 = new byte[len];
-				System.arraycopy(resp, 0, data1, 0, len);
-				if (data1[len - 2] == (byte) 0x90
-						&& data1[len - 1] == (byte) 0x00) {
-					String temp = Utils.bytesToHexString(data1, len - 2);
+				byte[] answer = new byte[len];
+				System.arraycopy(resp, 0, answer, 0, len);
+				if (answer[len - 2] == (byte) 0x90
+						&& answer[len - 1] == (byte) 0x00) {
+					String answerHex = Utils.bytesToHexString(answer, len - 2);
 					String macAndGeneralRandom[] = new String[2];
-					if (temp.length() >= 16) {
-						macAndGeneralRandom[0] = temp.substring(0, 16);// 8 bytes
+					if (answerHex.length() >= 16) {
+						macAndGeneralRandom[0] = answerHex.substring(0, 16);// 8 bytes
 
-						if (temp.length() > 16) {
-							macAndGeneralRandom[1] = temp.substring(16);
+						if (answerHex.length() > 16) {
+							macAndGeneralRandom[1] = answerHex.substring(16);
 						} else {
 							macAndGeneralRandom[1] = "";
 						}
@@ -318,8 +318,8 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 					result = resultMap;
 				} else {
 					byte[] errCode = new byte[2];
-					errCode[0] = data1[data1.length - 2];
-					errCode[1] = data1[data1.length - 1];
+					errCode[0] = answer[answer.length - 2];
+					errCode[1] = answer[answer.length - 1];
 
 					sendBroadCast("ERROR_CALCULATEMAC",
 							GPMethods.bytesToHexString(errCode));
@@ -376,9 +376,9 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 				String devMode = Build.MODEL;
 				Log.e(tag, devMode);
 				
-				File file1 = new File(mContext.getApplicationContext()
+				File failFile = new File(mContext.getApplicationContext()
 						.getFilesDir().getAbsolutePath() + "/fail.xml");
-				if (file1.exists()) {
+				if (failFile.exists()) {
 					if (connected_audio_toast == false) {
 						Log.d(tag, "检测到上次连接失败，不再进行连接尝试");
 						return result;
@@ -403,7 +403,7 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 							if (ADIPlugin.flag == true) {
 								Log.d(tag, "choose confirm");
 
-								file1.delete();
+								failFile.delete();
 								ADIPlugin.flag = false;
 								connectDevice(devAddress, true);
 							}
@@ -445,7 +445,7 @@ public abstract class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 				}
 				
 				if (audioConnected == false) {
-					file1.createNewFile();
+					failFile.createNewFile();
 					
 					Log.d(tag, "连接失败");
 					PhoneInfoUploadThread uploadThread = new PhoneInfoUploadThread(this);
