@@ -140,17 +140,17 @@ public class CommThread extends Thread {
 		
 		int receive_len = 0;
 		synchronized (receiveCache) {
-			byte[] tmp;
+			byte[] chunk;
 			while(receiveCache.size() > 0){
 				
-				tmp = receiveCache.peek();
+				chunk = receiveCache.peek();
 				// Only whole queued chunks are copied, in order. A chunk that would overflow data
 				// stays queued for the next call.
-				if(null != tmp && (tmp.length + receive_len) <= data.length){	//拷贝数据
+				if(null != chunk && (chunk.length + receive_len) <= data.length){	//拷贝数据
 					
-					System.arraycopy(tmp, 0, data, receive_len, tmp.length);
+					System.arraycopy(chunk, 0, data, receive_len, chunk.length);
 					
-					receive_len += tmp.length;
+					receive_len += chunk.length;
 				
 					receiveCache.remove();
 					
@@ -183,13 +183,13 @@ public class CommThread extends Thread {
 	public int receiveToResult(byte[] data,int dleng,boolean timeout){
 		
 		synchronized (receiveCache) {
-			byte[] tmp;
+			byte[] chunk;
 			while(receiveCache.size() > 0){
 				
-				tmp = receiveCache.peek();
-				if(null != tmp && (tmp.length + dleng) <= data.length){	//拷贝数据
-					System.arraycopy(tmp, 0, data, dleng, tmp.length);
-					dleng += tmp.length;
+				chunk = receiveCache.peek();
+				if(null != chunk && (chunk.length + dleng) <= data.length){	//拷贝数据
+					System.arraycopy(chunk, 0, data, dleng, chunk.length);
+					dleng += chunk.length;
 					receiveCache.remove();
 				}
 				else
@@ -379,11 +379,11 @@ public class CommThread extends Thread {
 	}
 
 	/**
-	 * Assembles one frame in temp. Returns the data length with the header removed, or 10 for a
+	 * Assembles one frame in the array frame. Returns the data length with the header removed, or 10 for a
 	 * lone wait or stop frame with the header kept. Returns -1 on a length mismatch and -3 when
 	 * the frame stays incomplete.
 	 */
-	private int getResponse(byte[] temp) 
+	private int getResponse(byte[] frame) 
 	{
 		int res = -3;
 		byte[] response = new byte[1024];
@@ -411,34 +411,34 @@ public class CommThread extends Thread {
 			// 协议头10个字节
 			if (SystemClock.elapsedRealtime() - startTime <= 3000)
 			{
-				offset = receiveToResult(temp, offset,false);
+				offset = receiveToResult(frame, offset,false);
 				
 				//等待帧处理
-				while(offset >= 10 && temp[0] == (byte)0x80 && temp[7] == (byte)0x80){
+				while(offset >= 10 && frame[0] == (byte)0x80 && frame[7] == (byte)0x80){
 					Log.d(TAG,"处理等待帧!");
 					offset -= 10;
-					System.arraycopy(temp,10,temp,0,offset);
+					System.arraycopy(frame,10,frame,0,offset);
 					// 等待帧延长 getResult 的等待时间
 					waitS = SystemClock.elapsedRealtime();
 				}
 				
 				if (offset >= 10)
 				{
-					if(offset == 10 && temp[0] == (byte)0x80 && temp[7] == (byte)0x80){
-						Log.d(TAG,"comeWaitData:"+Utils.bytesToHexString(temp, offset));
+					if(offset == 10 && frame[0] == (byte)0x80 && frame[7] == (byte)0x80){
+						Log.d(TAG,"comeWaitData:"+Utils.bytesToHexString(frame, offset));
 						Log.d(TAG,"处理等待帧!");
 						res = 10;
 						
 						break;
-					}else if(offset == 10 && temp[0] == (byte)0x81){
-						Log.d(TAG,"comeStopData:"+Utils.bytesToHexString(temp, offset));
+					}else if(offset == 10 && frame[0] == (byte)0x81){
+						Log.d(TAG,"comeStopData:"+Utils.bytesToHexString(frame, offset));
 						Log.d(TAG,"处理停止帧!");
 						res = 10;
 						break;
 					}
 					
 					
-					int responseDL = CCID.calDataLen(offset, response, temp);
+					int responseDL = CCID.calDataLen(offset, response, frame);
 					// Bytes still missing, found as the declared data length minus the bytes after
 					// the header.
 					int dataRemain = responseDL - (offset - 10);
@@ -457,7 +457,7 @@ public class CommThread extends Thread {
 								e.printStackTrace();
 							}
 						}
-						offset = receiveToResult(temp, offset, true);
+						offset = receiveToResult(frame, offset, true);
 						if (responseDL > (offset - 10)) 
 						{
 							continue;
@@ -475,10 +475,10 @@ public class CommThread extends Thread {
 						Log.e(TAG, "Calculate dataRemain error!");
 						res = -1; // length error
 					} else { // 接收完整数据包
-						Log.d(TAG,"comeData:"+Utils.bytesToHexString(temp, res));
+						Log.d(TAG,"comeData:"+Utils.bytesToHexString(frame, res));
 						res -= 10;
-						System.arraycopy(temp,10,temp,0,res);
-						Log.d(TAG,"RecvData3: " +Utils.bytesToHexString(temp, res)+" Len: "+res);
+						System.arraycopy(frame,10,frame,0,res);
+						Log.d(TAG,"RecvData3: " +Utils.bytesToHexString(frame, res)+" Len: "+res);
 					}
 					break;
 				}
