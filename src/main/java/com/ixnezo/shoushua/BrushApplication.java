@@ -2,9 +2,9 @@ package com.ixnezo.shoushua;
 
 import android.app.Activity;
 
-import cn.zy.imageloader.core.DisplayImageOptions;
-import cn.zy.imageloader.core.ImageLoader;
-import cn.zy.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.gokuai.library.CustomApplication;
 import com.gokuai.library.util.DebugFlag;
