@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.gokuai.library.BaseActionBarActivity;
 import com.gokuai.library.HttpEngine;
 import com.gokuai.library.util.UtilDialog;
-import com.ixnezo.shoushua.data.common;
+import com.ixnezo.shoushua.data.SettlementRow;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.kaxiaozhu.four.R;
 
@@ -26,7 +26,7 @@ public class BillingDetailsActivity extends BaseActionBarActivity implements Htt
 
     /** Shows an order_detail reply in the order_detail rows of a screen; false when the server knows no such order. */
     static boolean showOrder(Activity screen, Object reply) {
-        common order = (common) reply;
+        SettlementRow order = (SettlementRow) reply;
         if (order == null || order.getOrder() == null) {
             UtilDialog.showNormalToast(R.string.order_detail_none);
             return false;

@@ -14,9 +14,9 @@ import com.gokuai.library.util.UtilDialog;
 import com.kaxiaozhu.four.R;
 import com.ixnezo.shoushua.adapter.JieSuanAdapter;
 import com.ixnezo.shoushua.data.UserData;
-import com.ixnezo.shoushua.data.common;
-import com.ixnezo.shoushua.data.generic;
-import com.ixnezo.shoushua.data.parsing;
+import com.ixnezo.shoushua.data.SettlementRow;
+import com.ixnezo.shoushua.data.SettlementGroup;
+import com.ixnezo.shoushua.data.SettlementRecords;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.ixnezo.shoushua.utils.HandBrushUtil;
 
@@ -25,13 +25,13 @@ import java.util.List;
 
 /**
  * Shows the settlement records as two fixed groups, "本月" (this month) and "历史" (history), each
- * holding the records converted to common.
+ * holding the records converted to SettlementRow.
  */
 public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine.DataListener{
     private ExpandableListView ev;
     private JieSuanAdapter mAdapter;
     private UserData userData;
-    private parsing bean;
+    private SettlementRecords bean;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 DebugFlag.logBugTracer(groupPosition +"==================" + childPosition+"........................"+id);
-                final common bill = (common) mAdapter.getChild(groupPosition, childPosition);
+                final SettlementRow bill = (SettlementRow) mAdapter.getChild(groupPosition, childPosition);
                 // An empty or null reason is checked before equals(); only a reason of exactly
                 // "交易成功" opens the detail screen, any other text is shown as a toast.
                 if (TextUtils.isEmpty(bill.getReason())||!bill.getReason().equals("交易成功")){
@@ -83,10 +83,10 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
     /**
      * 解析本月的交易记录
      */
-    private ArrayList<common> GetCollectionCurrentMouth(List<parsing.CurrentMonthBean> data_CurrentMonth) {
-        ArrayList<common> mList=new ArrayList<common>();
-        for (parsing.CurrentMonthBean currentMonth:data_CurrentMonth){
-            common c=new common();
+    private ArrayList<SettlementRow> GetCollectionCurrentMouth(List<SettlementRecords.CurrentMonthBean> data_CurrentMonth) {
+        ArrayList<SettlementRow> mList=new ArrayList<SettlementRow>();
+        for (SettlementRecords.CurrentMonthBean currentMonth:data_CurrentMonth){
+            SettlementRow c=new SettlementRow();
             c.setState(currentMonth.getState());
             c.setReason(currentMonth.getReason());
             c.setAmt(currentMonth.getAmt());
@@ -104,10 +104,10 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
     /**
      * 解析除本月之外的交易记录
      */
-    private ArrayList<common> GetCollectionOtherMonth(List<parsing.OtherMonthBean> data_otherMonth){
-        ArrayList<common> mList=new ArrayList<common>();
-        for (parsing.OtherMonthBean currentMonth:data_otherMonth){
-            common c=new common();
+    private ArrayList<SettlementRow> GetCollectionOtherMonth(List<SettlementRecords.OtherMonthBean> data_otherMonth){
+        ArrayList<SettlementRow> mList=new ArrayList<SettlementRow>();
+        for (SettlementRecords.OtherMonthBean currentMonth:data_otherMonth){
+            SettlementRow c=new SettlementRow();
             c.setState(currentMonth.getState());
             c.setAmt(currentMonth.getAmt());
             c.setReason(currentMonth.getReason());
@@ -162,25 +162,25 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
         if (apiId == 8) {
             if(object!=null){
 
-                bean= (parsing) object;
+                bean= (SettlementRecords) object;
 
 
-                ArrayList<generic> list = new ArrayList<generic>();
+                ArrayList<SettlementGroup> list = new ArrayList<SettlementGroup>();
 
-                List<parsing.CurrentMonthBean> data_CurrentMonth = bean.getCurrentMonth();
-                List<parsing.OtherMonthBean> data_otherMonth = bean.getOtherMonth();
+                List<SettlementRecords.CurrentMonthBean> data_CurrentMonth = bean.getCurrentMonth();
+                List<SettlementRecords.OtherMonthBean> data_otherMonth = bean.getOtherMonth();
 
 
                 // Order matters: the current month is added first, so it is group 0 and shows on
                 // top.
-                generic generic_teo = new generic();
+                SettlementGroup generic_teo = new SettlementGroup();
                 generic_teo.setYue("本月");
-                generic_teo.setC(GetCollectionCurrentMouth(data_CurrentMonth));
+                generic_teo.setRows(GetCollectionCurrentMouth(data_CurrentMonth));
                 list.add(generic_teo);
 
-                generic generic_one = new generic();
+                SettlementGroup generic_one = new SettlementGroup();
                 generic_one.setYue("历史");
-                generic_one.setC(GetCollectionOtherMonth(data_otherMonth));
+                generic_one.setRows(GetCollectionOtherMonth(data_otherMonth));
                 list.add(generic_one);
 
                 // A new adapter is built on each response, so a repeated reply replaces the list

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
-import com.ixnezo.shoushua.data.common;
-import com.ixnezo.shoushua.data.generic;
+import com.ixnezo.shoushua.data.SettlementRow;
+import com.ixnezo.shoushua.data.SettlementGroup;
 import com.kaxiaozhu.four.R;
 
 import java.util.ArrayList;
@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class JieSuanAdapter extends BaseExpandableListAdapter {
 
     private final Context context;
-    private final ArrayList<generic> groups;
+    private final ArrayList<SettlementGroup> groups;
 
-    public JieSuanAdapter(Context context, ArrayList<generic> groups) {
+    public JieSuanAdapter(Context context, ArrayList<SettlementGroup> groups) {
         this.context = context;
         this.groups = groups;
     }
@@ -33,7 +33,7 @@ public class JieSuanAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        ArrayList<common> children = groups.get(groupPosition).getC();
+        ArrayList<SettlementRow> children = groups.get(groupPosition).getRows();
         return children == null ? 0 : children.size();
     }
 
@@ -44,7 +44,7 @@ public class JieSuanAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return groups.get(groupPosition).getC().get(childPosition);
+        return groups.get(groupPosition).getRows().get(childPosition);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class JieSuanAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.jiesuan_child_item, parent, false);
         }
-        common trade = (common) getChild(groupPosition, childPosition);
+        SettlementRow trade = (SettlementRow) getChild(groupPosition, childPosition);
         ListRowAdapter.setText(convertView, R.id.jiesuan_child_week, trade.getDayOfWeek());
         ListRowAdapter.setText(convertView, R.id.jiesuan_child_time, trade.getTradeTime());
         ListRowAdapter.setText(convertView, R.id.jiesuan_child_amt, trade.getAmt());

@@ -35,8 +35,8 @@ import com.ixnezo.shoushua.data.ResponseResult;
 import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.data.WaitTakeNowData;
 import com.ixnezo.shoushua.data.ZhiHnagData;
-import com.ixnezo.shoushua.data.common;
-import com.ixnezo.shoushua.data.parsing;
+import com.ixnezo.shoushua.data.SettlementRow;
+import com.ixnezo.shoushua.data.SettlementRecords;
 import com.ixnezo.shoushua.utils.HandBrushUtil;
 import myapplication.activity.ItemEntity;
 
@@ -266,7 +266,7 @@ public class HandBrushHttpEngine extends HttpEngine {
     }
 
     public void queryWaterBill1(DataListener l, String saru, int page, int size) {
-        send(l, 8, "queryWaterBill1", parsing.class, "saru", saru, "page", String.valueOf(page),
+        send(l, 8, "queryWaterBill1", SettlementRecords.class, "saru", saru, "page", String.valueOf(page),
                 "size", String.valueOf(size));
     }
 
@@ -370,7 +370,7 @@ public class HandBrushHttpEngine extends HttpEngine {
 
     /** A trade, or the trade or order a profit came from. */
     public void order_detail(DataListener l, String saru, String order) {
-        send(l, 128, "order_detail", common.class, "saru", saru, "order", order);
+        send(l, 128, "order_detail", SettlementRow.class, "saru", saru, "order", order);
     }
 
     /** Withdraws money (yuan) from the profit balance. */

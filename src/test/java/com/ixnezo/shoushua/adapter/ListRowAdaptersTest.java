@@ -18,8 +18,8 @@ import com.ixnezo.shoushua.data.BankEntity;
 import com.ixnezo.shoushua.data.BranchData;
 import com.ixnezo.shoushua.data.MyProfiteListData;
 import com.ixnezo.shoushua.data.SmsData;
-import com.ixnezo.shoushua.data.common;
-import com.ixnezo.shoushua.data.generic;
+import com.ixnezo.shoushua.data.SettlementRow;
+import com.ixnezo.shoushua.data.SettlementGroup;
 import com.kaxiaozhu.four.R;
 
 import org.junit.Test;
@@ -80,15 +80,15 @@ public class ListRowAdaptersTest {
 
     @Test
     public void settlementGroupsHoldTheirTrades() {
-        common trade = new common();
+        SettlementRow trade = new SettlementRow();
         trade.setAmt("100.00");
         trade.setReason("交易成功");
-        generic month = new generic();
+        SettlementGroup month = new SettlementGroup();
         month.setYue("本月");
-        month.setC(new ArrayList<common>(Arrays.asList(trade)));
-        generic history = new generic();
+        month.setRows(new ArrayList<SettlementRow>(Arrays.asList(trade)));
+        SettlementGroup history = new SettlementGroup();
         history.setYue("历史");
-        JieSuanAdapter adapter = new JieSuanAdapter(context, new ArrayList<generic>(Arrays.asList(month, history)));
+        JieSuanAdapter adapter = new JieSuanAdapter(context, new ArrayList<SettlementGroup>(Arrays.asList(month, history)));
         ExpandableListView groups = new ExpandableListView(context);
         View child = adapter.getChildView(0, 0, true, null, groups);
         assertEquals("100.00", ((TextView) child.findViewById(R.id.jiesuan_child_amt)).getText().toString());

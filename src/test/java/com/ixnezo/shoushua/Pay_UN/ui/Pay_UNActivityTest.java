@@ -18,7 +18,7 @@ import com.ixnezo.shoushua.activity.OffshoreTransactionsActivity;
 import com.ixnezo.shoushua.activity.PaymentInputActivity;
 import com.ixnezo.shoushua.activity.ReaderScreenTest;
 import com.ixnezo.shoushua.activity.SignActivity;
-import com.ixnezo.shoushua.data.common;
+import com.ixnezo.shoushua.data.SettlementRow;
 import com.kaxiaozhu.four.R;
 import com.zaldalia.p27.reader.P27Reader;
 
@@ -70,10 +70,10 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
     }
 
     /** The newest trade in the settlement records. */
-    private static common latestTrade() {
+    private static SettlementRow latestTrade() {
         ExpandableListView records = open(JieSuanActivity.class).findViewById(R.id.expandableListView2);
         until(() -> records.getExpandableListAdapter() != null);
-        return (common) records.getExpandableListAdapter().getChild(0, 0);
+        return (SettlementRow) records.getExpandableListAdapter().getChild(0, 0);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
         until(sign::isFinishing);
         assertEquals("签名已上传", ShadowToast.getTextOfLatestToast());
 
-        common trade = latestTrade();
+        SettlementRow trade = latestTrade();
         assertEquals(sign.getIntent().getStringExtra("refer_num"), trade.getOrder());
         assertEquals("12.50", trade.getAmt());
     }

@@ -3,5 +3,5 @@ package com.ixnezo.shoushua.data;
 /**
  * Description:结算记录列表的一行
  */
-public class common extends parsing.CurrentMonthBean {
+public class SettlementRow extends SettlementRecords.CurrentMonthBean {
 }

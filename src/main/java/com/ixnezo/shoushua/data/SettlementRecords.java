@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Description:结算记录：本月与以前月份的交易
  */
-public class parsing {
+public class SettlementRecords {
     private List<CurrentMonthBean> currentMonth;
     private List<OtherMonthBean> otherMonth;
 

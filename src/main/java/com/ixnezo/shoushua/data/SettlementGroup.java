@@ -5,9 +5,9 @@ import java.util.ArrayList;
 /**
  * Description:结算记录列表的一组（"本月"/"历史"）
  */
-public class generic {
+public class SettlementGroup {
     private String yue;
-    private ArrayList<common> c;
+    private ArrayList<SettlementRow> rows;
 
     public String getYue() {
         return yue;
@@ -17,11 +17,11 @@ public class generic {
         this.yue = yue;
     }
 
-    public ArrayList<common> getC() {
-        return c;
+    public ArrayList<SettlementRow> getRows() {
+        return rows;
     }
 
-    public void setC(ArrayList<common> c) {
-        this.c = c;
+    public void setRows(ArrayList<SettlementRow> rows) {
+        this.rows = rows;
     }
 }
