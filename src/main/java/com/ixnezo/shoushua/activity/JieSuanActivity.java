@@ -173,15 +173,15 @@ public class JieSuanActivity extends BaseActionBarActivity implements HttpEngine
 
                 // Order matters: the current month is added first, so it is group 0 and shows on
                 // top.
-                SettlementGroup generic_teo = new SettlementGroup();
-                generic_teo.setYue("本月");
-                generic_teo.setRows(GetCollectionCurrentMouth(data_CurrentMonth));
-                list.add(generic_teo);
+                SettlementGroup thisMonth = new SettlementGroup();
+                thisMonth.setYue("本月");
+                thisMonth.setRows(GetCollectionCurrentMouth(data_CurrentMonth));
+                list.add(thisMonth);
 
-                SettlementGroup generic_one = new SettlementGroup();
-                generic_one.setYue("历史");
-                generic_one.setRows(GetCollectionOtherMonth(data_otherMonth));
-                list.add(generic_one);
+                SettlementGroup history = new SettlementGroup();
+                history.setYue("历史");
+                history.setRows(GetCollectionOtherMonth(data_otherMonth));
+                list.add(history);
 
                 // A new adapter is built on each response, so a repeated reply replaces the list
                 // rather than appending to it.
