@@ -246,14 +246,14 @@ public class CreditCardListActivity extends BaseActionBarActivity implements Htt
 	}
 
 	@Override
-	public void click1(View v) {
+	public void onCardClick(View v) {
 		// The row index is kept in position1 because the dialog's confirm listener reads it later.
 		position1 = (Integer) v.getTag();
 		showUpVerDialog("确认删除该信用卡？");
 	}
 
 	@Override
-	public void click2(View v) {
+	public void onDeleteClick(View v) {
 		// Deletes right away with no confirmation; the row's list position comes from the view
 		// tag.
 		int position = (Integer) v.getTag();
@@ -262,7 +262,7 @@ public class CreditCardListActivity extends BaseActionBarActivity implements Htt
 	}
 
 	/**
-	 * Set by click1 and read in the positive listener of showUpVerDialog.
+	 * Set by onCardClick and read in the positive listener of showUpVerDialog.
 	 */
 	int position1;
 

@@ -116,13 +116,13 @@ public class NoCardActivity extends BaseActionBarActivity implements HttpEngine.
     }
 
     @Override
-    public void click1(View v) {
+    public void onCardClick(View v) {
         currenItem = (Integer) v.getTag();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void click2(View v) {
+    public void onDeleteClick(View v) {
         HandBrushHttpEngine.getInstance().deletecardinfo(this, cards.get((Integer) v.getTag()).getId());
     }
 

@@ -49,8 +49,8 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
 
     //自定义回调
     public interface Callback{
-        void click1(View v);
-        void click2(View v);
+        void onCardClick(View v);
+        void onDeleteClick(View v);
     }
     //点击事件按 回调
     @Override
@@ -59,10 +59,10 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
         // which row was tapped from v.getTag().
         switch (v.getId()){
             case R.id.tv_delete://删除
-                mCallback.click2(v);
+                mCallback.onDeleteClick(v);
                 break;
             case R.id.nocard_choose_cardbg_ll:// 点击选择银行卡
-                mCallback.click1(v);
+                mCallback.onCardClick(v);
                 break;
             default:
                 break;
