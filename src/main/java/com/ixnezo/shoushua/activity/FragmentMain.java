@@ -302,11 +302,11 @@ public class FragmentMain extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void click1(int v) {
+    public void onBannerClick(int index) {
         Intent intent5 = new Intent(getActivity(), DetailsWebVideoActivity.class);
-        intent5.putExtra("type", mBannerImgUrls.get(v).getAhpName());
-        intent5.putExtra("name", mBannerImgUrls.get(v).getAhpName());
-        intent5.putExtra("url", mBannerImgUrls.get(v).getAhpPath() + "&saruLruid=" + user_data.getSaruNum() + "&type=" + "0");
+        intent5.putExtra("type", mBannerImgUrls.get(index).getAhpName());
+        intent5.putExtra("name", mBannerImgUrls.get(index).getAhpName());
+        intent5.putExtra("url", mBannerImgUrls.get(index).getAhpPath() + "&saruLruid=" + user_data.getSaruNum() + "&type=" + "0");
         startActivity(intent5);
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class MainBannerAdapter extends PagerAdapter {
 
     public interface Callback {
-        void click1(int index);
+        void onBannerClick(int index);
     }
 
     private final ArrayList<ImageView> views;
@@ -50,7 +50,7 @@ public class MainBannerAdapter extends PagerAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.click1(index);
+                callback.onBannerClick(index);
             }
         });
         container.addView(view);

@@ -29,7 +29,7 @@ public class MainBannerAdapterTest {
         }
         return new MainBannerAdapter(images, new MainBannerAdapter.Callback() {
             @Override
-            public void click1(int index) {
+            public void onBannerClick(int index) {
                 clicked = index;
             }
         });
