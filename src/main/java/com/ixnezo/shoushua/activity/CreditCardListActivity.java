@@ -247,8 +247,8 @@ public class CreditCardListActivity extends BaseActionBarActivity implements Htt
 
 	@Override
 	public void onCardClick(View v) {
-		// The row index is kept in position1 because the dialog's confirm listener reads it later.
-		position1 = (Integer) v.getTag();
+		// The row index is kept in pendingDeletePosition because the dialog's confirm listener reads it later.
+		pendingDeletePosition = (Integer) v.getTag();
 		showUpVerDialog("确认删除该信用卡？");
 	}
 
@@ -264,7 +264,7 @@ public class CreditCardListActivity extends BaseActionBarActivity implements Htt
 	/**
 	 * Set by onCardClick and read in the positive listener of showUpVerDialog.
 	 */
-	int position1;
+	int pendingDeletePosition;
 
 	private void showUpVerDialog(String message) {
 		final TextView tv = new TextView(this);
@@ -283,7 +283,7 @@ public class CreditCardListActivity extends BaseActionBarActivity implements Htt
 			@Override
 			public void onClick(Dialog dialog) {
 				HandBrushHttpEngine.getInstance().deletecardinfo(CreditCardListActivity.this,
-						cardInfo.get(position1).getId());
+						cardInfo.get(pendingDeletePosition).getId());
 			}
 		});
 		alertDialogCreater.setPositiveText("确定");
