@@ -48,7 +48,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
     private TextView fuwu_huankuan;//智能还款
     private NoScrollGridView grid_fuwu;//理财平台gridView
     /**
-     * Full list from the apiId 104 response; kept only as the source that mainPosData1 is filtered
+     * Full list from the apiId 104 response; kept only as the source that gridItems is filtered
      * from.
      */
     private ArrayList<MainPosData> mainPosData;//服务中心数据列表
@@ -56,7 +56,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
      * Filtered list that backs the grid. Grid positions index into this list, not mainPosData, so
      * both must stay in step with the adapter.
      */
-    private ArrayList<MainPosData> mainPosData1;//培训视频的数据列表
+    private ArrayList<MainPosData> gridItems;//培训视频的数据列表
     private UserData userData;
     private TextView fuwu_huankuan_shouxin;//授信还款
     private LinearLayout fuwu_huankuan_weirenzheng;//授信未认证
@@ -152,10 +152,10 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
             fuwu_huankuan_weirenzheng.setVisibility(View.GONE);
         }
         // The reply arrives in onReceivedData with apiId 104 and fills the grid; until then
-        // mainPosData1 is null.
+        // gridItems is null.
         HandBrushHttpEngine.getInstance().main_pos(this, userData.getSaruNum(), "2");
 
-        // Position indexes mainPosData1, the same list handed to FuwuGridAdapter, so the filtered
+        // Position indexes gridItems, the same list handed to FuwuGridAdapter, so the filtered
         // order and the displayed order match.
         grid_fuwu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -164,10 +164,10 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
                                     int position, long id) {
                 Intent intent3 = new Intent(getActivity(), DetailsWebVideoActivity.class);
                 intent3.putExtra("type", "peixun");
-                intent3.putExtra("name", mainPosData1.get(position).getHpgName());
+                intent3.putExtra("name", gridItems.get(position).getHpgName());
                 // The account number is appended as a query parameter to the item's own URL, so
                 // that URL is expected to carry no query string already.
-                intent3.putExtra("url", mainPosData1.get(position).getHpgGoodurl() + "?saruLruid=" + userData.getSaruNum());
+                intent3.putExtra("url", gridItems.get(position).getHpgGoodurl() + "?saruLruid=" + userData.getSaruNum());
                 startActivity(intent3);
             }
         });
@@ -329,20 +329,20 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
         } else {
             // 104: 服务中心数据接口
             if (apiId == 104) {
-                // A null result leaves the grid unchanged and mainPosData1 as it was.
+                // A null result leaves the grid unchanged and gridItems as it was.
                 if (object != null) {
                     // The unchecked cast assumes the engine delivers an ArrayList<MainPosData> for
                     // apiId 104.
                     mainPosData = (ArrayList<MainPosData>) object;
-                    mainPosData1 = new ArrayList<MainPosData>();
+                    gridItems = new ArrayList<MainPosData>();
                     for (int i = 0; i < mainPosData.size(); i++) {
                         // The online-mall, fast-loan and daily-draw items are dropped from the
                         // grid by exact name match. A null name throws here.
                         if (!mainPosData.get(i).getHpgName().equals("在线商城") && !mainPosData.get(i).getHpgName().equals("极速借款") && !mainPosData.get(i).getHpgName().equals("每日抽奖")) {
-                            mainPosData1.add(mainPosData.get(i));
+                            gridItems.add(mainPosData.get(i));
                         }
                     }
-                    grid_fuwu.setAdapter(new FuwuGridAdapter(getActivity(), mainPosData1));
+                    grid_fuwu.setAdapter(new FuwuGridAdapter(getActivity(), gridItems));
                 }
             }
         }
