@@ -75,8 +75,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
                              Bundle savedInstanceState) {
         // Only inflates the layout. Views are looked up later in init() through getActivity(), so
         // they must exist in the activity's view tree by onActivityCreated.
-        View view = inflater.inflate(R.layout.fragment_coffers_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_coffers_layout, container, false);
     }
 
     @Override
