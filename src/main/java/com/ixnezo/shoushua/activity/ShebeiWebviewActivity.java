@@ -33,8 +33,8 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 	 * Unit prices are whole yuan; each subtotal is only changed by adding or removing one unit
 	 * price, e.g. three of the first item give 3 × 99 = 297.
 	 */
-	private int amount = 99;// 无键盘刷卡器单价
-	private int amount1 = 199;// 有键盘刷卡器单价
+	private int unitPrice1 = 99;// 无键盘刷卡器单价
+	private int unitPrice2 = 199;// 有键盘刷卡器单价
 	int subtotal1 = 0; // 无键盘刷卡器小计
 	int subtotal2 = 0;// 有键盘刷卡器小计
 
@@ -93,7 +93,7 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 				UtilDialog.showNormalToast("数量不能小于0");
 				break;
 			}
-			subtotal1 -= amount;
+			subtotal1 -= unitPrice1;
 
 			// The subtotal is shown with two decimals, e.g. 198 becomes "￥198.00".
 			double subtotal1Value = Double.parseDouble(String.valueOf(subtotal1));
@@ -105,7 +105,7 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 		case R.id.shebei_jia1:
 			// Adding a unit always ticks the item so it is included on submit.
 			checkBox1.setChecked(true);
-			subtotal1 += amount;
+			subtotal1 += unitPrice1;
 
 			double a1 = Double.parseDouble(String.valueOf(subtotal1));
 			count1.setText(String.valueOf(++quantity1));
@@ -121,7 +121,7 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 				UtilDialog.showNormalToast("数量不能小于0");
 				break;
 			}
-			subtotal2 -= amount1;
+			subtotal2 -= unitPrice2;
 
 			double subtotal2Value = Double.parseDouble(String.valueOf(subtotal2));
 			count2.setText(String.valueOf(--quantity2));
@@ -130,7 +130,7 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 			break;
 		case R.id.shebei_jia2:
 			checkBox2.setChecked(true);
-			subtotal2 += amount1;
+			subtotal2 += unitPrice2;
 
 			double a2 = Double.parseDouble(String.valueOf(subtotal2));
 			count2.setText(String.valueOf(++quantity2));
