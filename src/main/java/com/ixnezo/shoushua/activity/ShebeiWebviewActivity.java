@@ -107,9 +107,8 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 			checkBox1.setChecked(true);
 			subtotal1 += unitPrice1;
 
-			double a1 = Double.parseDouble(String.valueOf(subtotal1));
 			count1.setText(String.valueOf(++quantity1));
-			money1.setText(String.valueOf("￥" + df.format((subtotal1))));
+			money1.setText("￥" + df.format(subtotal1));
 			break;
 
 		case R.id.shebei_jian2:
@@ -125,16 +124,15 @@ public class ShebeiWebviewActivity extends BaseActionBarActivity implements View
 
 			double subtotal2Value = Double.parseDouble(String.valueOf(subtotal2));
 			count2.setText(String.valueOf(--quantity2));
-			money2.setText((String.valueOf("￥" + df.format(subtotal2Value))));
+			money2.setText("￥" + df.format(subtotal2Value));
 
 			break;
 		case R.id.shebei_jia2:
 			checkBox2.setChecked(true);
 			subtotal2 += unitPrice2;
 
-			double a2 = Double.parseDouble(String.valueOf(subtotal2));
 			count2.setText(String.valueOf(++quantity2));
-			money2.setText(String.valueOf("￥" + df.format((subtotal2))));
+			money2.setText("￥" + df.format(subtotal2));
 
 			break;
 
