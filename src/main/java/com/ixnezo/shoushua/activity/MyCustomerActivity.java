@@ -151,31 +151,31 @@ private TextView sanji_xinzeng;
         ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) full.getLayoutParams();
         ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) jia.getLayoutParams();
         ViewGroup.MarginLayoutParams params3 = (ViewGroup.MarginLayoutParams) jian.getLayoutParams();
-        int pro = progesss.getProgress();
-        int pro1 = progesss.getWidth();
-        int tW = progesssValue.getWidth();
-        int tW1 = full.getWidth();
+        int progress = progesss.getProgress();
+        int barWidth = progesss.getWidth();
+        int labelWidth = progesssValue.getWidth();
+        int fullWidth = full.getWidth();
         int tWjia = jia.getWidth();
         int tWjian = jian.getWidth();
 
-        DebugFlag.logBugTracer("屏幕宽"+w+"进度"+pro+"字体宽"+tW+"布局宽"+tW1+"进度宽"+pro1);
+        DebugFlag.logBugTracer("屏幕宽"+w+"进度"+progress+"字体宽"+labelWidth+"布局宽"+fullWidth+"进度宽"+barWidth);
 
         // Above 60 percent the label switches to a right-pointing background and shifts further
         // left so it stays inside the bar. For a bar 500 px wide at 80 percent with a 200 px
         // label: 500*80/100 - 200/1.25 = 400 - 160 = 240 px margin.
-        if (pro >60){
+        if (progress >60){
             progesssValue.setBackground(getResources().getDrawable(R.drawable.mycustomer_text_rightbg));
-            // pro1 * pro / 100 is integer division, so the bar position is truncated before the
+            // barWidth * progress / 100 is integer division, so the bar position is truncated before the
             // label offset is subtracted.
-            params.leftMargin = (int)((pro1 * pro / 100) - tW/ 1.25);
-            DebugFlag.logBugTracer("左边距大于60"+((pro1* pro / 100)-(tW / 5) - tWjian));
+            params.leftMargin = (int)((barWidth * progress / 100) - labelWidth/ 1.25);
+            DebugFlag.logBugTracer("左边距大于60"+((barWidth* progress / 100)-(labelWidth / 5) - tWjian));
 
         }else{
             progesssValue.setBackground(getResources().getDrawable(R.drawable.mycustomer_text_bg));
             // At or below 60 percent the label sits almost on the progress point. For the same bar
             // at 40 percent: 200 - 200/5.2 ≈ 161.5, cast to 161 px.
-            params.leftMargin = (int)(pro1 * pro / 100 -  tW / (double)5.2);
-            DebugFlag.logBugTracer("左边距小于60"+(pro1* pro / 100 -  tW / 5) );
+            params.leftMargin = (int)(barWidth * progress / 100 -  labelWidth / (double)5.2);
+            DebugFlag.logBugTracer("左边距小于60"+(barWidth* progress / 100 -  labelWidth / 5) );
         }
 
         progesssValue.setLayoutParams(params);
