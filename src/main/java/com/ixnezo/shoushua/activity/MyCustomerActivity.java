@@ -174,7 +174,7 @@ private TextView sanji_xinzeng;
             progesssValue.setBackground(getResources().getDrawable(R.drawable.mycustomer_text_bg));
             // At or below 60 percent the label sits almost on the progress point. For the same bar
             // at 40 percent: 200 - 200/5.2 ≈ 161.5, cast to 161 px.
-            params.leftMargin = (int)(barWidth * progress / 100 -  labelWidth / (double)5.2);
+            params.leftMargin = (int)(barWidth * progress / 100 -  labelWidth / 5.2);
             DebugFlag.logBugTracer("左边距小于60"+(barWidth* progress / 100 -  labelWidth / 5) );
         }
 
