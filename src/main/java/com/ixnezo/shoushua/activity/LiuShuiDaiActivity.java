@@ -105,7 +105,7 @@ public class LiuShuiDaiActivity extends BaseActionBarActivity implements View.On
 
     private UtilGetHeadImage mUtilGetHeadImage;
     private ImageView clickImage = null;
-    private int flag = 0;
+    private int photoSlot = 0;
 
     private BankAdapter adapter;
 
@@ -389,19 +389,19 @@ public class LiuShuiDaiActivity extends BaseActionBarActivity implements View.On
                     submit_ll.setVisibility(View.VISIBLE);
                 }
                 break;
-            // flag records which photo slot the next camera result belongs to. onActivityResult
+            // photoSlot records which photo slot the next camera result belongs to. onActivityResult
             // reads it to decide which path field to set.
             case R.id.daikuan_paizhao1:
-                flag = 1;
+                photoSlot = 1;
                 mUtilGetHeadImage.setmIB_HeadImg(mIV_Id1);
                 mUtilGetHeadImage.captureImageInitialization();
                 break;
             case R.id.daikuan_paizhao2:
-                flag = 2;
+                photoSlot = 2;
                 mUtilGetHeadImage.setmIB_HeadImg(mIV_Id2);
                 mUtilGetHeadImage.captureImageInitialization();
                 break;
-            // Photo 3 first goes through a confirmation screen. flag is set to 3 only after that
+            // Photo 3 first goes through a confirmation screen. photoSlot is set to 3 only after that
             // screen returns RESULT_OK, in onActivityResult.
             case R.id.daikuan_paizhao3:
                 // 先显示拍照提示页，确认后再拍照
@@ -410,7 +410,7 @@ public class LiuShuiDaiActivity extends BaseActionBarActivity implements View.On
                 startActivityForResult(intent, CONFIRM_TAKE_PHOTO);
                 break;
             case R.id.daikuan_paizhao4:
-                flag = 4;
+                photoSlot = 4;
                 mUtilGetHeadImage.setmIB_HeadImg(mIV_Id4);
                 mUtilGetHeadImage.captureImageInitialization();
                 break;
@@ -513,7 +513,7 @@ public class LiuShuiDaiActivity extends BaseActionBarActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (CONFIRM_TAKE_PHOTO == requestCode && RESULT_OK == resultCode && data != null) {
-            flag = 3;
+            photoSlot = 3;
             mUtilGetHeadImage.setmIB_HeadImg(mIV_Id3);
             mUtilGetHeadImage.captureImageInitialization();
         } else {
@@ -523,7 +523,7 @@ public class LiuShuiDaiActivity extends BaseActionBarActivity implements View.On
             if (!TextUtils.isEmpty(photoPath)) {
                 File image = new File(photoPath);
                 if (image.exists()) {
-                    switch (flag) {
+                    switch (photoSlot) {
                         case 1:
                             id1ImageString = photoPath;
                             if (!TextUtils.isEmpty(id1ImageString)) {
