@@ -34,7 +34,7 @@ public class CreditRepaymentActivity extends BaseActionBarActivity implements Vi
 	private NoCardInfo cardInfo;
 	private ImageView shuaka, weixin, zhifubao, wuka;
 	private UserData userData;
-	private String flag;// 支付方式
+	private String payMethod;// 支付方式
 	private LinearLayout prent_ll;
 
 	@Override
@@ -96,28 +96,28 @@ public class CreditRepaymentActivity extends BaseActionBarActivity implements Vi
 		case R.id.huankuan_shuaka:
 			// The payment method: "1" card swipe, "2" WeChat, "3" Alipay, "4" cardless, each
 			// matched by its highlighted icon. It is not sent in the repayment request below.
-			flag = "1";
+			payMethod = "1";
 			shuaka.setImageResource(R.drawable.hk_yinlian_select);
 			weixin.setImageResource(R.drawable.hk_weixin_normal);
 			zhifubao.setImageResource(R.drawable.hk_zhifubao_normal);
 			wuka.setImageResource(R.drawable.hk_wuka_normal);
 			break;
 		case R.id.huankuan_weixin:
-			flag = "2";
+			payMethod = "2";
 			shuaka.setImageResource(R.drawable.hk_yinlian_normal);
 			weixin.setImageResource(R.drawable.hk_weixin_select);
 			zhifubao.setImageResource(R.drawable.hk_zhifubao_normal);
 			wuka.setImageResource(R.drawable.hk_wuka_normal);
 			break;
 		case R.id.huankuan_zhifubao:
-			flag = "3";
+			payMethod = "3";
 			shuaka.setImageResource(R.drawable.hk_yinlian_normal);
 			weixin.setImageResource(R.drawable.hk_weixin_normal);
 			zhifubao.setImageResource(R.drawable.hk_zhifubao_select);
 			wuka.setImageResource(R.drawable.hk_wuka_normal);
 			break;
 		case R.id.huankuan_wuka:
-			flag = "4";
+			payMethod = "4";
 			shuaka.setImageResource(R.drawable.hk_yinlian_normal);
 			weixin.setImageResource(R.drawable.hk_weixin_normal);
 			zhifubao.setImageResource(R.drawable.hk_zhifubao_normal);
