@@ -184,7 +184,7 @@ public class MainActivity extends BaseActionBarActivity implements HttpEngine.Da
                     // main_tab_new_message is never looked up with findViewById, so this branch
                     // relies on it being set elsewhere.
                     main_tab_new_message.setVisibility(View.VISIBLE);
-                    main_tab_new_message.setText(String.valueOf("" + messageCountData.getTotal()));
+                    main_tab_new_message.setText(String.valueOf(messageCountData.getTotal()));
                 } else {
                     main_tab_new_message.setVisibility(View.GONE);
                 }
