@@ -136,7 +136,7 @@ public class FragmentAccount extends BaseFragment implements
 			}
 			linear_bar.setVisibility(View.VISIBLE);
 			// 获取状态栏高度 
-			int statusHeight = getStatusBarHeight1();
+			int statusHeight = getStatusBarHeight();
 			android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) linear_bar.getLayoutParams();
 			params.height = statusHeight;
 			linear_bar.setLayoutParams(params);
@@ -144,7 +144,7 @@ public class FragmentAccount extends BaseFragment implements
 	}
 	
 	//状态栏高度
-	public int getStatusBarHeight1() {
+	public int getStatusBarHeight() {
 		Class<?> c = null;
 		Object obj = null;
 		Field field = null;

@@ -208,7 +208,7 @@ public class FragmentMain extends BaseFragment implements ViewPager.OnPageChange
             }
 
             linear_bar.setVisibility(View.VISIBLE);
-            int statusHeight = getStatusBarHeight1();
+            int statusHeight = getStatusBarHeight();
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linear_bar.getLayoutParams();
             params.height = statusHeight;
             linear_bar.setLayoutParams(params);
@@ -222,18 +222,18 @@ public class FragmentMain extends BaseFragment implements ViewPager.OnPageChange
      *
      * @return 状态栏高度，获取失败时为0
      */
-    public int getStatusBarHeight1() {
-        int statusBarHeight1 = 0;
+    public int getStatusBarHeight() {
+        int statusBarHeight = 0;
         try {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
             int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight1 = getResources().getDimensionPixelSize(x);
+            statusBarHeight = getResources().getDimensionPixelSize(x);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        return statusBarHeight1;
+        return statusBarHeight;
     }
 
 

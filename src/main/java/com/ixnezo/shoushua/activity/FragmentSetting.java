@@ -215,7 +215,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
             // The placeholder bar is sized to the status bar height so content drawn under the
             // translucent bar is pushed below it.
             linear_bar.setVisibility(View.VISIBLE);
-            int statusHeight = getStatusBarHeight1();
+            int statusHeight = getStatusBarHeight();
             LinearLayout.LayoutParams params = (LinearLayout.
                     LayoutParams) linear_bar.getLayoutParams();
             // If the height lookup fails, statusHeight is 0 and the placeholder collapses.
@@ -228,7 +228,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
      * Reads the platform's internal status_bar_height dimen id by reflection and converts it to
      * pixels for this fragment's resources. Any failure is logged and 0 is returned.
      */
-    public int getStatusBarHeight1() {
+    public int getStatusBarHeight() {
         int result = 0;
         try {
             Class<?> c = Class.forName("com.android.internal.R$dimen");

@@ -312,7 +312,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 			linear_bar.setVisibility(View.VISIBLE);
 			// 获取系统状态栏高度
-			int height = getStatusBarHeight1();
+			int height = getStatusBarHeight();
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linear_bar
 					.getLayoutParams();
 
@@ -321,7 +321,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 		}
 	}
-	public int getStatusBarHeight1() {
+	public int getStatusBarHeight() {
 		int result = 0;
 		try {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
