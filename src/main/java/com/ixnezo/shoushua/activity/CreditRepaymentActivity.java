@@ -49,8 +49,8 @@ public class CreditRepaymentActivity extends BaseActionBarActivity implements Vi
 		// it without a null check.
 		cardInfo = (NoCardInfo) getIntent().getParcelableExtra(CreditRepaymentActivity.class.getSimpleName());
 		userData = HandBrushHttpEngine.getInstance().getUserData();
-		boolean sign2 = HandBrushUtil.checkAccountSign(CreditRepaymentActivity.this, userData);
-		if (!sign2) {
+		boolean sign = HandBrushUtil.checkAccountSign(CreditRepaymentActivity.this, userData);
+		if (!sign) {
 			finish();
 		} else {
 			prent_ll = (LinearLayout) findViewById(R.id.prent_ll);
