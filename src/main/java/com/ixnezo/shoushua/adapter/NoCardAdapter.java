@@ -116,8 +116,8 @@ public class NoCardAdapter extends BaseAdapter implements View.OnClickListener {
         // Only the last four digits are shown: "6222020012345678" displays as "**** **** ****
         // 5678". Numbers of four characters or fewer are shown whole.
         if (str.length()>4){
-            String str1 = str.substring(str.length()-4, str.length());
-            holder.mTV_Num.setText("**** **** **** " + str1);
+            String lastFour = str.substring(str.length()-4, str.length());
+            holder.mTV_Num.setText("**** **** **** " + lastFour);
         }else {
             holder.mTV_Num.setText(str);
         }
