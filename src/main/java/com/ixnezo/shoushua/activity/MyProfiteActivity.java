@@ -141,8 +141,7 @@ public class MyProfiteActivity extends BaseActionBarActivity implements HttpEngi
             UtilDialog.showNetDisconnectDialog();
         } else if (apiId == 37) {
             if (object != null) {
-                Object object1 = object;
-                mDate = (LirunData) object1;
+                mDate = (LirunData) object;
                 // Sum of the three balances that the ring splits into percentages. For example, 10
                 // + 30 + 60 gives shares of 10, 30 and 60 percent.
                 double count = mDate.getRedbagBalance() + mDate.getUpgradeBalance() + mDate.getTradeBalance();
