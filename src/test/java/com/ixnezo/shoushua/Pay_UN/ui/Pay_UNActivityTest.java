@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -141,7 +142,9 @@ public class Pay_UNActivityTest extends ReaderScreenTest {
         Pay_UNActivity pay = payByCard("13900000031", "abc123", "5");
         reader.swipe(TRACK2, null);
         enterPin(pay);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the "正在收款" progress dialog shows first; the refusal follows the reply
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请先绑定刷卡器", shadowOf(refused).getMessage().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
