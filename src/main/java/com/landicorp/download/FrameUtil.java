@@ -1061,11 +1061,6 @@ public class FrameUtil {
                         frameNumber = frameNumber | ((buf[i]) & 0xFF);
                         // The frame number is kept as an unsigned 16-bit value, so numbers with
                         // the top bit set are accepted.
-                        if (frameNumber < 0) {
-                            FrameException e = new FrameException("FrameNumber is wrong!");
-                            e.setErrorCode(ERR_FRAME_NUMBER);
-                            throw e;
-                        }
                         Log2.debug(TAG, "RcvFrameNumber=" + frameNumber);
                         lrc ^= buf[i];
                         frame.setFrameNumber(frameNumber);
