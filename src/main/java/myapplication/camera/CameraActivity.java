@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.ixnezo.shoushua.utils.Base64Util;
 import com.ixnezo.shoushua.utils.MPermissionUtils;
 import com.kaxiaozhu.four.R;
 
@@ -21,8 +20,8 @@ import java.io.IOException;
 
 /**
  * Takes one photo with the back camera. In: "outputFilePath", where the JPEG is written, and
- * "contentType", what is photographed. Out (RESULT_OK): the same "contentType" and "photoStr", the
- * JPEG in Base64.
+ * "contentType", what is photographed. Out (RESULT_OK): the same "contentType"; the caller reads the
+ * photo from its file, as a full-size JPEG is too large to travel in the result.
  */
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback {
 
@@ -142,7 +141,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         }
         Intent result = new Intent();
         result.putExtra("contentType", getIntent().getStringExtra("contentType"));
-        result.putExtra("photoStr", Base64Util.encode(data));
         setResult(RESULT_OK, result);
         finish();
     }

@@ -31,6 +31,7 @@ import com.ixnezo.shoushua.data.UserData;
 import com.ixnezo.shoushua.data.ZhiHnagData;
 import com.ixnezo.shoushua.net.HandBrushHttpEngine;
 import com.ixnezo.shoushua.utils.Base64Util;
+import com.ixnezo.shoushua.utils.HandBrushImageUtil;
 import com.ixnezo.shoushua.utils.HandBrushUtil;
 import com.ixnezo.shoushua.utils.Utils;
 import com.ixnezo.shoushua.views.LoadingDialog;
@@ -434,8 +435,7 @@ public class AccountAuthCheckActivity extends BaseActionBarActivity implements H
             String contentType = data.getStringExtra("contentType");
             // The Base64 photo is kept in a field so it can be shown once recognition succeeds
             // (apiId 82).
-            idCardString = data.getStringExtra("photoStr");
-            FileUtil.getSaveFile(getApplicationContext()).getAbsolutePath();
+            idCardString = HandBrushImageUtil.imageToBase64(FileUtil.getSaveFile(getApplicationContext()).getAbsolutePath());
             if (!TextUtils.isEmpty(contentType)) {
                 // Only the "IDCardFront" content type is sent for recognition. A missing or other
                 // content type is ignored.
@@ -447,7 +447,7 @@ public class AccountAuthCheckActivity extends BaseActionBarActivity implements H
         // This is a separate if, not part of the else chain above. Request codes 1, 102 and 110
         // are distinct, so at most one branch runs.
         if (requestCode == REQUEST_CODE_BANKCARD && resultCode == RESULT_OK && data != null) {
-            bankCardString = data.getStringExtra("photoStr");
+            bankCardString = HandBrushImageUtil.imageToBase64(FileUtil.getSaveFile(getApplicationContext()).getAbsolutePath());
             HandBrushHttpEngine.getInstance().camera_card(this, userData.getSaruNum(), bankCardString);
         }
     }

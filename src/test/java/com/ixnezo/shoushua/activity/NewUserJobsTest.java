@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import myapplication.FileUtil;
 import myapplication.camera.CameraActivity;
 
 /** Certification, paying without a reader, and the records and cards, each from the login screen on. */
@@ -187,6 +190,18 @@ public class NewUserJobsTest extends SignedInScreenTest {
         until(() -> HandBrushHttpEngine.getInstance().getUserData().getRenMark() == 1);
         click(main, R.id.main_nocardPayment);
         next(PaymentInputActivity.class);
+    }
+
+    @Test
+    public void aFullSizePhotoStaysInItsFileAndTheResultFitsTheBinderBuffer() {
+        File file = FileUtil.getSaveFile(RuntimeEnvironment.getApplication());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("outputFilePath", file.getPath()).putExtra("contentType", "bankCard")).setup().get();
+        camera.onPictureTaken(new byte[4 * 1024 * 1024], null);
+        assertEquals(4 * 1024 * 1024, file.length());
+        Parcel parcel = Parcel.obtain();
+        shadowOf(camera).getResultIntent().writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
     }
 
     @Test
